@@ -1,0 +1,21 @@
+package solnora.apps.astute.lockvue.application;
+
+import android.app.Application;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+public class MyApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Realm.init(getApplicationContext());
+        RealmConfiguration config = new RealmConfiguration.Builder()
+                .a("default.realm")
+                .schemaVersion(0L)
+                .a()
+                .build();
+        Realm.b(config);
+    }
+
+}

@@ -1,0 +1,43 @@
+package solnora.apps.astute.lockvue.network;
+
+import solnora.apps.astute.lockvue.R;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.a.d;
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+    private final String tag = "FirebaseInstanceIDSvc";
+    private SharedPreferences prefs;
+
+    public MyFirebaseInstanceIDService() {
+
+    }
+
+    @Override
+    public void a() {
+        // Reads the freshly issued token right when the refresh callback fires.
+        String refreshedToken = FirebaseInstanceId.a().c();
+        prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        SharedPreferences.Editor edit = prefs.edit();
+        Log.d(tag, "Refreshed token received");
+        // Persisted under the FCMToken string resource key so it survives restarts and can be sent
+        // later.
+        edit.putString(getString(R.string.FCMToken), refreshedToken);
+        edit.commit();
+        // Receivers listen for an action equal to the key, and the token is in an extra with that
+        // same name.
+        broadcastToken(getString(R.string.FCMToken), refreshedToken);
+    }
+
+    private void broadcastToken(String e, String value) {
+        Intent i = new Intent(e);
+        i.putExtra(e, value);
+        d.a(this).a(i);
+    }
+}
