@@ -53,14 +53,14 @@ import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.ConnectionSpec;
-import okhttp3copy.OkHttpClient;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 /**
  * Background task that moves each generation's report bundle through a state sequence: FormBundle
@@ -476,10 +476,10 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
         if (generationInfo.BundleState == GenerationInfo.State.UploadBundle) {
             // A fresh client with 60 s timeouts is built for each upload. MODERN_TLS plus
             // CLEARTEXT lets the endpoint be either HTTPS or plain HTTP.
-            OkHttpClient httpClient = new okhttp3copy.OkHttpClient.Builder()
+            OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder()
                 .connectionSpecs(Arrays.asList(
-                        okhttp3copy.ConnectionSpec.MODERN_TLS,
-                        okhttp3copy.ConnectionSpec.CLEARTEXT)
+                        okhttp3.ConnectionSpec.MODERN_TLS,
+                        okhttp3.ConnectionSpec.CLEARTEXT)
                 )
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)

@@ -107,7 +107,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import org.a.a.f_2;
+import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
 
 import retrofit2.Call;
@@ -2707,7 +2707,7 @@ public class LockActivity extends AppCompatActivity
             LockInfo info = p.getLockInfo();
             String man = info.getManufacturer();
             String model = info.getModel();
-            org.a.a.e.a_2.a("dd-MM-yy HH:mm z").d();
+            org.joda.time.format.DateTimeFormat.forPattern("dd-MM-yy HH:mm z").withZoneUTC();
 
             String fromDate = "Indefinite";
             String toDate = "Indefinite";
@@ -2716,9 +2716,9 @@ public class LockActivity extends AppCompatActivity
             // zone as 'dd-MMM-yy HH:mm, z'. Active From skips any value containing 'indefinite',
             // Active To only the exact word, both ignoring case.
             if(p.getActiveFrom() != null && !p.getActiveFrom().toLowerCase().contains("indefinite")){
-                org.a.a.b_2 date = new org.a.a.b_2(p.getActiveFrom(), f_2.a);
-                date.a(f_2.a());
-                Date newDate = date.i();
+                org.joda.time.DateTime date = new org.joda.time.DateTime(p.getActiveFrom(), DateTimeZone.UTC);
+                date.withZone(DateTimeZone.getDefault());
+                Date newDate = date.toDate();
                 SimpleDateFormat dateFormat = new SimpleDateFormat(
                         "dd-MMM-yy HH:mm, z", Locale.getDefault());
                 // Usually user's default time zone
@@ -2731,9 +2731,9 @@ public class LockActivity extends AppCompatActivity
 
 
             if(p.getActiveTo() != null  && !p.getActiveTo().toLowerCase().equals("indefinite")){
-                org.a.a.b_2 date = new org.a.a.b_2(p.getActiveTo(), f_2.a);
-                date.a(f_2.a());
-                Date newDate = date.i();
+                org.joda.time.DateTime date = new org.joda.time.DateTime(p.getActiveTo(), DateTimeZone.UTC);
+                date.withZone(DateTimeZone.getDefault());
+                Date newDate = date.toDate();
                 SimpleDateFormat dateFormat = new SimpleDateFormat(
                         "dd-MMM-yy HH:mm, z", Locale.getDefault());
                 // Usually user's default time zone

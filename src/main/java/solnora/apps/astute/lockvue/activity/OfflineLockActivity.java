@@ -108,7 +108,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.a.a.f_2;
+import org.joda.time.DateTimeZone;
 
 /**
  * Serves as its own tab-change listener, location-client callback and location listener, so those
@@ -1830,15 +1830,15 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             final LockInfo l = lockList.get(position);
             String manufacturer = l.getManufacturer();
             String productline = l.getProductLine();
-            org.a.a.e.a_2.a("dd-MM-yy HH:mm z").d();
+            org.joda.time.format.DateTimeFormat.forPattern("dd-MM-yy HH:mm z").withZoneUTC();
             String fromdisplaytime = "Indefinite";
             // The from time is skipped when it contains "indefinite" in any case, the to time only
             // when it equals it. Either time is formatted in the device's default zone and locale.
             if (l.getActiveFrom() != null && !l.getActiveFrom().toLowerCase().contains("indefinite")) {
-                org.a.a.b_2 fromdate = new org.a.a.b_2(l.getActiveFrom(), f_2.a);
-                fromdate.a(f_2.a());
+                org.joda.time.DateTime fromdate = new org.joda.time.DateTime(l.getActiveFrom(), DateTimeZone.UTC);
+                fromdate.withZone(DateTimeZone.getDefault());
 
-                Date fd = fromdate.i();
+                Date fd = fromdate.toDate();
                 SimpleDateFormat toDate = new SimpleDateFormat("dd-MMM-yy HH:mm, z", Locale.getDefault());
                 toDate.setTimeZone(TimeZone.getDefault());
                 fromdisplaytime = toDate.format(fd);
@@ -1846,10 +1846,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
 
             String todisplaytime = "Indefinite";
             if (l.getActiveTo() != null && !l.getActiveTo().toLowerCase().equals("indefinite")) {
-                org.a.a.b_2 todate = new org.a.a.b_2(l.getActiveTo(), f_2.a);
-                todate.a(f_2.a());
+                org.joda.time.DateTime todate = new org.joda.time.DateTime(l.getActiveTo(), DateTimeZone.UTC);
+                todate.withZone(DateTimeZone.getDefault());
 
-                Date td = todate.i();
+                Date td = todate.toDate();
                 SimpleDateFormat toDate = new SimpleDateFormat("dd-MMM-yy HH:mm, z", Locale.getDefault());
                 toDate.setTimeZone(TimeZone.getDefault());
                 todisplaytime = toDate.format(td);
