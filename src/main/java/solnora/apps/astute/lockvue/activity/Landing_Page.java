@@ -5,7 +5,7 @@ import solnora.apps.astute.lockvue.crypto.KeystoreRsa;
 import solnora.apps.astute.lockvue.network.LockApi;
 import solnora.apps.astute.lockvue.network.NetworkUtils;
 import solnora.apps.astute.lockvue.network.RegistrationPrefs;
-import solnora.apps.astute.lockvue.session.AppSession;
+import solnora.apps.astute.lockvue.common.AppSession;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,8 +28,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.app.api.model.FcmTokenRequest;
-import com.app.api.model.OfflineKeyRequest;
+import com.client.api.model.FcmTokenRequest;
+import com.client.api.model.OfflineKeyRequest;
 import com.b.a.a_2;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -244,7 +244,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
         final String token = sharedPreferences.getString(getString(R.string.FCMToken), "");
 
         Map<String, String> headers= new HashMap<>();
-        headers.put("Authorization", "Bearer " + AppSession.getInstance().getAccessToken());
+        headers.put("Authorization", "Bearer " + AppSession.getInstance().getToken());
         headers.put("Accept","application/json");
         headers.put("X-Astute-ClientPlatform", "Android");
         headers.put("X-Astute-App-Version", "2.2.3(18)");
@@ -292,7 +292,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
 
     private void sendOfflineKey(final String appGuid, final String verificationToken, final String xmlKey) {
         Map<String, String> headers= new HashMap<>();
-        headers.put("Authorization", "Bearer " + AppSession.getInstance().getAccessToken());
+        headers.put("Authorization", "Bearer " + AppSession.getInstance().getToken());
         headers.put("Accept","application/json");
         headers.put("X-Astute-ClientPlatform", "Android");
         headers.put("X-Astute-App-Version", "2.2.3(18)");
@@ -342,7 +342,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(AppSession.getInstance().getBaseUrl())
+                .baseUrl(AppSession.getInstance().getApiUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

@@ -67,18 +67,18 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lockserver.api.model.AccountInfo;
-import com.lockserver.api.model.ErrorResponse;
-import com.lockserver.api.model.LockEntry;
-import com.lockserver.api.model.LockInfo;
-import com.lockserver.api.model.NokeUnlockRequest;
-import com.lockserver.api.model.OfflineData;
-import com.lockserver.api.model.ScanResults;
-import com.lockserver.api.model.SharedLock;
-import com.lockserver.api.model.TelemetryRequest;
-import com.lockserver.api.model.UnlockRecord;
-import com.lockserver.api.model.UnlockRequest;
-import com.lockserver.api.model.UpcomingLock;
+import com.client.api.model.AccountInfo;
+import com.client.api.model.ErrorResponse;
+import com.client.api.model.LockEntry;
+import com.client.api.model.LockInfo;
+import com.client.api.model.NokeUnlockRequest;
+import com.client.api.model.OfflineData;
+import com.client.api.model.ScanResults;
+import com.client.api.model.SharedLock;
+import com.client.api.model.TelemetryRequest;
+import com.client.api.model.UnlockRecord;
+import com.client.api.model.UnlockRequest;
+import com.client.api.model.UpcomingLock;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -496,11 +496,11 @@ public class LockActivity extends AppCompatActivity
             af results = LockStore.getInstance().getLocks();
             for(int i = 0; i < results.size(); i++){
                         LockRecord record = (LockRecord) results.get(i);
-                        Log.e(TAG, "Record user: " + record.getUser());
+                        Log.e(TAG, "Record user: " + record.getToken());
 
             }
 
-            af result = results.d().a("user", username).a();
+            af result = results.d().a("token", username).a();
             Log.e(TAG, "Offline telemetry: " + results.size() + ", filtered: " + result.size());
             for(int i = 0; i < result.size(); i++){
                 // The record is final so its callback can delete exactly this record by id once
@@ -511,9 +511,9 @@ public class LockActivity extends AppCompatActivity
 
                 TelemetryRequest telemetryRequest = new TelemetryRequest();
                 telemetryRequest.setGuid(guid);
-                telemetryRequest.setLockId(record.getLockId());
-                telemetryRequest.setTimestamp(record.getTimestamp());
-                telemetryRequest.setEventType(record.getEventType());
+                telemetryRequest.setLockId(record.getName());
+                telemetryRequest.setTimestamp(record.getAppGuid());
+                telemetryRequest.setEventType(record.getSerial());
                 // The stored latitude and longitude travel as the location object of the telemetry
                 // event.
                 UnlockRecord unlockrecord = new UnlockRecord(record.getLatitude(), record.getLongitude());
@@ -528,7 +528,7 @@ public class LockActivity extends AppCompatActivity
                 headers.put("X-Astute-App-Version", version);
 
                 LockApi userService = getInterfaceService();
-                Call<Void> call = userService.postTelemetry(headers,telemetryRequest);
+                Call<Void> call = userService.uploadTelemetry(headers,telemetryRequest);
                 call.enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
@@ -674,10 +674,10 @@ public class LockActivity extends AppCompatActivity
         setSupportActionBar(_toolbar);
         getSupportActionBar().a(true);
         getSupportActionBar().a(R.drawable.ic_action_battery);
-        AppSession.getInstance().getLanguage();
+        AppSession.getInstance().loadAccount();
 
         // get the account and build the header with it
-        AccountInfo subaccount = AppSession.getInstance().getHttpClient();
+        AccountInfo subaccount = AppSession.getInstance().getAccount();
         com.mikepenz.materialdrawer.d.a.b profile = new com.mikepenz.materialdrawer.d.j().b(subaccount.getName()).a(Color.BLACK).c(subaccount.getEmail()).a("https://avatar.example/profile.png").a(100L);
         headerResult = new b_2()
                 .a(this)
@@ -1472,7 +1472,7 @@ public class LockActivity extends AppCompatActivity
 
         try {
             LockApi userService = getInterfaceService();
-            Call<String> call = userService.createNokeUnlock(headers,unlockRequest);
+            Call<String> call = userService.unlockNoke(headers,unlockRequest);
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
@@ -1552,7 +1552,7 @@ public class LockActivity extends AppCompatActivity
 
         try {
             LockApi userService = getInterfaceService();
-            Call<String> call = userService.createAirBoltUnlock(headers,unlockRequest);
+            Call<String> call = userService.unlockAirBolt(headers,unlockRequest);
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
@@ -1621,7 +1621,7 @@ public class LockActivity extends AppCompatActivity
 
         try {
                 LockApi userService = getInterfaceService();
-                Call<String> call = userService.createSmartArmorUnlock(headers,unlockRequest);
+                Call<String> call = userService.unlockSmartArmor(headers,unlockRequest);
                 call.enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -1703,7 +1703,7 @@ public class LockActivity extends AppCompatActivity
 
         try {
             LockApi userService = getInterfaceService();
-            Call<String> call = userService.createAccessUnlock(headers,unlockRequest);
+            Call<String> call = userService.unlockAccessLock(headers,unlockRequest);
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
@@ -1777,19 +1777,19 @@ public class LockActivity extends AppCompatActivity
             LockApi userService = getInterfaceService();
             // The call is first built for SCSTR, and the switch replaces it for AIRBOLTSTR and
             // AASTR, so any other type posts to the SCSTR endpoint.
-            Call<Void> call = userService.postSmartArmorUnlocked(headers,lockID,batt);
+            Call<Void> call = userService.markSmartArmorUnlocked(headers,lockID,batt);
             // pick the unlocked endpoint for the lock type
             switch(type){
                 // A switch on strings compares with equals, so type must match one of the
                 // constants exactly.
                 case SCSTR:
-                    call = userService.postSmartArmorUnlocked(headers,lockID,batt);
+                    call = userService.markSmartArmorUnlocked(headers,lockID,batt);
                     break;
                 case AIRBOLTSTR:
-                    call = userService.postAirBoltUnlocked(headers,lockID,batt);
+                    call = userService.markAirBoltUnlocked(headers,lockID,batt);
                     break;
                 case AASTR:
-                    call = userService.postAccessUnlocked(headers,lockID,batt);
+                    call = userService.markAccessLockUnlocked(headers,lockID,batt);
                     break;
             }
             call.enqueue(new Callback<Void>() {
@@ -1847,7 +1847,7 @@ public class LockActivity extends AppCompatActivity
             headers.put("X-Astute-App-Version", "2.2.3(18)");
 
             LockApi userService = getInterfaceService();
-            Call<Void> call = userService.postLocked(headers,b.getLockInfo().getId());
+            Call<Void> call = userService.markLocked(headers,b.getLockInfo().getId());
             call.enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {

@@ -67,19 +67,19 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.api.model.AccountInfo;
-import com.app.api.model.AstuteAccessKey;
-import com.app.api.model.FoundLock;
-import com.app.api.model.LockInfo;
-import com.app.api.model.OfflineData;
-import com.app.api.model.OfflineKey;
-import com.app.api.model.RsaPackets;
-import com.app.api.model.ScanResults;
-import com.app.api.model.SharedLock;
-import com.app.api.model.SmartArmorKey;
-import com.app.api.model.UnlockRecord;
-import com.app.api.model.UnlockRequest;
-import com.app.api.model.UpcomingLock;
+import com.client.api.model.AccountInfo;
+import com.client.api.model.AstuteAccessKey;
+import com.client.api.model.LockEntry;
+import com.client.api.model.LockInfo;
+import com.client.api.model.OfflineData;
+import com.client.api.model.OfflineKey;
+import com.client.api.model.RsaPackets;
+import com.client.api.model.ScanResults;
+import com.client.api.model.SharedLock;
+import com.client.api.model.SmartArmorKey;
+import com.client.api.model.UnlockRecord;
+import com.client.api.model.UnlockRequest;
+import com.client.api.model.UpcomingLock;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -145,10 +145,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
      * matches scanned devices against the list of the same family, and oneClickUnlock indexes the
      * NOKESTR list directly.
      */
-    private ArrayList<FoundLock> allNokeLocks = new ArrayList<>();
-    private ArrayList<FoundLock> allAirBoltLocks = new ArrayList<>();
-    private ArrayList<FoundLock> allSCLocks = new ArrayList<>();
-    private ArrayList<FoundLock> allAALocks = new ArrayList<>();
+    private ArrayList<LockEntry> allNokeLocks = new ArrayList<>();
+    private ArrayList<LockEntry> allAirBoltLocks = new ArrayList<>();
+    private ArrayList<LockEntry> allSCLocks = new ArrayList<>();
+    private ArrayList<LockEntry> allAALocks = new ArrayList<>();
     /**
      * Status strings put on FoundLock; SearchResultAdapter tests them with contains, so any status
      * holding either word renders as open with a battery figure.
@@ -229,7 +229,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
      * updateSearchTableDisplay and then replaced by the de-duplicated copy, which is the list the
      * adapter receives.
      */
-    ArrayList<FoundLock> foundlocks = new ArrayList<>();
+    ArrayList<LockEntry> foundlocks = new ArrayList<>();
     private ArrayList<ScanResults> founddevices;
     /**
      * Devices from the last scan result, per family. They are null until the first FOUND_DEVICES
@@ -382,7 +382,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                     foundNokeDevices = results.getNokeDevices();
                     foundABDevices = results.getAirBoltDevices();
                     foundscdevices = results.getSmartArmorDevices();
-                    foundAAdevices = results.getAstuteAccessDevices();
+                    foundAAdevices = results.getAccessDevices();
                 }
                 updateSearchTableDisplay();
             }
@@ -415,10 +415,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             else if (action.equals("solnora.apps.astute.lockvue.ACTION_BATTERY_AVAILABLE")) {
                 if (connectingTo == AASTR) {
                     String batt = String.valueOf(mAstuteAccessDevice.getBattery());
-                    FoundLock fl = foundlocks.get(clickedLockPos);
-                    LockInfo li = fl.getLock();
+                    LockEntry fl = foundlocks.get(clickedLockPos);
+                    LockInfo li = fl.getLockInfo();
                     li.setBattery(batt);
-                    fl.setStatus(unlocked);
+                    fl.setState(unlocked);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -435,11 +435,11 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                         Integer batt = Integer.valueOf(BleHexUtils.toHexString(data, false), 16);
                         Log.w(TAG, "Batt: " + batt);
                         String battStr = String.valueOf(batt);
-                        FoundLock fl = foundlocks.get(clickedLockPos);
-                        LockInfo li = fl.getLock();
+                        LockEntry fl = foundlocks.get(clickedLockPos);
+                        LockInfo li = fl.getLockInfo();
                         li.setBattery(battStr);
 
-                        fl.setStatus(unlocked);
+                        fl.setState(unlocked);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -490,22 +490,22 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                     // A repeated report is dropped; the row and lockStatus change only on a new
                     // value.
                     if (lockStatus != report) {
-                        FoundLock f = foundlocks.get(clickedLockPos);
-                        LockInfo li = f.getLock();
+                        LockEntry f = foundlocks.get(clickedLockPos);
+                        LockInfo li = f.getLockInfo();
 
                         switch (report) {
                             // 0 marks the row unlocked and asks for the battery. That arrives as
                             // ACTION_BATTERY_AVAILABLE and completes the unlock record there.
                             case 0:
-                                f.setStatus(unlocked);
+                                f.setState(unlocked);
                                 mService.readBattery();
                                 break;
                             // 1 records a lock for the row's MAC, marks the row locked and
                             // disconnects after WAIT_PERIOD. The null check covers the service
                             // going away during the wait.
                             case 1:
-                                createlocked(li.getMac());
-                                f.setStatus("locked");
+                                createlocked(li.getMacAddress());
+                                f.setState("locked");
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -549,7 +549,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 boolean onestepunlock = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
                         .getBoolean("onestepunlock", false);
                 createlockedsent = false;
-                AppSession.getInstance().setLoggedIn(false);
+                AppSession.getInstance().setLockedSent(false);
                 // One-step path: the broadcast alone picks the lock by MAC among the stored locks,
                 // without any tap.
                 if (onestepunlock && !sendingCommand) {
@@ -612,9 +612,9 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                         Log.w(TAG, "Shutdown");
                         // A shutdown records a lock only once: both createlockedsent and the
                         // session flag must still be clear.
-                        if (!createlockedsent && !AppSession.getInstance().isLoggedIn()) {
+                        if (!createlockedsent && !AppSession.getInstance().isLockedSent()) {
                             createlockedsent = true;
-                            AppSession.getInstance().setLoggedIn(true);
+                            AppSession.getInstance().setLockedSent(true);
                             createlocked(mac);
                         }
 
@@ -783,9 +783,9 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
      * no match nothing happens, and isConnecting stays set until a scan or disconnect clears it.
      */
     private void searchAndConnect(int pos) {
-        FoundLock l = foundlocks.get(pos);
-        if (l.getLock().getManufacturer().equals("Noke")) {
-            String mac = l.getLock().getMac();
+        LockEntry l = foundlocks.get(pos);
+        if (l.getLockInfo().getManufacturer().equals("Noke")) {
+            String mac = l.getLockInfo().getMacAddress();
             for (NokeDevice n : foundNokeDevices) {
                 if (n.name.equals(mac)) {
                     mDevice = n;
@@ -795,8 +795,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 }
             }
         }
-        else if (l.getLock().getManufacturer().equals("AirBolt")) {
-            String mac = l.getLock().getMac();
+        else if (l.getLockInfo().getManufacturer().equals("AirBolt")) {
+            String mac = l.getLockInfo().getMacAddress();
             for (BleDevice b : foundABDevices) {
                 if (b.getMac().toLowerCase().equals(mac.toLowerCase())) {
                     // A fresh device object is built from the scanned one with its address set to
@@ -806,39 +806,39 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                     connectingTo = AIRBOLTSTR;
 
                     UnlockRequest offUnlock = new UnlockRequest();
-                    offUnlock.setLockId(l.getLock().getId());
-                    offUnlock.setComment("something");
-                    createUnlock(connectingTo, l.getLock().getId(), l.getLock().getPackets(), offUnlock);
+                    offUnlock.setLockId(l.getLockInfo().getId());
+                    offUnlock.setNote("something");
+                    createUnlock(connectingTo, l.getLockInfo().getId(), l.getLockInfo().getPackets(), offUnlock);
                     return;
                 }
             }
         }
-        else if (l.getLock().getManufacturer().equals("Smart Armor")) {
-            String mac = l.getLock().getMac();
+        else if (l.getLockInfo().getManufacturer().equals("Smart Armor")) {
+            String mac = l.getLockInfo().getMacAddress();
             for (SmartArmorCipher s : foundscdevices) {
                 if (s.getMac().toLowerCase().equals(mac.toLowerCase())) {
                     UnlockRequest offUnlock = new UnlockRequest();
-                    offUnlock.setLockId(l.getLock().getId());
-                    offUnlock.setComment("something");
+                    offUnlock.setLockId(l.getLockInfo().getId());
+                    offUnlock.setNote("something");
                     mSmartArmorDevice = new SmartArmorCipher(s.getMac(), s.getAddress());
                     mSmartArmorDevice.setMac(s.getMac());
                     connectingTo = SCSTR;
-                    createUnlock(connectingTo, l.getLock().getId(), l.getLock().getPackets(), offUnlock);
+                    createUnlock(connectingTo, l.getLockInfo().getId(), l.getLockInfo().getPackets(), offUnlock);
                     return;
                 }
             }
         }
-        else if (l.getLock().getManufacturer().equals("Astute Access")) {
-         String mac = l.getLock().getMac();
+        else if (l.getLockInfo().getManufacturer().equals("Astute Access")) {
+         String mac = l.getLockInfo().getMacAddress();
          for (AccessDevice a : foundAAdevices) {
              if (a.getMac().toLowerCase().equals(mac.toLowerCase())) {
                  UnlockRequest offUnlock = new UnlockRequest();
-                 offUnlock.setLockId(l.getLock().getId());
-                 offUnlock.setComment("something");
+                 offUnlock.setLockId(l.getLockInfo().getId());
+                 offUnlock.setNote("something");
                  mAstuteAccessDevice = new AccessDevice(a.getMac(), a.getAddress(), a.getBattery());
                  mAstuteAccessDevice.setMac(a.getMac());
                  connectingTo = AASTR;
-                 createUnlock(connectingTo, l.getLock().getId(), l.getLock().getPackets(), offUnlock);
+                 createUnlock(connectingTo, l.getLockInfo().getId(), l.getLockInfo().getPackets(), offUnlock);
                  return;
              }
          }
@@ -922,7 +922,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                AppSession.getInstance().logout();
+                AppSession.getInstance().clearSession();
                 Intent intent = new Intent(OfflineLockActivity.this, Landing_Page.class);
                 Intent intent2 = new Intent();
                 intent2.setAction("com.package.ACTION_LOGOUT");
@@ -1013,11 +1013,11 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         // connected device's name exactly; unlike findMAC, case matters here. Without a connected
         // device it does nothing.
         if (mDevice != null) {
-            LockInfo li = allNokeLocks.get(lockPos).getLock();
-            Log.d(TAG, mDevice.name + ", " + li.getMac());
+            LockInfo li = allNokeLocks.get(lockPos).getLockInfo();
+            Log.d(TAG, mDevice.name + ", " + li.getMacAddress());
             currPos = lockPos;
 
-            if (mDevice.name.contentEquals(li.getMac())) {
+            if (mDevice.name.contentEquals(li.getMacAddress())) {
                 createNokeUnlock(mDevice.name, mDevice.getSession(), li.getPackets(), li.getId());
             } else {
                 Log.d(TAG, "Mac dont match");
@@ -1186,14 +1186,14 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         for (int i = 0; i < lockl.size(); i++) {
             LockInfo li = lockl.get(i);
 
-            FoundLock fl = new FoundLock();
-            fl.setStatus("locked");
-            fl.setLock(li);
+            LockEntry fl = new LockEntry();
+            fl.setState("locked");
+            fl.setLockInfo(li);
             // Only NOKESTR locks outside the two product lines named here raise the counter. For
             // example, two stored locks, one NOKESTR lock of such a line and one AIRBOLTSTR, give
             // a count of 1 and so disable one-step unlock.
             if (li.getManufacturer().equals(NOKESTR)) {
-                if (!li.getProductLine().equals("Padlock") && !li.getProductLine().equals("KeyLokr")) {
+                if (!li.getModel().equals("Padlock") && !li.getModel().equals("KeyLokr")) {
                     onestepeligibilitycount++;
                 }
                 allNokeLocks.add(fl);
@@ -1236,7 +1236,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         totalLocks.addAll(allAirBoltLocks);
         totalLocks.addAll(allSCLocks);
         totalLocks.addAll(allAALocks);
-        AppSession.getInstance().setOfflineLocks((ArrayList<FoundLock>) totalLocks);
+        AppSession.getInstance().setDevices((ArrayList<LockEntry>) totalLocks);
         // The adapter is built once over the list passed in; later calls only notify it.
         if (adapter == null) {
             adapter = new OfflineLockActivity.LockDetailAdapter(context, (ArrayList<LockInfo>) lockl);
@@ -1276,12 +1276,12 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
      * the same detail collapse to one row even when their MACs differ. A null input gives a null
      * result.
      */
-    private ArrayList noDuplicates(ArrayList<FoundLock> ml) {
+    private ArrayList noDuplicates(ArrayList<LockEntry> ml) {
         ArrayList titles = new ArrayList();
-        ArrayList<FoundLock> newml = new ArrayList<>();
+        ArrayList<LockEntry> newml = new ArrayList<>();
         if (ml != null) {
             for (int i = 0; i < ml.size(); i++) {
-                String name = ml.get(i).getLock().getDetail();
+                String name = ml.get(i).getLockInfo().getDetails();
                 if (!titles.contains(name)) {
                     newml.add(ml.get(i));
                     titles.add(name);
@@ -1345,9 +1345,9 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 String command = serverSdk.buildUnlockCommand(mac, session, 0, rp.getKey(), rp.getCommand());
                 mService.sendNokeCommand(mDevice, command);
                 postLockUnlocked(lockId, batt);
-                FoundLock f = foundlocks.get(clickedLockPos);
-                f.getLock();
-                f.setStatus(unlocked);
+                LockEntry f = foundlocks.get(clickedLockPos);
+                f.getLockInfo();
+                f.setState(unlocked);
                 // LocalBroadcastManager delivers on the main thread, so the adapter is notified
                 // directly here.
                 searchadapter.notifyDataSetChanged();
@@ -1448,13 +1448,13 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         UnlockRecord unlockRecord = new UnlockRecord();
         try {
             if (mCurrentLocation != null) {
-                LockStore.instance().addRecord(lockId, batt, "UNLOCK", mCurrentLocation.getLatitude(),
+                LockStore.getInstance().saveLock(lockId, batt, "UNLOCK", mCurrentLocation.getLatitude(),
                         mCurrentLocation.getLongitude(), user, codeLogin);
             }
             else {
-                LockStore.instance().addRecord(lockId, batt, "UNLOCK", 0, 0, user, codeLogin);
+                LockStore.getInstance().saveLock(lockId, batt, "UNLOCK", 0, 0, user, codeLogin);
             }
-            Log.e(TAG, "Total Records: " + LockStore.instance().getRecords().size());
+            Log.e(TAG, "Total Records: " + LockStore.getInstance().getLocks().size());
         } catch (Exception e) {
             e.printStackTrace();
             dialog.dismiss();
@@ -1469,15 +1469,15 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             Log.d(TAG, "Sending locked to server, mac: " + mac);
             int lockpos = findMAC(mac, totalLocks);
             if (lockpos != -1) {
-                FoundLock lock = (FoundLock) totalLocks.get(lockpos);
+                LockEntry lock = (LockEntry) totalLocks.get(lockpos);
                 if (mCurrentLocation != null) {
-                    LockStore.instance().addRecord(lock.getLock().getId(), 0, "LOCK",
+                    LockStore.getInstance().saveLock(lock.getLockInfo().getId(), 0, "LOCK",
                             mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), user, codeLogin);
                 }
                 else {
-                    LockStore.instance().addRecord(lock.getLock().getId(), 0, "LOCK", 0, 0, user, codeLogin);
+                    LockStore.getInstance().saveLock(lock.getLockInfo().getId(), 0, "LOCK", 0, 0, user, codeLogin);
                 }
-                Log.e(TAG, "Total Records: " + LockStore.instance().getRecords().size());
+                Log.e(TAG, "Total Records: " + LockStore.getInstance().getLocks().size());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1528,8 +1528,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
     private int findMAC(String mac, ArrayList locks) {
 
         for (int i = 0; i < locks.size(); i++) {
-            FoundLock l = (FoundLock) locks.get(i);
-            if (l.getLock().getMac().toLowerCase().equals(mac.toLowerCase())) {
+            LockEntry l = (LockEntry) locks.get(i);
+            if (l.getLockInfo().getMacAddress().toLowerCase().equals(mac.toLowerCase())) {
                 return i;
             }
 
@@ -1585,8 +1585,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             for (NokeDevice n : foundNokeDevices) {
                 int lock = findMAC(n.name, allNokeLocks);
                 if (lock != -1) {
-                    FoundLock fl = allNokeLocks.get(lock);
-                    fl.setStatus("locked");
+                    LockEntry fl = allNokeLocks.get(lock);
+                    fl.setState("locked");
                     foundlocks.add(fl);
                 }
             }
@@ -1595,8 +1595,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             for (BleDevice n : foundABDevices) {
                 int lock = findMAC(n.getMac(), allAirBoltLocks);
                 if (lock != -1) {
-                    FoundLock fl = allAirBoltLocks.get(lock);
-                    fl.setStatus("locked");
+                    LockEntry fl = allAirBoltLocks.get(lock);
+                    fl.setState("locked");
                     foundlocks.add(fl);
                 }
             }
@@ -1605,8 +1605,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             for (SmartArmorCipher n : foundscdevices) {
                 int lock = findMAC(n.getMac(), allSCLocks);
                 if (lock != -1) {
-                    FoundLock fl = allSCLocks.get(lock);
-                    fl.setStatus("locked");
+                    LockEntry fl = allSCLocks.get(lock);
+                    fl.setState("locked");
                     foundlocks.add(fl);
                 }
             }
@@ -1615,8 +1615,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             for (AccessDevice a : foundAAdevices) {
                 int lock = findMAC(a.getMac(), allAALocks);
                 if (lock != -1) {
-                    FoundLock fl = allAALocks.get(lock);
-                    fl.setStatus("locked");
+                    LockEntry fl = allAALocks.get(lock);
+                    fl.setState("locked");
                     foundlocks.add(fl);
                 }
             }
@@ -1668,11 +1668,11 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
      * Renders the rows of foundlocks: icon, manufacturer and product line, label and detail, plus
      * a battery figure once the row is connected or unlocked. Each call inflates a new row.
      */
-    private class SearchResultAdapter extends ArrayAdapter<FoundLock> {
+    private class SearchResultAdapter extends ArrayAdapter<LockEntry> {
         private final Context context;
-        private final ArrayList<FoundLock> foundLocks;
+        private final ArrayList<LockEntry> foundLocks;
 
-        public SearchResultAdapter(Context context, ArrayList<FoundLock> colors) {
+        public SearchResultAdapter(Context context, ArrayList<LockEntry> colors) {
             super(context, R.layout.lock_detail, colors);
             this.context = context;
             this.foundLocks = colors;
@@ -1695,11 +1695,11 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             ImageView cal_image = (ImageView) rowView.findViewById(R.id.calendar_image) ;
             cal_image.setVisibility(View.INVISIBLE);
 
-            FoundLock f = foundLocks.get(position);
-            LockInfo l = f.getLock();
-            String connectivityState = f.getStatus();
+            LockEntry f = foundLocks.get(position);
+            LockInfo l = f.getLockInfo();
+            String connectivityState = f.getState();
             String manufacturer = l.getManufacturer();
-            String productline = l.getProductLine();
+            String productline = l.getModel();
 
             Context appContext = iconView.getContext();
             // The drawable name is built from the lower-cased manufacturer and product line, with
@@ -1771,8 +1771,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 }
             }
 
-            labeltv.setText(l.getLabel());
-            detailedlabeltv.setText(l.getDetail());
+            labeltv.setText(l.getName());
+            detailedlabeltv.setText(l.getDetails());
 
             return rowView;
         }
@@ -1829,7 +1829,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             cal_image.setClickable(true);
             final LockInfo l = lockList.get(position);
             String manufacturer = l.getManufacturer();
-            String productline = l.getProductLine();
+            String productline = l.getModel();
             org.joda.time.format.DateTimeFormat.forPattern("dd-MM-yy HH:mm z").withZoneUTC();
             String fromdisplaytime = "Indefinite";
             // The from time is skipped when it contains "indefinite" in any case, the to time only
@@ -1909,8 +1909,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 battery.setText(b + "%");
             }
 
-            labeltv.setText(l.getLabel());
-            detailedlabeltv.setText(l.getDetail());
+            labeltv.setText(l.getName());
+            detailedlabeltv.setText(l.getDetails());
 
             return rowView;
         }

@@ -3,7 +3,7 @@ package solnora.apps.astute.lockvue.activity;
 import solnora.apps.astute.lockvue.R;
 import solnora.apps.astute.lockvue.network.LockApi;
 import solnora.apps.astute.lockvue.sdk.server.ServerSdk;
-import solnora.apps.astute.lockvue.util.AppSession;
+import solnora.apps.astute.lockvue.common.AppSession;
 import solnora.apps.astute.lockvue.util.DateUtils;
 
 import android.app.ProgressDialog;
@@ -27,10 +27,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lock.api.model.AccountInfo;
-import com.lock.api.model.ErrorResponse;
-import com.lock.api.model.LockItem;
-import com.lock.api.model.TelemetryItem;
+import com.client.api.model.AccountInfo;
+import com.client.api.model.ErrorResponse;
+import com.client.api.model.LockEntry;
+import com.client.api.model.TelemetryData;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.mikepenz.materialdrawer.b_2;
@@ -55,7 +55,7 @@ public class TelemetryActivity extends AppCompatActivity {
 
     public static final String TAG = "telemetryactivity";
     public ServerSdk serverSdk = null;
-    private TelemetryItem[] telemetry;
+    private TelemetryData[] telemetry;
     private int taskCounter = 0;
     private int currPos = -1;
     protected Context context;
@@ -83,7 +83,7 @@ public class TelemetryActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().a(true);
         getSupportActionBar().a(R.drawable.ic_action_battery);
-        Log.d("Test", AppSession.getInstance().getIdToken());
+        Log.d("Test", AppSession.getInstance().getToken());
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.package.ACTION_LOGOUT");
@@ -216,11 +216,11 @@ public class TelemetryActivity extends AppCompatActivity {
             Log.d(TAG, start+", "+end);
             // The access token goes in the Authorization header as "Bearer <token>". The start and
             // end values are passed on exactly as DateUtils formats them.
-            Call<List<TelemetryItem>> call = getInterfaceService().getTelemetry("Bearer "+AppSession.getInstance().getAccessToken(), start, end);
+            Call<List<TelemetryData>> call = getInterfaceService().getTelemetry("Bearer "+AppSession.getInstance().getToken(), start, end);
             Log.d(TAG, "call enqueue");
-            call.enqueue(new Callback<List<TelemetryItem>>() {
+            call.enqueue(new Callback<List<TelemetryData>>() {
                 @Override
-                public void onResponse(Call<List<TelemetryItem>> call, Response<List<TelemetryItem>> response) {
+                public void onResponse(Call<List<TelemetryData>> call, Response<List<TelemetryData>> response) {
                     // The dialog is dismissed first on the response path and on the failure path,
                     // so it never stays on screen after the call ends.
                     progressDialog.dismiss();
@@ -228,7 +228,7 @@ public class TelemetryActivity extends AppCompatActivity {
                     if (response.code() == 200) {
                         // This cast relies on Gson building an ArrayList for a List target type,
                         // which is its default.
-                        ArrayList<TelemetryItem> resp = (ArrayList<TelemetryItem>)response.body();
+                        ArrayList<TelemetryData> resp = (ArrayList<TelemetryData>)response.body();
                         // The adapter is bound to the list from the first successful response.
                         // Later responses only notify it and do not hand it the new list.
                         if(adapter == null){
@@ -256,7 +256,7 @@ public class TelemetryActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(Call<List<TelemetryItem>> call, Throwable error) {
+                public void onFailure(Call<List<TelemetryData>> call, Throwable error) {
                     progressDialog.dismiss();
                     Log.d(TAG, "Error getting locks. Please try again" + error.getLocalizedMessage());
                 }
@@ -278,7 +278,7 @@ public class TelemetryActivity extends AppCompatActivity {
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(interceptor).build();
         Retrofit restAdapter = new Retrofit.Builder()
-                .baseUrl(AppSession.getInstance().getBaseUrl())
+                .baseUrl(AppSession.getInstance().getApiUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
@@ -289,11 +289,11 @@ public class TelemetryActivity extends AppCompatActivity {
      * Renders one telemetry entry per row. Lock entries are matched to the session's lock list by
      * MAC id, and every other category gets a generic icon.
      */
-    private class TelemetryAdapter extends ArrayAdapter<TelemetryItem> {
+    private class TelemetryAdapter extends ArrayAdapter<TelemetryData> {
         private final Context context;
-        private final ArrayList<TelemetryItem> items;
+        private final ArrayList<TelemetryData> items;
 
-        public TelemetryAdapter(Context context, ArrayList<TelemetryItem> items) {
+        public TelemetryAdapter(Context context, ArrayList<TelemetryData> items) {
             super(context, R.layout.lock_detail, items);
             this.context = context;
             this.items = items;
@@ -302,10 +302,10 @@ public class TelemetryActivity extends AppCompatActivity {
          * This is a linear scan in which the first lock with an equal MAC wins. A null list or no
          * match returns null. mac_id must be non-null, and the caller checks for that.
          */
-        private LockItem findLock(String mac_id, ArrayList<LockItem> lockItems){
+        private LockEntry findLock(String mac_id, ArrayList<LockEntry> lockItems){
             if(lockItems != null){
                 for(int i = 0; i < lockItems.size(); i++){
-                    String mac = lockItems.get(i).getDetails().getMacId();
+                    String mac = lockItems.get(i).getLockInfo().getMacAddress();
                     Log.d("Test", "Finding lock: "+mac_id+" with "+mac);
                     if(mac_id.equals(mac)) {
                         Log.d("Test", "found lock");
@@ -333,26 +333,26 @@ public class TelemetryActivity extends AppCompatActivity {
             String user= "";
 
             if(items != null) {
-                final TelemetryItem item = items.get(position);
+                final TelemetryData item = items.get(position);
                 final String category = item.getCategory();
                 activity = item.getActivity();
                 dateStr = item.getDate();
                 details = DateUtils.formatDate(dateStr);
                 // This placeholder is always replaced by the findLock result, which may be null,
                 // whenever a lock id is present.
-                LockItem curr = new LockItem();
+                LockEntry curr = new LockEntry();
 
                 // Category and activity are dereferenced without a null check, so an item missing
                 // either one throws here.
                 if(category.contentEquals("Locks")) {
                     String id = item.getLockId();
                     if(id != null) {
-                        ArrayList<LockItem> allLocks = AppSession.getInstance().getLocks();
+                        ArrayList<LockEntry> allLocks = AppSession.getInstance().getLocks();
                         curr = findLock(id, allLocks);
                         if(curr != null) {
-                            lockName = curr.getDetails().getName();
-                            manu = curr.getDetails().getManufacturer();
-                            model = curr.getDetails().getModel();
+                            lockName = curr.getLockInfo().getName();
+                            manu = curr.getLockInfo().getManufacturer();
+                            model = curr.getLockInfo().getModel();
                         }
                         else {
                             lockName = "Unknown";

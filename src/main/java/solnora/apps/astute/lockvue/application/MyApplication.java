@@ -2,6 +2,8 @@ package solnora.apps.astute.lockvue.application;
 
 import android.app.Application;
 
+import solnora.apps.astute.lockvue.common.AppSession;
+
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
@@ -16,6 +18,7 @@ public class MyApplication extends Application {
                 .a()
                 .build();
         Realm.b(config);
+        AppSession.getInstance().init(this);
     }
 
 }

@@ -1,6 +1,6 @@
 package solnora.apps.astute.lockvue.b;
 
-import solnora.apps.astute.lockvue.d.BleHexUtils;
+import solnora.apps.astute.lockvue.common.BleHexUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -125,7 +125,7 @@ public class AdvertisementParser {
     public Map<String, Object> parse(String encodedData) {
         Map<String, Object> data = new HashMap<String, Object>();
         byte[] result = decodeBytes(encodedData);
-        String deviceId = BleHexUtils.bytesToHex(Arrays.copyOfRange(result, 5,11), false).toLowerCase();
+        String deviceId = BleHexUtils.toHexString(Arrays.copyOfRange(result, 5,11), false).toLowerCase();
         data.put("device_id", deviceId);
 
         String binaryFreshbat = toBinary(result[11], 8);

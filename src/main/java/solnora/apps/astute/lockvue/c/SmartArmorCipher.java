@@ -1,6 +1,6 @@
 package solnora.apps.astute.lockvue.c;
 
-import solnora.apps.astute.lockvue.d.BleHexUtils;
+import solnora.apps.astute.lockvue.common.BleHexUtils;
 
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
@@ -75,7 +75,7 @@ public class SmartArmorCipher {
     public byte[] encrypt(byte[] inputBytes, String key, String iv){
         byte[] data = null;
         try {
-            data = encryptAesCbc(inputBytes, BleHexUtils.hexToBytes(key), BleHexUtils.hexToBytes(iv));
+            data = encryptAesCbc(inputBytes, BleHexUtils.fromHexString(key), BleHexUtils.fromHexString(iv));
         } catch (Exception e) {
             Log.e(logTag, e.getLocalizedMessage());
         }

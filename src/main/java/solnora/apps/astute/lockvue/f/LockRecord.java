@@ -18,6 +18,7 @@ public class LockRecord extends ab implements al {
     private boolean active;
     private double longitude;
     private double latitude;
+    private String guid;
 
     public LockRecord() {
         super();
@@ -110,6 +111,17 @@ public class LockRecord extends ab implements al {
         h(token);
     }
 
+    public String getGuid() {
+        return s();
+    }
+
+    /**
+     * saveLock gives every record its own id, so the server can tell a re-sent event apart.
+     */
+    public void setGuid(String guid) {
+        i(guid);
+    }
+
     @Override
     public void b(boolean active) {
         this.active = active;
@@ -158,6 +170,11 @@ public class LockRecord extends ab implements al {
     }
 
     @Override
+    public void i(String guid) {
+        this.guid = guid;
+    }
+
+    @Override
     public int i() {
         return id;
     }
@@ -200,5 +217,10 @@ public class LockRecord extends ab implements al {
     @Override
     public String q() {
         return token;
+    }
+
+    @Override
+    public String s() {
+        return guid;
     }
 }

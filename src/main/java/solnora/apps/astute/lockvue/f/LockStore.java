@@ -1,9 +1,11 @@
 package solnora.apps.astute.lockvue.f;
 
-import solnora.apps.astute.lockvue.utils.DateUtils;
+import solnora.apps.astute.lockvue.util.DateUtils;
 
 import android.app.Activity;
 import android.app.Application;
+
+import java.util.UUID;
 
 import io.realm.af;
 import io.realm.t;
@@ -78,6 +80,7 @@ public class LockStore {
                             lock.setToken(appGuid);
                             lock.setId(nextId);
                             lock.setActive(active);
+                            lock.setGuid(UUID.randomUUID().toString());
                             realm.c(lock);
                         }
                     });

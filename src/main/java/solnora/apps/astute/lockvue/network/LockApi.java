@@ -1,10 +1,10 @@
 package solnora.apps.astute.lockvue.network;
 
 import com.client.api.model.FcmTokenRequest;
+import com.client.api.model.LockInfo;
 import com.client.api.model.NokeUnlockRequest;
 import com.client.api.model.OfflineData;
 import com.client.api.model.OfflineKeyRequest;
-import com.client.api.model.OwnedLock;
 import com.client.api.model.SharedLock;
 import com.client.api.model.TelemetryData;
 import com.client.api.model.TelemetryRequest;
@@ -37,7 +37,7 @@ public interface LockApi {
             "X-Corvan-ClientPlatform: Android"
     })
     @GET("Locks/Own")
-    Call<List<OwnedLock>> getOwnedLocks(@Header("Authorization") String authorization);
+    Call<List<LockInfo>> getOwnedLocks(@Header("Authorization") String authorization);
 
     /**
      * appGuid goes out as the appId query parameter.
