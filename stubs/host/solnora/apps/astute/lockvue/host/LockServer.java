@@ -142,6 +142,14 @@ public class LockServer {
                 User known = user(str(json(body), "email"));
                 if (known == null) throw new Refusal(404, "No account with this e-mail");
                 return "Password reset instructions sent to " + known.email;
+            // The app registers itself at start, before anyone signs in, so these take no user.
+            case "POST /api/Apps/Register":
+                return registerApp(json(body));
+            case "POST /api/Apps/Verify":
+                if (users.stream().noneMatch(u -> u.tenant.equals(query.get("clientId")))) {
+                    throw new Refusal(400, "Unknown clientId");
+                }
+                return verifyApp(json(body));
         }
         String authorization = headers.getFirst("Authorization");
         String user = authorization == null || !authorization.startsWith("Bearer ") ? null : tokens.get(authorization.substring(7));
@@ -183,12 +191,8 @@ public class LockServer {
                 return offlineTelemetry(user, json(body));
             case "GET /api/Telemetry/All":
                 return telemetry(user, Instant.parse(query.get("startTimeUTC")), Instant.parse(query.get("endTimeUTC")));
-            case "POST /api/Apps/Register":
-                return registerApp(user, json(body));
-            case "POST /api/Apps/Verify":
-                return verifyApp(json(body));
             case "GET /api/Offline/Locks":
-                return offlineLocks(query.get("appId"));
+                return offlineLocks(user, query.get("appId"));
             default:
                 throw new Refusal(404, "No route " + route);
         }
@@ -409,10 +413,9 @@ public class LockServer {
 
     // Offline registration and the offline bundle
 
-    private String registerApp(String user, JsonObject request) {
+    private String registerApp(JsonObject request) {
         App app = new App();
         app.guid = UUID.randomUUID().toString();
-        app.user = user;
         app.fcmToken = need(request, "fcmToken");
         app.verificationToken = UUID.randomUUID().toString();
         apps.put(app.guid, app);
@@ -453,7 +456,7 @@ public class LockServer {
      * locks the user may open now with the window of that access, each carrying its unlock material
      * AES-encrypted as the packets.
      */
-    private JsonObject offlineLocks(String appGuid) {
+    private JsonObject offlineLocks(String user, String appGuid) {
         App app = apps.get(appGuid);
         if (app == null || app.publicKey == null) throw new Refusal(404, "No verified app " + appGuid);
         byte[] aesKey = new byte[16];
@@ -465,7 +468,7 @@ public class LockServer {
             aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
             JsonArray offline = new JsonArray();
             for (Lock l : locks) {
-                Permission access = access(app.user, l);
+                Permission access = access(user, l);
                 if (access == null) continue;
                 JsonObject info = lockInfo(l);
                 info.addProperty("packets", Base64.getEncoder().encodeToString(aes.doFinal(packet(l).getBytes(StandardCharsets.UTF_8))));
@@ -601,7 +604,6 @@ public class LockServer {
     /** An app installation registered for offline keys. */
     private static class App {
         String guid;
-        String user;
         String fcmToken;
         String verificationToken;
         PublicKey publicKey;
