@@ -1,0 +1,3 @@
+package com.jalvibex.library.serverapi.data;
+
+public enum LoadStatus { Completed, Failed }
