@@ -368,7 +368,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
         catch (Exception ex) {
             DebugLog.error(LOG_TAG, "Failed to perform VideoEditor.mergeAndTrimFromStart() method", ex);
             // Fallback to standard video processing algorithm
-            return videoEditor.mergeFragments(fragmentFiles, movieDuration, sendBundleInfo.VideoInfo);
+            return videoEditor.mergeFragments(fragmentFiles, videoFile, movieDuration, sendBundleInfo.VideoInfo);
         }
     }
 
@@ -394,8 +394,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
         try {
             messageDigest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException ex) {
-            // The algorithm requested above is MD5, even though this message names another one.
-            DebugLog.error(LOG_TAG, "No SHA-1 algorithm", ex);
+            DebugLog.error(LOG_TAG, "No MD5 algorithm", ex);
             return null;
         }
 
@@ -491,12 +490,16 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
             Exception exception = null;
 
             try {
-                loadStatus = amazonService.uploadBundle(
+                okhttp3.Response uploadResponse = amazonService.uploadBundle(
                     httpClient,
                     generationInfo.CreateIssueResponse.result.endpoint,
                     bundleFile,
                     "",
-                    createIssueRequest.bundle_md5).isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
+                    createIssueRequest.bundle_md5);
+                loadStatus = uploadResponse.isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
+                if (loadStatus == LoadStatus.Failed) {
+                    exception = new IOException("Bundle upload answered HTTP " + uploadResponse.code());
+                }
             }
             catch (IOException amazonEx) {
                 loadStatus = LoadStatus.Failed;
@@ -550,9 +553,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
         CreateIssueRequest createIssueRequest,
         Response<CreateIssueResponse> response) throws SdkException {
 
-        // response.body() is dereferenced here, so a response with no body fails with an
-        // exception, which sendBundles reports through reportError.
-        com.jalvibex.library.serverapi.data.Error error = response.body().error;
+        // A non-2xx response has no body; it is reported with its error body below.
+        com.jalvibex.library.serverapi.data.Error error = response.body() != null ? response.body().error : null;
 
         boolean updateBundle = true;
 
@@ -629,8 +631,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
         issueRequest.app_token = appToken;
         long eventTimestamp = movieInfo.endTimestamp;
         long timestamp;
-        // CrashInfo is read without a null check in this branch.
-        if (eventTimestamp == 0 && sendBundleInfo.Type == Report.Type.Crash) {
+        if (eventTimestamp == 0 && sendBundleInfo.Type == Report.Type.Crash && sendBundleInfo.CrashInfo != null) {
             // No end timestamp was recorded for the crash, so the crash timestamp is used instead.
             timestamp = sendBundleInfo.CrashInfo.timestamp;
         }
@@ -725,8 +726,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
             filesToZip.add(new ZipUtils.ZipItem(bundleSerializer.getVideoFilePath(generation, storageType)));
         }
 
-        // Crash and error reports get a crash file only when CrashInfo exists. Without it, the zip
-        // has no crash file, even though the manifest still lists one.
+        // Crash and error reports get a crash file only when CrashInfo exists, and the manifest
+        // lists it only then.
         if (sendBundleInfo.Type != Report.Type.Bug) {
             if (sendBundleInfo.CrashInfo != null) {
                 String crashJsonString = JsonUtils.toJsonString(sendBundleInfo.CrashInfo.toJsonObject());
@@ -749,7 +750,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
      * Lists every stream in the bundle. Video appears only when the movie has video, and
      * no_video_reason is given otherwise. Screenshot and custom attachments are optional. The
      * touch, trace, event, log and network streams are always listed. A crash stream is listed for
-     * every type except Bug.
+     * every type except Bug that has CrashInfo.
      */
     private Manifest buildManifest(
             SendBundleInfo sendBundleInfo,
@@ -856,7 +857,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
         manifest.files.add(userLogs);
         manifest.files.add(networkEvents);
 
-        if (sendBundleInfo.Type != Report.Type.Bug) {
+        if (sendBundleInfo.Type != Report.Type.Bug && sendBundleInfo.CrashInfo != null) {
             Stream crash = new Stream();
             crash.name = "Crash";
             crash.type = Stream.Type.Crash.toString();
