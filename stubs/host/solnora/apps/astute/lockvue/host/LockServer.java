@@ -4,7 +4,8 @@
  * locks, shares, permissions, events and registered apps, starting from stubs/host/seed.json, and
  * answers from what it is sent: unlock routes hand out the unlock material of the lock's stand-in,
  * Offline/Locks wraps it for the app's RSA key. In place of Firebase Cloud Messaging, GET /push?token=
- * hands the phone stand-in the pushes queued for an FCM token.
+ * hands the phone stand-in the pushes queued for an FCM token. It also serves the SDK report routes
+ * (ReportRoutes).
  */
 package solnora.apps.astute.lockvue.host;
 
@@ -88,6 +89,7 @@ public class LockServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/api/", this::handle);
         server.createContext("/push", this::handle);
+        ReportRoutes.register(server);
         server.start();
     }
 
