@@ -187,21 +187,21 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
 
     private  void showNoInternetAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener(){
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a("No internet detected");
-        builder.b("It appears you are not connected to the internet. Please check your network connection.");
-        builder.b().show();
+        builder.setTitle("No internet detected");
+        builder.setMessage("It appears you are not connected to the internet. Please check your network connection.");
+        builder.create().show();
     }
 
     private  void showOfflineAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener(){
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Landing_Page.this, OfflineLockActivity.class);
@@ -210,16 +210,16 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-        builder.a("Offline Mode");
-        builder.b("No internet connection found. Do you wish to continue in Offline Mode?");
-        builder.b().show();
+        builder.setTitle("Offline Mode");
+        builder.setMessage("No internet connection found. Do you wish to continue in Offline Mode?");
+        builder.create().show();
     }
 
     private boolean checkOffline() {

@@ -714,7 +714,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         // dialog.
         refreshcontrol.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshcontrol.setRefreshing(false);
                 connectBluetooth();
             }
