@@ -5,7 +5,7 @@ import solnora.apps.astute.lockvue.R;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -22,7 +22,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void a() {
         // Reads the freshly issued token right when the refresh callback fires.
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().c();
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         SharedPreferences.Editor edit = prefs.edit();
         Log.d(tag, "Refreshed token received");
@@ -38,6 +38,6 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     private void broadcastToken(String e, String value) {
         Intent i = new Intent(e);
         i.putExtra(e, value);
-        d.a(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 }

@@ -5,7 +5,7 @@ import solnora.apps.astute.lockvue.R;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -48,6 +48,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void broadcastToken(String e, String value) {
         Intent i = new Intent(e);
         i.putExtra(e, value);
-        d.a(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 }

@@ -1,0 +1,57 @@
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase's RemoteMessage (shrunk to d), read from the push's extras as FCM
+ * delivers them: "from", the notification part under "gcm.notification.*", and the data
+ * payload as every other key not starting with "google." or "gcm.".
+ */
+public class d {
+    private final Bundle extras;
+
+    d(Bundle extras) {
+        this.extras = extras;
+    }
+
+    /** getFrom */
+    public String a() {
+        return extras.getString("from");
+    }
+
+    /** getData */
+    public Map<String, String> b() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value instanceof String && !key.equals("from") && !key.equals("message_type")
+                    && !key.startsWith("google.") && !key.startsWith("gcm.")) {
+                data.put(key, (String) value);
+            }
+        }
+        return data;
+    }
+
+    /** getNotification: null when the push has no notification part */
+    public Notification c() {
+        return extras.containsKey("gcm.notification.body") || extras.containsKey("gcm.notification.title")
+                ? new Notification(extras) : null;
+    }
+
+    /** RemoteMessage.Notification */
+    public static class Notification {
+        private final Bundle extras;
+
+        Notification(Bundle extras) {
+            this.extras = extras;
+        }
+
+        /** getBody */
+        public String a() {
+            return extras.getString("gcm.notification.body");
+        }
+    }
+}
