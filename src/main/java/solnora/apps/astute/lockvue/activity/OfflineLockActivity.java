@@ -736,8 +736,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
-                    .addApi(LocationServices.a)
-                    .b();
+                    .addApi(LocationServices.API)
+                    .build();
             createLocationRequest();
         }
         initializeDrawer(savedInstanceState);
@@ -1059,7 +1059,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
 
     @Override
     public void onStart() {
-        mGoogleApiClient.e();
+        mGoogleApiClient.connect();
         super.onStart();
     }
 
@@ -1088,7 +1088,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         Log.d(TAG, "onStop");
         // Location updates stop before the client is released.
         stopLocationUpdates();
-        mGoogleApiClient.g();
+        mGoogleApiClient.disconnect();
         super.onStop();
     }
 
@@ -1115,10 +1115,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
 
     protected void createLocationRequest() {
         mLocationRequest = new LocationRequest();
-        mLocationRequest.a(4000L);
-        mLocationRequest.b(2000L);
+        mLocationRequest.setInterval(4000L);
+        mLocationRequest.setFastestInterval(2000L);
         // High-accuracy priority for the fixes attached to records.
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     protected void startLocationUpdates() {
@@ -1132,7 +1132,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        LocationServices.b.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
     }
 
     @Override
@@ -1143,8 +1143,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
 
     protected void stopLocationUpdates() {
         // Removes updates only while the client is connected.
-        if (mGoogleApiClient != null && mGoogleApiClient.j()) {
-            LocationServices.b.removeLocationUpdates(mGoogleApiClient, this);
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
     }
 
@@ -1154,7 +1154,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         // Bluetooth on when it is off.
         super.onResume();
         Log.d(TAG, "onResume");
-        if (mGoogleApiClient.j() && !mRequestingLocationUpdates ) {
+        if (mGoogleApiClient.isConnected() && !mRequestingLocationUpdates ) {
             startLocationUpdates();
         }
         if (!mBtAdapter.isEnabled()) {
