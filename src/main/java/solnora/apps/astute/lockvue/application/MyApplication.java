@@ -2,20 +2,20 @@ package solnora.apps.astute.lockvue.application;
 
 import android.app.Application;
 
-import io.realm.Realm;
+import io.realm.t;
 import io.realm.RealmConfiguration;
 
 public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Realm.init(getApplicationContext());
+        t.init(getApplicationContext());
         RealmConfiguration config = new RealmConfiguration.Builder()
                 .a("default.realm")
                 .schemaVersion(0L)
                 .a()
                 .build();
-        Realm.b(config);
+        t.b(config);
     }
 
 }
