@@ -86,9 +86,9 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.mikepenz.materialdrawer.b_2;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
 
 import io.realm.af;
 import io.realm.t;
@@ -216,8 +216,8 @@ public class LockActivity extends AppCompatActivity
      */
     private int clickedLockPos = -1;
     private boolean mRequestingLocationUpdates = false;
-    private com.mikepenz.materialdrawer.a_2 headerResult = null;
-    private c_2 result = null;
+    private com.mikepenz.materialdrawer.AccountHeader headerResult = null;
+    private Drawer result = null;
     private int newBattery = -1;
     /**
      * Delay in milliseconds: 5000 gives five seconds before the SCSTR follow-up status command and
@@ -678,13 +678,13 @@ public class LockActivity extends AppCompatActivity
 
         // get the account and build the header with it
         AccountInfo subaccount = AppSession.getInstance().getHttpClient();
-        com.mikepenz.materialdrawer.d.a.b profile = new com.mikepenz.materialdrawer.d.j().b(subaccount.getName()).a(Color.BLACK).c(subaccount.getEmail()).a("https://avatar.example/profile.png").a(100L);
-        headerResult = new b_2()
-                .a(this)
+        com.mikepenz.materialdrawer.model.interfaces.IProfile profile = new com.mikepenz.materialdrawer.model.ProfileDrawerItem().b(subaccount.getName()).a(Color.BLACK).c(subaccount.getEmail()).a("https://avatar.example/profile.png").withIdentifier(100L);
+        headerResult = new AccountHeaderBuilder()
+                .withActivity(this)
                 .a(false)
                 .a(-16777216)
-                .a(profile)
-                .a(savedInstanceState)
+                .addProfiles(profile)
+                .withSavedInstance(savedInstanceState)
                 .a();
 
         SharedPreferences settings = PreferenceManager
@@ -695,19 +695,19 @@ public class LockActivity extends AppCompatActivity
 
         //Create the drawer
         if(!onecodelogin){
-            result = new d_2()
-                    .a(this)
-                    .a(_toolbar)
+            result = new DrawerBuilder()
+                    .withActivity(this)
+                    .withToolbar(_toolbar)
                     .a(true)
-                    .a(headerResult)
-                    .a(new com.mikepenz.materialdrawer.d.i().b(R.string.title_activity_locks).a("").a(R.drawable.unlocked).a(1L).d(false),
-                            new com.mikepenz.materialdrawer.d.i().b(R.string.title_activity_activity).a("").a(R.drawable.clock).a(2L).d(false),
-                            new com.mikepenz.materialdrawer.d.i().b("Settings").a("").a(R.drawable.setting).a(4L).d(false),
-                            new com.mikepenz.materialdrawer.d.i().b("Logout").a("").a(R.drawable.logout).a(3L).d(false)
+                    .withAccountHeader(headerResult)
+                    .addDrawerItems(new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b(R.string.title_activity_locks).a("").a(R.drawable.unlocked).withIdentifier(1L).d(false),
+                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b(R.string.title_activity_activity).a("").a(R.drawable.clock).withIdentifier(2L).d(false),
+                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b("Settings").a("").a(R.drawable.setting).withIdentifier(4L).d(false),
+                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b("Logout").a("").a(R.drawable.logout).withIdentifier(3L).d(false)
                     ) // add the items we want to use with our Drawer
-                    .a(new c_2.a_2() {
+                    .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                         @Override
-                        public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 drawerItem) {
+                        public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                             //check if the drawerItem is set.
                             //there are different reasons for the drawerItem to be null
                             //--> click on the header
@@ -735,25 +735,25 @@ public class LockActivity extends AppCompatActivity
                             return false;
                         }
                     })
-                    .a(savedInstanceState)
+                    .withSavedInstance(savedInstanceState)
                     .b(true)
                     .e();
 
         }
         else{
 
-            result = new d_2()
-                    .a(this)
-                    .a(_toolbar)
+            result = new DrawerBuilder()
+                    .withActivity(this)
+                    .withToolbar(_toolbar)
                     .a(true)
-                    .a(headerResult)
-                    .a(new com.mikepenz.materialdrawer.d.i().b(R.string.title_activity_locks).a("").a(R.drawable.unlocked).a(1L).d(false),
-                            new com.mikepenz.materialdrawer.d.i().b("Settings").a("").a(R.drawable.setting).a(4L).d(false),
-                            new com.mikepenz.materialdrawer.d.i().b("Logout").a("").a(R.drawable.logout).a(3L).d(false)
+                    .withAccountHeader(headerResult)
+                    .addDrawerItems(new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b(R.string.title_activity_locks).a("").a(R.drawable.unlocked).withIdentifier(1L).d(false),
+                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b("Settings").a("").a(R.drawable.setting).withIdentifier(4L).d(false),
+                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b("Logout").a("").a(R.drawable.logout).withIdentifier(3L).d(false)
                     ) // add the items we want to use with our Drawer
-                    .a(new c_2.a_2() {
+                    .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                         @Override
-                        public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 drawerItem) {
+                        public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                             //check if the drawerItem is set.
                             //there are different reasons for the drawerItem to be null
                             //--> click on the header
@@ -776,7 +776,7 @@ public class LockActivity extends AppCompatActivity
                             return false;
                         }
                     })
-                    .a(savedInstanceState)
+                    .withSavedInstance(savedInstanceState)
                     .b(true)
                     .e();
 
@@ -784,7 +784,7 @@ public class LockActivity extends AppCompatActivity
 
         if (savedInstanceState == null) {
             // set the selection to the item with the identifier 1
-            result.a(1L, false);
+            result.setSelection(1L, false);
         }
     }
 

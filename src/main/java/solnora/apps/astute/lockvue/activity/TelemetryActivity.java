@@ -33,11 +33,11 @@ import com.lock.api.model.LockItem;
 import com.lock.api.model.TelemetryItem;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.mikepenz.materialdrawer.b_2;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d.i;
-import com.mikepenz.materialdrawer.d.j;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.DrawerBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +66,8 @@ public class TelemetryActivity extends AppCompatActivity {
     protected TelemetryAdapter adapter;
     private static final int PROFILE_SETTING = 100000;
     private static final int REQUEST_LOC = 200;
-    private com.mikepenz.materialdrawer.a_2 headerResult = null;
-    private c_2 result = null;
+    private com.mikepenz.materialdrawer.AccountHeader headerResult = null;
+    private Drawer result = null;
     private String NOKESTR = "Noke";
     private String AIRBOLTSTR = "AirBolt";
     private String SCSTR = "Smart Armor";
@@ -92,31 +92,31 @@ public class TelemetryActivity extends AppCompatActivity {
         registerReceiver(logoutReceiver, filter);
 
         AccountInfo accountInfo = AppSession.getInstance().getAccount();
-        com.mikepenz.materialdrawer.d.a.b profileItem = new j().b(accountInfo.getName()).a(-16777216)
-                .c(accountInfo.getEmail()).a("https://avatars.example/profile.png").a(100L);
+        com.mikepenz.materialdrawer.model.interfaces.IProfile profileItem = new ProfileDrawerItem().b(accountInfo.getName()).a(-16777216)
+                .c(accountInfo.getEmail()).a("https://avatars.example/profile.png").withIdentifier(100L);
 
-        headerResult = new b_2()
-                .a(this)
+        headerResult = new AccountHeaderBuilder()
+                .withActivity(this)
                 .a(false)
                 .a(-16777216)
-                .a(
+                .addProfiles(
                         profileItem
-                ).a(savedInstanceState)
+                ).withSavedInstance(savedInstanceState)
                 .a();
 
-        result = new d_2()
-                .a(this)
-                .a(toolbar)
+        result = new DrawerBuilder()
+                .withActivity(this)
+                .withToolbar(toolbar)
                 .a(true)
-                .a(headerResult)
-                .a(
-                new i().b(R.string.title_activity_locks).a("").a(R.drawable.unlocked).a(1L).d(false),
-                new i().b(R.string.title_activity_activity).a("").a(R.drawable.clock).a(2L).d(false),
-                new i().b("Settings").a("").a(R.drawable.setting).a(4L).d(false),
-                new i().b("Logout").a("").a(R.drawable.logout).a(3L).d(false)
-        ).a(new c_2.a_2 () {
+                .withAccountHeader(headerResult)
+                .addDrawerItems(
+                new PrimaryDrawerItem().b(R.string.title_activity_locks).a("").a(R.drawable.unlocked).withIdentifier(1L).d(false),
+                new PrimaryDrawerItem().b(R.string.title_activity_activity).a("").a(R.drawable.clock).withIdentifier(2L).d(false),
+                new PrimaryDrawerItem().b("Settings").a("").a(R.drawable.setting).withIdentifier(4L).d(false),
+                new PrimaryDrawerItem().b("Logout").a("").a(R.drawable.logout).withIdentifier(3L).d(false)
+        ).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener () {
             @Override
-            public boolean a(View view, int i, com.mikepenz.materialdrawer.d.a.a_2 iDrawerItem) {
+            public boolean onItemClick(View view, int i, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem iDrawerItem) {
                 Intent intent = null;
                 // Drawer item identifiers: 1 locks, 2 activity, 3 logout, 4 settings
                 if (iDrawerItem != null) {
@@ -140,13 +140,13 @@ public class TelemetryActivity extends AppCompatActivity {
                     startActivity(intent);
                 return false;
             }
-        }).a(savedInstanceState).b(true).e();
+        }).withSavedInstance(savedInstanceState).b(true).e();
 
 
         // The Activity entry (identifier 2) is selected only on a fresh start. When state is
         // restored, the drawer takes its selection from savedInstanceState.
         if(savedInstanceState == null){
-            result.a(2L,false);
+            result.setSelection(2L,false);
         }
 
         getTelemetry();
