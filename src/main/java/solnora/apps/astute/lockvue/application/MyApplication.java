@@ -4,20 +4,20 @@ import android.app.Application;
 
 import solnora.apps.astute.lockvue.common.AppSession;
 
-import io.realm.Realm;
+import io.realm.t;
 import io.realm.RealmConfiguration;
 
 public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Realm.init(getApplicationContext());
+        t.init(getApplicationContext());
         RealmConfiguration config = new RealmConfiguration.Builder()
                 .a("default.realm")
                 .schemaVersion(0L)
                 .a()
                 .build();
-        Realm.b(config);
+        t.b(config);
         AppSession.getInstance().init(this);
     }
 
