@@ -1,0 +1,53 @@
+package com.jalvibex.library.viewtrack;
+
+import android.graphics.Rect;
+
+import java.util.List;
+
+/**
+ * Keeps rect histories bounded.
+ */
+public final class SampleHistory {
+    // Longer than any period a capture looks back over.
+    private static final long MAX_AGE_MS = 10000;
+
+    private SampleHistory() {
+    }
+
+    public static class Throttler {
+
+        /**
+         * Drops items replaced more than MAX_AGE_MS ago; the newest older one stays, as it was
+         * still in effect. Items cannot be merged, so windowMs does not thin them out.
+         */
+        public static <T> void throttle(List<TimedItem<T>> items, long windowMs) {
+            long cutoff = System.currentTimeMillis() - MAX_AGE_MS;
+            while (items.size() > 1 && items.get(1).time < cutoff) {
+                items.remove(0);
+            }
+        }
+
+        /**
+         * Merges the samples recorded within windowMs of a kept one into it (their union,
+         * so the merged one covers every place the view was), then drops samples replaced more
+         * than MAX_AGE_MS ago.
+         */
+        public static void throttleSamples(ViewState state, long windowMs) {
+            List<RectSample> history = state.getHistory();
+            for (int i = 1; i < history.size(); ) {
+                RectSample previous = history.get(i - 1);
+                if (history.get(i).time - previous.time < windowMs) {
+                    Rect union = new Rect(previous.rect);
+                    union.union(history.remove(i).rect);
+                    history.set(i - 1, new RectSample(previous.time, union, 0));
+                } else {
+                    i++;
+                }
+            }
+            long cutoff = System.currentTimeMillis() - MAX_AGE_MS;
+            while (history.size() > 1 && history.get(1).time < cutoff) {
+                history.remove(0);
+            }
+        }
+    }
+}
