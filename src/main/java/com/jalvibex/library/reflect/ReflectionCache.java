@@ -181,7 +181,7 @@ class ReflectionCache {
             try {
                 resolveClipDrawableField(clazz);
             } catch (NoSuchFieldException e) {
-                DebugLog.logError(TAG, "Failed to initialize sClipDrawableWrappedDrawableField", e);
+                DebugLog.error(TAG, "Failed to initialize sClipDrawableWrappedDrawableField", e);
             }
             clipInitialized = true;
         }

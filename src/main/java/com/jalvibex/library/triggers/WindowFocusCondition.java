@@ -12,7 +12,7 @@ public class WindowFocusCondition implements TriggerCondition {
     public boolean isSatisfied(ViewTracker viewTracker, SessionState sessionState, boolean afterVideoSession, boolean fromUserInput) {
         JalvibexContext context = JalvibexContext.getInstance();
         // Only portrait orientation can satisfy this condition.
-        int screenOrientation = context.getDeviceInfo().getScreenOrientation(context.getContext());
+        int screenOrientation = context.getDeviceInfoProvider().getScreenOrientation(context.getContext());
         boolean hasAppWindowFocus = ViewUtils.hasAppWindowFocus(context.getContext());
         // Refreshes the cached focus flag as a side effect of every check.
         JalvibexContext.getInstance().appState.setAppWindowHasFocus(hasAppWindowFocus);

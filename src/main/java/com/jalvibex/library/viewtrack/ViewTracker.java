@@ -539,7 +539,7 @@ public class ViewTracker
                 viewInfo = new ViewInfo(parentScrollView, topView, screenRelativeCoordinates);
             }
 
-            viewInfo.setSkipScan(skipScan);
+            viewInfo.setHidden(skipScan);
 
             viewInfo.designWidget = hasDesignWidget;
             viewInfo.editContainer = hasEditableWidget;
@@ -577,7 +577,7 @@ public class ViewTracker
                 }
 
                 final int statusBarHeight = JalvibexContext.getInstance().getDeviceInfoProvider().getStatusBarHeight(context);
-                viewInfo.addSample(new RectSample(System.currentTimeMillis(), getViewScreenRect(v), statusBarHeight));
+                viewInfo.record(System.currentTimeMillis(), getViewScreenRect(v), statusBarHeight);
                 viewInfo.focused = v.hasFocus();
             }
         }
@@ -647,9 +647,10 @@ public class ViewTracker
 
     public boolean registerSecureLayout(final int layoutId, final Activity activity)
     {
+        XmlResourceParser parser = null;
         try
         {
-            final XmlResourceParser parser = activity.getResources().getLayout(layoutId);
+            parser = activity.getResources().getLayout(layoutId);
             // Reads until the closing tag of the outermost element, at depth 1.
             while (parser.next() != XmlResourceParser.END_TAG || parser.getDepth() != 1)
             {
@@ -690,8 +691,6 @@ public class ViewTracker
                     // The second argument sets whether coordinates are screen-relative, chosen by
                     // the view's package.
                     registerView(view, PackageFilter.isAllowedPackage(view.getClass().getPackage()));
-
-                    XmlUtils.closeParser(parser);
                 }
             }
         }
@@ -699,6 +698,10 @@ public class ViewTracker
         {
             DebugLog.error(LOG_TAG, "Failed to parse layout", ex);
             return false;
+        }
+        finally
+        {
+            XmlUtils.closeParser(parser);
         }
 
         return true;
@@ -720,7 +723,7 @@ public class ViewTracker
         {
             final ViewInfo viewInfo = viewInfoMap.get(v);
             // onlyHidden removes a view only when isHidden is true for it.
-            if (onlyHidden && !viewInfo.isHidden())
+            if (onlyHidden && (viewInfo == null || !viewInfo.isHidden()))
             {
                 return;
             }
@@ -1406,15 +1409,15 @@ public class ViewTracker
             return currentTime - 1300;
         }
 
-        // The stored capture time is updated before it is read, so while the session is enabled
-        // the difference is 0 and the 1000 ms look-back always applies.
+        // The previous capture time is read before the stored one is updated.
         final long lastCapture = System.currentTimeMillis();
+        final boolean recentCapture = lastCapture - getLastCaptureTime() < 1000;
         if (JalvibexContext.getInstance().getSessionState().isEnabled())
         {
             setLastCaptureTime(lastCapture);
         }
 
-        if (lastCapture - getLastCaptureTime() < 1000)
+        if (recentCapture)
         {
             return currentTime - 1000;
         }
@@ -1636,7 +1639,7 @@ public class ViewTracker
                 return null;
             }
 
-            return RectSample.combine(scratchViewStates);
+            return RectSample.unionOf(scratchViewStates);
         }
 
         DebugLog.warn(LOG_TAG, "mScrollViewToInfoMap doesn't contain view in getViewStatesForPeriod()");
