@@ -19,8 +19,8 @@ public class RectSample {
     }
 
     /**
-     * Appends to out the samples in effect during [from, to]: those recorded in it and the
-     * newest ones recorded at or before from. Each is cut to below and right of scrollPoint (the
+     * Appends to out the samples in effect from from on: the newest ones recorded at or before
+     * from and all later ones (also those after to, the capture time, recorded while collecting). Each is cut to below and right of scrollPoint (the
      * scroll container's top-left) and to clipRect when given; what is left empty is dropped.
      */
     public static CollectStatus collect(List<RectSample> samples, Point scrollPoint, Rect clipRect,
@@ -34,7 +34,7 @@ public class RectSample {
 
         CollectStatus status = CollectStatus.None;
         for (RectSample sample : samples) {
-            if (sample.time < start || sample.time > to) {
+            if (sample.time < start) {
                 continue;
             }
             Rect rect = new Rect(sample.rect);

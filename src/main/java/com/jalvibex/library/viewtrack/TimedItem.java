@@ -13,8 +13,9 @@ public class TimedItem<T> {
     }
 
     /**
-     * The items of a time-ordered list recorded in [from, to]; with includeCurrent also the last
-     * one before from, which was still in effect when the period began.
+     * The items of a time-ordered list recorded from from on; with includeCurrent also the last
+     * one before from, which was still in effect when the period began. Items after to (the
+     * capture time) are kept: they were measured while the capture's rects were collected.
      */
     public static <T> List<TimedItem<T>> selectForPeriod(List<TimedItem<T>> items, long from, long to, boolean includeCurrent) {
         List<TimedItem<T>> selected = new ArrayList<>();
@@ -22,7 +23,7 @@ public class TimedItem<T> {
         for (TimedItem<T> item : items) {
             if (item.time < from) {
                 current = item;
-            } else if (item.time <= to) {
+            } else {
                 selected.add(item);
             }
         }
