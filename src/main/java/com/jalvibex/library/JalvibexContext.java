@@ -31,7 +31,7 @@ public class JalvibexContext {
     private final DeviceInfoProvider deviceInfoProvider = new DeviceInfoProvider();
     private final VideoRecorder videoRecorder = new VideoRecorder();
     private final WebViewRegistry webViewRegistry = new WebViewRegistry();
-    private final SessionInfo sessionInfo = new SessionInfo();
+    private volatile SessionInfo sessionInfo = new SessionInfo();
     private volatile SessionState sessionState = new SessionState(false);
     private volatile Context context;
     private volatile boolean restricted;
@@ -85,6 +85,7 @@ public class JalvibexContext {
     public void setContext(Context context) {
         this.context = context.getApplicationContext();
         sessionState = new SessionState(true);
+        sessionInfo = new SessionInfo();
         if (this.context instanceof Application) {
             ((Application) this.context).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             ((Application) this.context).registerActivityLifecycleCallbacks(lifecycleCallbacks);
