@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.design.widget.AppBarLayout;
+import android.support.v4.widget.NestedScrollView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.jalvibex.library.JalvibexContext;
 import com.jalvibex.library.data.InternalVideoMode;
@@ -108,6 +112,27 @@ public class ViewTrackerTest {
         display.setHeight(470);
         masks(500);
         assertTrue(rects(masks(500)).contains(keyboard));
+    }
+
+    @Test
+    public void resamplesViewsWhenTheirAppBarMoves() throws Exception {
+        LinearLayout root = new LinearLayout(activity);
+        AppBarLayout appBar = new AppBarLayout(activity);
+        NestedScrollView scroll = new NestedScrollView(activity);
+        scroll.addView(new EditText(activity));
+        root.addView(appBar, new LinearLayout.LayoutParams(320, 50));
+        root.addView(scroll, new LinearLayout.LayoutParams(320, 200));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        tracker.registerView(scroll.getChildAt(0), true);
+
+        Thread.sleep(2);
+        long moved = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(tracker.hasTimedViewState(moved));
+        appBar.offsetTopAndBottom(-20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tracker.hasTimedViewState(moved));
     }
 
     @Test
