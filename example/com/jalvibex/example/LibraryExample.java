@@ -8,7 +8,18 @@ import android.graphics.Rect;
 import android.os.Looper;
 
 import com.jalvibex.library.JalvibexContext;
+import com.jalvibex.library.SdkContext;
+import com.jalvibex.library.SessionConfig;
+import com.jalvibex.library.attachment.Report;
+import com.jalvibex.library.data.GenerationInfo;
 import com.jalvibex.library.data.InternalVideoMode;
+import com.jalvibex.library.data.SendBundleInfo;
+import com.jalvibex.library.data.StorageType;
+import com.jalvibex.library.data.VideoInfo;
+import com.jalvibex.library.send.SendManager;
+import com.jalvibex.library.serverapi.data.Stream;
+import com.jalvibex.library.task.AsyncTaskResult;
+import com.jalvibex.library.task.bundle.PrepareAndSendBundleTask;
 import com.jalvibex.library.triggers.ActivityThresholdCondition;
 import com.jalvibex.library.triggers.DialogCloseCondition;
 import com.jalvibex.library.triggers.NonDialogCloseCondition;
@@ -23,6 +34,8 @@ import com.jalvibex.library.viewtrack.CollectionResult;
 import com.jalvibex.library.viewtrack.RectSample;
 import com.jalvibex.library.viewtrack.ViewTracker;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +43,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import solnora.apps.astute.lockvue.R;
+import solnora.apps.astute.lockvue.host.LockServer;
+import solnora.apps.astute.lockvue.host.ReportRoutes;
 
 /**
  * What an app writes to use the library: hand it the app's context once, track a screen's views,
- * then ask which rects a captured frame must mask and what the trigger conditions say. Runs
+ * then ask which rects a captured frame must mask and what the trigger conditions say, and send a
+ * report bundle. Runs
  * under Robolectric with `mvn -B test`, on a screen of the example layout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExample {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         start(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(R.layout.jalvibex_example);
@@ -49,6 +65,7 @@ public class LibraryExample {
         ViewTracker tracker = trackViews(activity);
         printMasks(tracker);
         printConditions(tracker);
+        sendBundle(activity);
     }
 
     // Once, e.g. in Application.onCreate; the recorder's mode is set when recording is set up.
@@ -88,5 +105,23 @@ public class LibraryExample {
             boolean satisfied = condition.isSatisfied(tracker, JalvibexContext.getInstance().getSessionState(), false, false);
             System.out.println(condition.getClass().getSimpleName() + ": " + satisfied);
         }
+    }
+
+    // Sends one bug report to the SDK's server: here the stand-in the lock server mounts.
+    static void sendBundle(Context context) throws Exception {
+        LockServer server = LockServer.start(0);
+        System.setProperty(SendManager.SERVER_PROPERTY, "http://127.0.0.1:" + server.port() + ReportRoutes.PATH);
+        SdkContext sdk = SdkContext.init(context, new SessionConfig("session1", 60, new Stream.VideoAttrs(16, 16, 5)));
+        SendManager.getInstance().createSession("app-token").get();
+        SendBundleInfo report = new SendBundleInfo();
+        report.Type = Report.Type.Bug;
+        report.Severity = Report.Severity.Medium;
+        report.Title = "Example";
+        report.VideoInfo = new VideoInfo("example-bundle");
+        sdk.getResourceStore().saveSendBundleInfo(1, StorageType.Internal, report);
+        GenerationInfo generation = new GenerationInfo(1, StorageType.Internal, GenerationInfo.State.FormBundle);
+        AsyncTaskResult<Boolean> result = new PrepareAndSendBundleTask("app-token", Collections.singletonList(generation)).execute().get();
+        System.out.println("Bundle sent: " + result.getResult() + ", bundles on the server: " + ReportRoutes.bundles.size());
+        server.stop();
     }
 }
