@@ -598,11 +598,11 @@ public class LockActivity extends AppCompatActivity
         }else if(lock.getType().equals(AIRBOLTSTR) ){
             String bleMacAddr = lock.getLockInfo().getMacAddress();
             for(BleDevice device : foundABDevices){
-                if(device.getMacAddress().toLowerCase().equals(bleMacAddr.toLowerCase())){
+                if(device.getAddress().toLowerCase().equals(bleMacAddr.toLowerCase())){
                     // A fresh BleDevice is built from the scanned one; the auth, battery and lock
                     // handlers read this copy, not the entry in the scan list.
-                    mAirBoltDevice = new BleDevice(device.getMacAddress(),device.getDevice());
-                    mAirBoltDevice.setMacAddress(device.getMacAddress());
+                    mAirBoltDevice = new BleDevice(device.getAddress(),device.getDevice());
+                    mAirBoltDevice.setAddress(device.getAddress());
                     connectingTo = AIRBOLTSTR;
                     UnlockRequest request = new UnlockRequest();
                     String lockID = lock.getLockInfo().getId();
@@ -616,7 +616,7 @@ public class LockActivity extends AppCompatActivity
         }else if(lock.getType().equals(SCSTR)) {
             String bleMacAddr = lock.getLockInfo().getMacAddress();
             for(SmartArmorCipher device : foundscdevices){
-                if(device.getMacAddress().toLowerCase().equals(bleMacAddr.toLowerCase())){
+                if(device.getAddress().toLowerCase().equals(bleMacAddr.toLowerCase())){
 
                     // The server request goes out before mSmartArmorDevice is assigned; the
                     // callback reads that field only when the response arrives on the main thread,
@@ -626,8 +626,8 @@ public class LockActivity extends AppCompatActivity
                     request.setLockId(lockID);
                     request.setNote("something");
                     createSmartArmorUnlock(request);
-                    mSmartArmorDevice = new SmartArmorCipher(device.getMacAddress(),device.getDevice());
-                    mSmartArmorDevice.setMacAddress(device.getMacAddress());
+                    mSmartArmorDevice = new SmartArmorCipher(device.getAddress(),device.getDevice());
+                    mSmartArmorDevice.setAddress(device.getAddress());
                     connectingTo = SCSTR;
                     break;
 
@@ -637,15 +637,15 @@ public class LockActivity extends AppCompatActivity
         }else if(lock.getType().equals(AASTR)){
             String bleMacAddr = lock.getLockInfo().getMacAddress();
             for(AccessDevice device : foundAAdevices){
-                if(device.getMacAddress().toLowerCase().equals(bleMacAddr.toLowerCase())){
+                if(device.getAddress().toLowerCase().equals(bleMacAddr.toLowerCase())){
                     UnlockRequest request = new UnlockRequest();
                     String lockID = lock.getLockInfo().getId();
                     request.setLockId(lockID);
                     request.setNote("something");
                     // The AccessDevice copy keeps the battery level captured at scan time, which
                     // the ACTION_BATTERY_AVAILABLE handler later reports to the server.
-                    mAstuteAccessDevice = new AccessDevice(device.getMacAddress(),device.getDevice(),device.getBatteryLevel());
-                    mAstuteAccessDevice.setMacAddress(device.getMacAddress());
+                    mAstuteAccessDevice = new AccessDevice(device.getAddress(),device.getDevice(),device.getBatteryLevel());
+                    mAstuteAccessDevice.setAddress(device.getAddress());
                     createAstuteAccessUnlock(request);
                     connectingTo = AASTR;
                     break;
@@ -2053,7 +2053,7 @@ public class LockActivity extends AppCompatActivity
         }
         if(foundABDevices!=null && foundABDevices.size()>0){
             for(BleDevice ABLock:foundABDevices ){
-                int found = findMAC(ABLock.getMacAddress(),allAirBoltLocks);
+                int found = findMAC(ABLock.getAddress(),allAirBoltLocks);
                 if(found != -1){
 
                     LockEntry loc = allAirBoltLocks.get(found);
@@ -2067,7 +2067,7 @@ public class LockActivity extends AppCompatActivity
 
         if(foundscdevices!=null && foundscdevices.size()>0){
             for(SmartArmorCipher ABLock:foundscdevices ){
-                int found = findMAC(ABLock.getMacAddress(),allSCLocks);
+                int found = findMAC(ABLock.getAddress(),allSCLocks);
 
                 if(found != -1){
 
@@ -2082,7 +2082,7 @@ public class LockActivity extends AppCompatActivity
 
         if(foundAAdevices!=null && foundAAdevices.size()>0) {
             for(AccessDevice ABLock:foundAAdevices ){
-                int found = findMAC(ABLock.getMacAddress(),allAALocks);
+                int found = findMAC(ABLock.getAddress(),allAALocks);
 
                 if(found != -1){
 

@@ -414,7 +414,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             }
             else if (action.equals("solnora.apps.astute.lockvue.ACTION_BATTERY_AVAILABLE")) {
                 if (connectingTo == AASTR) {
-                    String batt = String.valueOf(mAstuteAccessDevice.getBattery());
+                    String batt = String.valueOf(mAstuteAccessDevice.getBatteryLevel());
                     LockEntry fl = foundlocks.get(clickedLockPos);
                     LockInfo li = fl.getLockInfo();
                     li.setBattery(batt);
@@ -454,9 +454,9 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String r = mSmartArmorDevice.buildLockCommand(mSmartArmorDevice.getStatus());
+                                    String r = mSmartArmorDevice.buildStatusCommand(mSmartArmorDevice.getLastData());
                                     byte[] result = mSmartArmorDevice.encrypt(BleHexUtils.fromHexString(r), scaes, sciv);
-                                    mService.writeCommand(result);
+                                    mService.writeData(result);
                                 }
                             }, WAIT_PERIOD);
                         }
@@ -470,12 +470,12 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 final byte[] data = intent.getByteArrayExtra("nokeLockSDKService.EXTRA_DATA");
                 final String lockMsg = BleHexUtils.toHexString(data, false);
                 Log.w(TAG, lockMsg);
-                if (!mSmartArmorDevice.getStatus().equals(lockMsg)) {
-                    mSmartArmorDevice.setStatus(lockMsg);
-                    String s = mSmartArmorDevice.buildCommand(lockMsg);
+                if (!mSmartArmorDevice.getLastData().equals(lockMsg)) {
+                    mSmartArmorDevice.setLastData(lockMsg);
+                    String s = mSmartArmorDevice.buildResponseCommand(lockMsg);
                     byte[] result = mSmartArmorDevice.encrypt(BleHexUtils.fromHexString(s), scaes, sciv);
                     Log.w(TAG, "SC Command: " + s);
-                    mService.writeCommand(result);
+                    mService.writeData(result);
                 }
             }
             else if (action.equals("solnora.apps.astute.lockvue.ACTION_LOCK_STATUS_AVAILABLE")) {
@@ -498,7 +498,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                             // ACTION_BATTERY_AVAILABLE and completes the unlock record there.
                             case 0:
                                 f.setState(unlocked);
-                                mService.readBattery();
+                                mService.acknowledgeUnlock();
                                 break;
                             // 1 records a lock for the row's MAC, marks the row locked and
                             // disconnects after WAIT_PERIOD. The null check covers the service
@@ -565,7 +565,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                             }
                         }
                         connectingTo = NOKESTR;
-                        mDevice.setSession(intent.getByteArrayExtra("nokeLockSDKService.EXTRA_DATA"));
+                        mDevice.setPayload(intent.getByteArrayExtra("nokeLockSDKService.EXTRA_DATA"));
                         Log.w(TAG, "Noke Session string: " + mDevice.getSession());
                         sendingCommand = true;
                         // The one-step path has no tap, so row 0 of foundlocks receives the status
@@ -575,7 +575,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                     }
                 }
                 else if (!sendingCommand && mDevice != null){
-                    mDevice.setSession(intent.getByteArrayExtra("nokeLockSDKService.EXTRA_DATA"));
+                    mDevice.setPayload(intent.getByteArrayExtra("nokeLockSDKService.EXTRA_DATA"));
                     Log.w(TAG, "Noke Session string: " + mDevice.getSession());
                     if (connectingTo.equals(NOKESTR)) {
                         int lock = findMAC(mDevice.name, allNokeLocks);
@@ -598,7 +598,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 // below name. Any reply clears sendingCommand, so the next status may send again.
                 String mac = intent.getStringExtra("nokeLockSDKService.MAC_ADDRESS");
                 byte[] packets = intent.getByteArrayExtra("nokeLockSDKService.EXTRA_DATA");
-                Log.w(TAG, "APP DATA RECEIVED: " + PacketFormatter.format(packets));
+                Log.w(TAG, "APP DATA RECEIVED: " + PacketFormatter.formatHex(packets));
                 byte user = packets[1];
                 sendingCommand = false;
                 switch (user) {
@@ -789,7 +789,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             for (NokeDevice n : foundNokeDevices) {
                 if (n.name.equals(mac)) {
                     mDevice = n;
-                    mService.connectToNoke(n);
+                    mService.connectNoke(n);
                     connectingTo = NOKESTR;
                     return;
                 }
@@ -798,11 +798,11 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         else if (l.getLockInfo().getManufacturer().equals("AirBolt")) {
             String mac = l.getLockInfo().getMacAddress();
             for (BleDevice b : foundABDevices) {
-                if (b.getMac().toLowerCase().equals(mac.toLowerCase())) {
+                if (b.getAddress().toLowerCase().equals(mac.toLowerCase())) {
                     // A fresh device object is built from the scanned one with its address set to
-                    // the MAC, and createUnlock connects to that address.
-                    mAirBoltDevice = new BleDevice(b.getMac(), b.getAddress());
-                    mAirBoltDevice.setAddress(b.getMac());
+                    // the MAC, and createUnlock connects to its device.
+                    mAirBoltDevice = new BleDevice(b.getAddress(), b.getDevice());
+                    mAirBoltDevice.setAddress(b.getAddress());
                     connectingTo = AIRBOLTSTR;
 
                     UnlockRequest offUnlock = new UnlockRequest();
@@ -816,12 +816,12 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         else if (l.getLockInfo().getManufacturer().equals("Smart Armor")) {
             String mac = l.getLockInfo().getMacAddress();
             for (SmartArmorCipher s : foundscdevices) {
-                if (s.getMac().toLowerCase().equals(mac.toLowerCase())) {
+                if (s.getAddress().toLowerCase().equals(mac.toLowerCase())) {
                     UnlockRequest offUnlock = new UnlockRequest();
                     offUnlock.setLockId(l.getLockInfo().getId());
                     offUnlock.setNote("something");
-                    mSmartArmorDevice = new SmartArmorCipher(s.getMac(), s.getAddress());
-                    mSmartArmorDevice.setMac(s.getMac());
+                    mSmartArmorDevice = new SmartArmorCipher(s.getAddress(), s.getDevice());
+                    mSmartArmorDevice.setAddress(s.getAddress());
                     connectingTo = SCSTR;
                     createUnlock(connectingTo, l.getLockInfo().getId(), l.getLockInfo().getPackets(), offUnlock);
                     return;
@@ -831,12 +831,12 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         else if (l.getLockInfo().getManufacturer().equals("Astute Access")) {
          String mac = l.getLockInfo().getMacAddress();
          for (AccessDevice a : foundAAdevices) {
-             if (a.getMac().toLowerCase().equals(mac.toLowerCase())) {
+             if (a.getAddress().toLowerCase().equals(mac.toLowerCase())) {
                  UnlockRequest offUnlock = new UnlockRequest();
                  offUnlock.setLockId(l.getLockInfo().getId());
                  offUnlock.setNote("something");
-                 mAstuteAccessDevice = new AccessDevice(a.getMac(), a.getAddress(), a.getBattery());
-                 mAstuteAccessDevice.setMac(a.getMac());
+                 mAstuteAccessDevice = new AccessDevice(a.getAddress(), a.getDevice(), a.getBatteryLevel());
+                 mAstuteAccessDevice.setAddress(a.getAddress());
                  connectingTo = AASTR;
                  createUnlock(connectingTo, l.getLockInfo().getId(), l.getLockInfo().getPackets(), offUnlock);
                  return;
@@ -1255,7 +1255,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         try {
             onestepeligibilitycount = 0;
             if (mService != null) {
-                mService.scannedDevices.clear();
+                mService.foundDevices.clear();
             }
             String offlinedata = sharedPreferences.getString(getString(R.string.offlineLocksData), "");
             if (offlinedata != null && !offlinedata.isEmpty()) {
@@ -1315,17 +1315,17 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                     SmartArmorKey sca = gson.fromJson(pMessage, SmartArmorKey.class);
                     scaes = sca.getAesKey();
                     sciv = sca.getIv();
-                    mService.connectSmartArmor(mSmartArmorDevice.getAddress(), sca.getAesKey(), sca.getIv());
+                    mService.connectSmartArmor(mSmartArmorDevice.getDevice(), sca.getAesKey(), sca.getIv());
                     break;
                 case AIRBOLTSTR:
-                    mAirBoltDevice.setAuthCode(pMessage);
-                    mService.connectAirBolt(mAirBoltDevice.getAddress(), pMessage);
+                    mAirBoltDevice.setCommand(pMessage);
+                    mService.connectAirBolt(mAirBoltDevice.getDevice(), pMessage);
                     break;
                 case AASTR:
                     AstuteAccessKey aak = gson.fromJson(pMessage, AstuteAccessKey.class);
                     scaes = aak.getAesKey();
                     sciv = aak.getIv();
-                    mService.connectAstuteAccess(mAstuteAccessDevice.getAddress(), aak.getAesKey(), aak.getIv());
+                    mService.connectAccessLock(mAstuteAccessDevice.getDevice(), aak.getAesKey(), aak.getIv());
                     break;
             }
         }
@@ -1593,7 +1593,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         }
         if (foundABDevices != null && foundABDevices.size() > 0) {
             for (BleDevice n : foundABDevices) {
-                int lock = findMAC(n.getMac(), allAirBoltLocks);
+                int lock = findMAC(n.getAddress(), allAirBoltLocks);
                 if (lock != -1) {
                     LockEntry fl = allAirBoltLocks.get(lock);
                     fl.setState("locked");
@@ -1603,7 +1603,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         }
         if (foundscdevices != null && foundscdevices.size() > 0) {
             for (SmartArmorCipher n : foundscdevices) {
-                int lock = findMAC(n.getMac(), allSCLocks);
+                int lock = findMAC(n.getAddress(), allSCLocks);
                 if (lock != -1) {
                     LockEntry fl = allSCLocks.get(lock);
                     fl.setState("locked");
@@ -1613,7 +1613,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         }
         if (foundAAdevices != null && foundAAdevices.size() > 0) {
             for (AccessDevice a : foundAAdevices) {
-                int lock = findMAC(a.getMac(), allAALocks);
+                int lock = findMAC(a.getAddress(), allAALocks);
                 if (lock != -1) {
                     LockEntry fl = allAALocks.get(lock);
                     fl.setState("locked");

@@ -2,7 +2,7 @@ package solnora.apps.astute.lockvue.activity;
 
 import solnora.apps.astute.lockvue.R;
 import solnora.apps.astute.lockvue.network.LockApi;
-import solnora.apps.astute.lockvue.sdk.server.ServerSdk;
+import solnora.apps.astute.lockvue.lock.ble.NokeServerSdk;
 import solnora.apps.astute.lockvue.common.AppSession;
 import solnora.apps.astute.lockvue.util.DateUtils;
 
@@ -54,7 +54,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class TelemetryActivity extends AppCompatActivity {
 
     public static final String TAG = "telemetryactivity";
-    public ServerSdk serverSdk = null;
+    public NokeServerSdk serverSdk = null;
     private TelemetryData[] telemetry;
     private int taskCounter = 0;
     private int currPos = -1;

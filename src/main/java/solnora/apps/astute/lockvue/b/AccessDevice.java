@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AccessDevice {
     private String address="";
     private BluetoothDevice device;
-    private int rssi = 0;
+    private int batteryLevel = 0;
     public static byte[] defaultHeader = new byte[]{64, -30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private String token = "";
 
@@ -34,10 +34,10 @@ public class AccessDevice {
     private String serialNumber = "";
 
 
-    public AccessDevice(String address, BluetoothDevice device,int rssi) {
+    public AccessDevice(String address, BluetoothDevice device,int batteryLevel) {
         this.address = address;
         this.device = device;
-        this.rssi=rssi;
+        this.batteryLevel=batteryLevel;
     }
 
     public String getAddress() {
@@ -52,8 +52,8 @@ public class AccessDevice {
         return device;
     }
 
-    public int getRssi() {
-        return rssi;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
     //AES-CTR encryption

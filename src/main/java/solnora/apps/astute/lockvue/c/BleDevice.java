@@ -9,6 +9,7 @@ public class BleDevice {
     private BluetoothDevice device;
     private String firmwareVersion;
     private String password;
+    private String command;
     public void setPassword(String password) {
         this.password = password;
     }
@@ -25,6 +26,13 @@ public class BleDevice {
 
     public String getAddress() {
         return address;
+    }
+    public void setAddress(String address) {
+        this.address = address;
+    }
+    /** The unlock code the server handed out for this lock. */
+    public void setCommand(String command) {
+        this.command = command;
     }
     public BluetoothDevice getDevice() {
         return device;

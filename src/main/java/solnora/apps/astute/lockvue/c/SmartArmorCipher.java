@@ -21,6 +21,7 @@ public class SmartArmorCipher {
     private String address;
     private BluetoothDevice device;
     private String secret = "";
+    private String lastData = "";
     private byte lowMultiplier = 0x10;
     private byte highMultiplier = 0x11;
 
@@ -64,6 +65,20 @@ public class SmartArmorCipher {
     }
     public String scaleHigh(String hexs) {
         return multiplyHex(hexs, highMultiplier);
+    }
+    // The answer to a data notification the lock sent
+    public String buildResponseCommand(String data) {
+        return scaleHigh(data);
+    }
+    // The status command that follows an unlock, built from the last data
+    public String buildStatusCommand(String data) {
+        return scaleLow(data);
+    }
+    public String getLastData() {
+        return lastData;
+    }
+    public void setLastData(String lastData) {
+        this.lastData = lastData;
     }
     public String getSecret() {
         return secret;

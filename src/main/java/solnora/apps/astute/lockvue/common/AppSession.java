@@ -27,9 +27,10 @@ public class AppSession {
     private static AppSession instance;
 
     private SharedPreferences prefs;
-    private String apiUrl;
-    private String authUrl;
-    private String tenantId;
+    // The landing page's Production entry, until its spinner reports the choice.
+    private String apiUrl = "https://api.service.example/api/";
+    private String authUrl = "https://auth.service.example/api/";
+    private String tenantId = "lockvue";
     private String token;
     private AccountInfo account;
     private ArrayList<LockEntry> devices;

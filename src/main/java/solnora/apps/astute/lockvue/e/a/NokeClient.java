@@ -1,0 +1,7 @@
+package solnora.apps.astute.lockvue.e.a;
+
+/**
+ * The Noke client the lock screens create; all Noke traffic goes through LockVueBLESDK.
+ */
+public class NokeClient {
+}
