@@ -87,6 +87,9 @@ public class Phone {
 
     /** @param serverUrl the lock server's API URL; its /push route brings the queued pushes */
     public Phone(String serverUrl) {
+        // The phone's runtime: libraries that look for it (Retrofit hands its callbacks to the
+        // main thread there) find it.
+        System.setProperty("java.vm.name", "Dalvik");
         pushUrl = serverUrl.replaceFirst("/api/?$", "") + "/push?token=";
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -113,7 +116,18 @@ public class Phone {
     public Phone tap(String what) {
         View view = find(what);
         if (view == null) throw new IllegalArgumentException("Nothing to tap: " + what);
-        view.performClick();
+        // A tap inside a list row picks the row, as the list's click listener expects.
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView && !(view.hasOnClickListeners())) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        } else {
+            view.performClick();
+        }
         settle();
         return this;
     }

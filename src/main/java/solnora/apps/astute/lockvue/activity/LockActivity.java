@@ -1208,9 +1208,10 @@ public class LockActivity extends AppCompatActivity
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor = settings.edit();
-        // A CODELOGIN login skips the owned-lock request and leaves taskCounter at its previous
-        // value.
+        // A CODELOGIN login skips the owned-lock request, so only the shared list is awaited.
         boolean onecodelogin  = settings.getBoolean("CODELOGIN", false);
+        taskCounter = 1;
+        ownedLocks = new LockInfo[0];
         if (!onecodelogin) {
         LockInfo lockinfo = new LockInfo();
         // Two lists, owned and shared, must arrive before merging; upcoming permissions and
@@ -1305,17 +1306,11 @@ public class LockActivity extends AppCompatActivity
             public void onResponse(Call<List<SharedLock>> call2, Response<List<SharedLock>> response) {
                 if (response.code() == 200) {
                     List<SharedLock> data = response.body();
-                    // An empty shared list leaves taskCounter unchanged, so finishedGetLocks is
-                    // not called from this reply.
-                    if (data.size() > 0) {
-                        dialog.dismiss();
-                        sharedLocks = data.toArray(new SharedLock[data.size()]);
-                        taskCounter--;
-                        if(taskCounter ==0){
-                            finishedGetLocks();
-                        }
-                    }else{
-                        dialog.dismiss();
+                    dialog.dismiss();
+                    sharedLocks = data.toArray(new SharedLock[data.size()]);
+                    taskCounter--;
+                    if(taskCounter ==0){
+                        finishedGetLocks();
                     }
 
                 } else {

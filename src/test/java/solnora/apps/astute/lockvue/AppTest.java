@@ -1,0 +1,46 @@
+package solnora.apps.astute.lockvue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import solnora.apps.astute.lockvue.host.LockServer;
+import solnora.apps.astute.lockvue.host.Phone;
+
+/**
+ * Runs the app on the phone stand-in against a fresh lock server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+    protected LockServer server;
+    protected Phone phone;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void startPhone() throws Exception {
+        server = LockServer.start(0);
+        System.setProperty("lockvue.server", server.url());
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        phone = new Phone(server.url()).launch();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("lockvue.server");
+    }
+
+    /** Signs in with e-mail and password, past the intro and the drawer's first showing. */
+    protected void signIn(String email, String password) {
+        prefs.edit().putBoolean("first_start", false).putBoolean("navigation_drawer_learned", true).apply();
+        phone.tap("Login").tap("Login with Email").type("email", email).type("password", password)
+                .tap("signinbutton").waitMs(1500);
+    }
+}

@@ -1,0 +1,31 @@
+package solnora.apps.astute.lockvue.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import solnora.apps.astute.lockvue.AppTest;
+
+public class PreferencesActivityTest extends AppTest {
+
+    @Test
+    public void settingsOfferOneStepUnlockOnlyWhenTheLocksAllowIt() {
+        // Alice has locks of every make, so one-step unlock is not offered.
+        signIn("alice@lockvue.test", "alice123");
+        phone.tap("Open navigation drawer").tap("Settings");
+        assertTrue(phone.current() instanceof PreferencesActivity);
+
+        phone.tap("One-step unlock").tap("Show tooltips");
+        assertFalse(prefs.getBoolean("onestepunlock", false));
+        assertFalse(prefs.getBoolean("enable_tooltip", true));
+    }
+
+    @Test
+    public void oneStepUnlockCanBeTurnedOnWithOnlyNokePadlocks() {
+        // Bob has only Noke Padlock and KeyLokr locks, and none shared.
+        signIn("bob@lockvue.test", "bob123");
+        phone.tap("Open navigation drawer").tap("Settings").tap("One-step unlock");
+        assertTrue(prefs.getBoolean("onestepunlock", false));
+    }
+}
