@@ -1,17 +1,8 @@
 package com.client.api.model;
 
 /**
- * Decrypted offline packet of an Astute Access lock.
+ * Decrypted offline packet of an Astute Access lock: the same shape as Smart Armor's, with the
+ * EKey in iv.
  */
-public class AstuteAccessKey {
-    private String aesKey;
-    private String iv;
-
-    public String getAesKey() {
-        return aesKey;
-    }
-
-    public String getIv() {
-        return iv;
-    }
+public class AstuteAccessKey extends SmartArmorKey {
 }
