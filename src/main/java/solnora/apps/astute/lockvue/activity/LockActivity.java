@@ -937,7 +937,7 @@ public class LockActivity extends AppCompatActivity
         intentFilter.addAction("au.com.lock.airbolt.airbolt.bluetooth.ACTION_ALARM_WRITE");
         intentFilter.addAction("solnora.apps.astute.lockvue.ACTION_DATA_AVAILABLE");
         intentFilter.addAction("solnora.apps.astute.lockvue.ACTION_BATT_DATA_AVAILABLE");
-        intentFilter.addAction("solnora.apps.astute.lockvue..ACTION_SC_LOCK_DATA_AVAILABLE");
+        intentFilter.addAction("solnora.apps.astute.lockvue.ACTION_SC_LOCK_DATA_AVAILABLE");
         intentFilter.addAction("solnora.apps.astute.lockvue.ACTION_LOCK_STATUS_AVAILABLE");
         intentFilter.addAction("solnora.apps.astute.lockvue.ACTION_BATTERY_AVAILABLE");
         return intentFilter;

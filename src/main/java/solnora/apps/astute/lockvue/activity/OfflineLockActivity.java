@@ -1051,7 +1051,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         //cipher locks
         intentFilter.addAction("solnora.apps.astute.lockvue.ACTION_DATA_AVAILABLE");
         intentFilter.addAction("solnora.apps.astute.lockvue.ACTION_BATT_DATA_AVAILABLE");
-        intentFilter.addAction("solnora.apps.astute.lockvue..ACTION_SC_LOCK_DATA_AVAILABLE");
+        intentFilter.addAction("solnora.apps.astute.lockvue.ACTION_SC_LOCK_DATA_AVAILABLE");
         intentFilter.addAction("solnora.apps.astute.lockvue.ACTION_LOCK_STATUS_AVAILABLE");
         intentFilter.addAction("solnora.apps.astute.lockvue.ACTION_BATTERY_AVAILABLE");
         return intentFilter;

@@ -82,8 +82,8 @@ public class AccessDevice {
         int v = (int) csum.getValue();
         int v2 = v << 24 & 0xff000000 | v << 8 & 0xff0000 | v >> 8 & 0xff00 | v >> 24 & 0xff;
         String crc32Value = Integer.toHexString(v2);
-        if (crc32Value.length() != 8)
-            return "0" + crc32Value;
+        while (crc32Value.length() != 8)
+            crc32Value = "0" + crc32Value;
         return crc32Value;
     }
     //Construct 16 byte Nonce
@@ -91,7 +91,7 @@ public class AccessDevice {
         byte[] newIv;
         byte[] tempByteArray = Arrays.copyOfRange(incomingIv, 12, incomingIv.length);
 
-        if (tempByteArray[0] == Integer.MAX_VALUE) {
+        if (tempByteArray[0] == (byte) 0xFF) {
             tempByteArray[1] = (byte) (tempByteArray[1] + numCommands);
         } else {
             tempByteArray[0] = (byte) (tempByteArray[0] + numCommands);
