@@ -105,6 +105,13 @@ public class LockServer {
         server.stop(0);
     }
 
+    /** For tests: the user may no longer open the lock (not shared with, no permission). */
+    public synchronized void revoke(String lockId, String email) {
+        Lock l = lock(lockId);
+        l.sharedWith.remove(email);
+        l.permissions.removeIf(p -> p.user.equals(email));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         Object answer;
