@@ -112,6 +112,15 @@ public class LockServer {
         l.permissions.removeIf(p -> p.user.equals(email));
     }
 
+    /** For tests: the lock's events, as "activity:value" in the order they came. */
+    public synchronized String events(String lockId) {
+        StringBuilder found = new StringBuilder();
+        for (Event event : events) {
+            if (event.lockId.equals(lockId)) found.append(event.activity).append(':').append(event.value).append(' ');
+        }
+        return found.toString();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         Object answer;

@@ -15,7 +15,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -67,6 +66,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class Phone {
 
@@ -92,7 +92,6 @@ public class Phone {
         // main thread there) find it.
         System.setProperty("java.vm.name", "Dalvik");
         pushUrl = serverUrl.replaceFirst("/api/?$", "") + "/push?token=";
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AndroidKeyStoreProvider.install();
@@ -188,6 +187,14 @@ public class Phone {
             settle();
         }
         return this;
+    }
+
+    /** Lets time pass until the condition holds, for at most maxMs; tells whether it holds. */
+    public boolean waitFor(BooleanSupplier condition, long maxMs) {
+        for (long t = 0; t < maxMs && !condition.getAsBoolean(); t += 100) {
+            waitMs(100);
+        }
+        return condition.getAsBoolean();
     }
 
     public Phone location(double latitude, double longitude) {

@@ -9,7 +9,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -100,10 +99,9 @@ public class SmartArmorCipher {
     public static byte[] encryptAesCbc(byte[] inputBytes, byte[] keyBytes, byte[] iv) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         IvParameterSpec ivGiven = new IvParameterSpec(iv);
         SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
-        // zero byte padding, which not every provider offers by name
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        Cipher cipher = Cipher.getInstance("AES/CBC/ZeroBytePadding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivGiven);
-        return cipher.doFinal(Arrays.copyOf(inputBytes, (inputBytes.length / 16 + 1) * 16));
+        return cipher.doFinal(inputBytes);
 
     }
 
