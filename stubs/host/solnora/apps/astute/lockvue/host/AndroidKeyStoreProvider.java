@@ -14,6 +14,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -83,6 +84,13 @@ public class AndroidKeyStoreProvider extends Provider {
         public Key engineGetKey(String alias, char[] password) {
             KeyPair pair = KEYS.get(alias);
             return pair == null ? null : pair.getPrivate();
+        }
+
+        /** Like the phone's key store, it hands out the key pair's entry without a password. */
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            KeyPair pair = KEYS.get(alias);
+            return pair == null ? null : new KeyStore.PrivateKeyEntry(pair.getPrivate(), engineGetCertificateChain(alias));
         }
 
         @Override

@@ -126,6 +126,9 @@ public class Phone {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        } else if (!view.isAttachedToWindow()) {
+            // a tab of the tab bar the phone shows itself
+            view.performClick();
         } else {
             // A finger down and up in the middle of the view.
             long now = SystemClock.uptimeMillis();
