@@ -43,4 +43,14 @@ public abstract class AppTest {
         phone.tap("Login").tap("Login with Email").type("email", email).type("password", password)
                 .tap("signinbutton").waitMs(1500);
     }
+
+    /**
+     * Signs in once the app has registered for offline keys (it does at start), so the lock fetch
+     * keeps the offline data; then, with the network off, opens Offline Mode from the landing page.
+     */
+    protected void openOfflineMode(String email, String password) {
+        phone.waitMs(1000);
+        signIn(email, password);
+        phone.back().network(false).tap("Login").tap("OK");
+    }
 }

@@ -1894,10 +1894,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 manufacturertv.setText(manufacturer + " (" + productline + ")");
             }
             iconView.setImageResource(blackResource);
-            if ("Unknown".equals("Unknown")) {
+            if ("Unknown".equals(l.getBattery())) {
                 battery.setText("N/A");
             } else {
-                String[] batts = "Unknown".split("\\.");
+                String[] batts = l.getBattery().split("\\.");
                 int b = Integer.valueOf(batts[0]);
                 newBattery = b;
                 if (b < 25) {

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import solnora.apps.astute.lockvue.AppTest;
 import solnora.apps.astute.lockvue.crypto.KeystoreRsa;
@@ -28,5 +29,20 @@ public class OfflineTest extends AppTest {
         assertEquals(5, data.getLocks().size());
         // The server wrapped the AES key for the public key the keystore holds.
         assertEquals(16, new KeystoreRsa(RuntimeEnvironment.getApplication()).decrypt(data.getKey().getKey()).length);
+    }
+
+    @Test
+    public void offlineModeShowsTheCachedLocksWithTheirPermissions() {
+        phone.network(false).tap("Login");
+        assertEquals("NO Offline Data found", ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.screen().contains("No internet detected"));
+        phone.tap("OK").network(true);
+
+        openOfflineMode("alice@lockvue.test", "alice123");
+        assertTrue(phone.current() instanceof OfflineLockActivity);
+        String myAccess = phone.tap("My Access").tap("calendar_image").screen();
+        assertTrue(myAccess.contains("\"Front Gate\" \"Noke Padlock at the front gate\" \"Noke (Padlock)\" <batticon2> \"N/A\""));
+        assertTrue(myAccess.contains("\"Bike Lock\" \"AirBolt Portable on the bike\" \"AirBolt (Portable)\" <batticon2> \"87%\""));
+        assertTrue(myAccess.contains("Permission Type: Owner\nActive From: Indefinite\nActive To: Indefinite"));
     }
 }
