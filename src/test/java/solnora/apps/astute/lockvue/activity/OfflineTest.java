@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import solnora.apps.astute.lockvue.AppTest;
 import solnora.apps.astute.lockvue.crypto.KeystoreRsa;
+import solnora.apps.astute.lockvue.f.LockRecord;
+import solnora.apps.astute.lockvue.f.LockStore;
 
 public class OfflineTest extends AppTest {
 
@@ -44,5 +46,22 @@ public class OfflineTest extends AppTest {
         assertTrue(myAccess.contains("\"Front Gate\" \"Noke Padlock at the front gate\" \"Noke (Padlock)\" <batticon2> \"N/A\""));
         assertTrue(myAccess.contains("\"Bike Lock\" \"AirBolt Portable on the bike\" \"AirBolt (Portable)\" <batticon2> \"87%\""));
         assertTrue(myAccess.contains("Permission Type: Owner\nActive From: Indefinite\nActive To: Indefinite"));
+    }
+
+    @Test
+    public void storedEventsAreUploadedOnTheNextFetchAndRefusedOnesKept() {
+        phone.waitMs(1000);
+        LockStore store = LockStore.getInstance(phone.current());
+        store.saveLock("L3", 87, "UNLOCK", 51.5, -0.12, "alice@lockvue.test", false);
+        // a lock the server does not know refuses the event
+        store.saveLock("L9", 50, "LOCK", 0, 0, "alice@lockvue.test", false);
+
+        signIn("alice@lockvue.test", "alice123");
+        LockRecord kept = (LockRecord) store.getLocks().d().a("token", "alice@lockvue.test").b();
+        assertEquals(1, store.getLocks().d().a("token", "alice@lockvue.test").a().size());
+        assertEquals("L9", kept.getName());
+        String log = phone.tap("Open navigation drawer").tap("Activity").waitMs(1000).screen();
+        assertTrue(log.contains("Unlocked by You"));
+        store.deleteLock(kept.getId());
     }
 }
