@@ -140,6 +140,21 @@ public class Phone {
         return this;
     }
 
+    /** Pulls the view down with a finger, as to refresh a list. */
+    public Phone pull(String what) {
+        View view = find(what);
+        if (view == null) throw new IllegalArgumentException("Nothing to pull: " + what);
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 60; y <= 410; y += 50) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, x, 410, 0));
+        settle();
+        return this;
+    }
+
     public Phone type(String id, String text) {
         View view = find(id);
         if (!(view instanceof EditText)) throw new IllegalArgumentException("No field " + id);
@@ -521,6 +536,7 @@ public class Phone {
                 switch (words[0]) {
                     case "tap": tap(line.trim().substring(4)); break;
                     case "type": type(words[1], words.length > 2 ? words[2] : ""); break;
+                    case "pull": pull(words[1]); break;
                     case "pick": pick(words[1], Integer.parseInt(words[2])); break;
                     case "back": back(); break;
                     case "wait": waitMs(Long.parseLong(words[1])); break;
@@ -542,6 +558,6 @@ public class Phone {
         }
     }
 
-    static final String HELP = "actions: tap <id|text>, type <id> <text>, pick <list id> <row>, back, wait <ms>, show, "
+    static final String HELP = "actions: tap <id|text>, type <id> <text>, pick <list id> <row>, pull <id>, back, wait <ms>, show, "
             + "png <file>, lock in|out <lock id>, location <lat> <lon>, network on|off, quit";
 }

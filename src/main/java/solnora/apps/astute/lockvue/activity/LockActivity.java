@@ -1488,8 +1488,6 @@ public class LockActivity extends AppCompatActivity
                             loc.setState(unlocked);
                             allNokeLocks.set(currPos, loc);
 
-                            // In the one-step path clickedLockPos is set to 0, so the first search
-                            // row is the one updated.
                             LockEntry foundlock = foundlocks.get(clickedLockPos);
                             foundlock.setState(unlocked);
                             foundlocks.set(clickedLockPos, foundlock);
@@ -2432,8 +2430,8 @@ public class LockActivity extends AppCompatActivity
                     AppSession.getInstance().setLockedSent(false);
 
                     // One-step mode: with onestepunlock on and no command in flight, any listed
-                    // NOKESTR lock that sends status is unlocked without a tap, and the first
-                    // search row is used for display.
+                    // NOKESTR lock that sends status is unlocked without a tap, and its search row
+                    // shows it.
                     if (settings.getBoolean("onestepunlock", false) == true && !sendingCommand ){
                         String str = intent.getStringExtra("nokeLockSDKService.MAC_ADDRESS");
                         int pos = findMAC(str,allNokeLocks);
@@ -2455,7 +2453,7 @@ public class LockActivity extends AppCompatActivity
                             mDevice.setPayload(intent.getByteArrayExtra("nokeLockSDKService.EXTRA_DATA"));
                             Log.w(TAG,"Noke Session string: "+mDevice.getSession());
                             sendingCommand = true;
-                            clickedLockPos = 0;
+                            clickedLockPos = findMAC(str, foundlocks);
                             oneClickUnlock(pos);
                         }
                     }else{
