@@ -117,15 +117,39 @@ public class Phone {
     public Phone tap(String what) {
         View view = find(what);
         if (view == null) throw new IllegalArgumentException("Nothing to tap: " + what);
-        // A tap inside a list row picks the row, as the list's click listener expects.
+        return tap(view);
+    }
+
+    /** Taps the view whose id name, text or description is the given one in the list row showing rowText. */
+    public Phone tapIn(String rowText, String what) {
+        View row = find(rowText);
+        while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        View view = row == null ? null : find(row, what);
+        if (view == null) throw new IllegalArgumentException("Nothing to tap: " + what + " in " + rowText);
+        return tap(view);
+    }
+
+    private Phone tap(View view) {
+        // The touch goes to the view or the nearest clickable view around it; a tap inside a list
+        // row with none picks the row, as the list's click listener expects.
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
+        View target = view;
+        while (!target.isClickable() && target != row) {
+            target = (View) target.getParent();
+        }
+        if (target.isClickable()) view = target;
         if (row.getParent() instanceof AdapterView && !view.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        } else if (!view.isAttachedToWindow()) {
+            // a tab of Robolectric's TabHost, which has no views to touch
+            view.performClick();
         } else {
             // A finger down and up in the middle of the view.
             long now = SystemClock.uptimeMillis();
@@ -510,6 +534,7 @@ public class Phone {
             try {
                 switch (words[0]) {
                     case "tap": tap(line.trim().substring(4)); break;
+                    case "tapin": tapIn(words[2], words[1]); break;
                     case "type": type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "pick": pick(words[1], Integer.parseInt(words[2])); break;
                     case "back": back(); break;
@@ -532,6 +557,6 @@ public class Phone {
         }
     }
 
-    static final String HELP = "actions: tap <id|text>, type <id> <text>, pick <list id> <row>, back, wait <ms>, show, "
+    static final String HELP = "actions: tap <id|text>, tapin <id> <row text>, type <id> <text>, pick <list id> <row>, back, wait <ms>, show, "
             + "png <file>, lock in|out <lock id>, location <lat> <lon>, network on|off, quit";
 }
