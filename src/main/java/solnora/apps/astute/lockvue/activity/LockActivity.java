@@ -2150,9 +2150,9 @@ public class LockActivity extends AppCompatActivity
 
         SharedPreferences sharedPref = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        // A new tooltip is built only while the enable_tooltip preference is true, which is its
-        // default; otherwise the existing one is kept.
-        if (sharedPref.getBoolean("enable_tooltip", true))
+        // A new tooltip is built and shown only while the enable_tooltip preference is true, which
+        // is its default, and none is showing; otherwise the existing one is kept.
+        if (sharedPref.getBoolean("enable_tooltip", true) && !scantooltip.c())
         {
             scantooltip = new io.a.a.a.d.a_2(this)
                     .a(refreshcontrol)
@@ -2161,6 +2161,7 @@ public class LockActivity extends AppCompatActivity
                     .d(true)
                     .c(true)
                     .a();
+            scantooltip.a();
         }
     }
 

@@ -1552,13 +1552,14 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 .getDefaultSharedPreferences(this);
         Boolean tooltipPrefs = sharedPrefs.getBoolean("enable_tooltip", true);
 
-        if (tooltipPrefs) {
+        if (tooltipPrefs && !scantooltip.c()) {
             scantooltip = new io.a.a.a.d.a_2(this)
                     .a(refreshcontrol)
                     .a(getText(R.string.refreshtooltip))
                     .a(Gravity.START)
                     .d(true).c(true)
                     .a();
+            scantooltip.a();
 
         }
     }
