@@ -123,8 +123,7 @@ public class TelemetryActivity extends AppCompatActivity {
                     if(iDrawerItem.d() == 1)
                         intent = new Intent(TelemetryActivity.this, LockActivity.class);
                     else if(iDrawerItem.d() == 2) {
-                        Log.d("Drawer activity", "Intent Telemetry");
-                        intent = new Intent(TelemetryActivity.this, TelemetryActivity.class);
+                        // Activity is this screen: the drawer just closes.
                     }
                     else if(iDrawerItem.d() == 3){
 
@@ -184,7 +183,7 @@ public class TelemetryActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("onReceive","Logout in progress");
-            // The receiver removes itself before finishing, so the unregister in onStop then
+            // The receiver removes itself before finishing, so the unregister in onDestroy then
             // throws; that exception is caught and only logged there.
             unregisterReceiver(this);
             finish();
@@ -192,8 +191,8 @@ public class TelemetryActivity extends AppCompatActivity {
     };
 
     @Override
-    protected void onStop() {
-        Log.d(TAG, "onStop telemetry");
+    protected void onDestroy() {
+        Log.d(TAG, "onDestroy telemetry");
         try {
             // After a logout broadcast the receiver is already unregistered and a second
             // unregisterReceiver throws IllegalArgumentException, which is why this call is
@@ -203,7 +202,7 @@ public class TelemetryActivity extends AppCompatActivity {
         catch(Exception e){
             Log.e(TAG, e.toString() );
         }
-        super.onStop();
+        super.onDestroy();
     }
     protected void getTelemetry(){
         try {
