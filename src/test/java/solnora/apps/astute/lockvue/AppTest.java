@@ -40,6 +40,10 @@ public abstract class AppTest {
     /** Signs in with e-mail and password, past the intro and the drawer's first showing. */
     protected void signIn(String email, String password) {
         prefs.edit().putBoolean("first_start", false).putBoolean("navigation_drawer_learned", true).apply();
+        login(email, password);
+    }
+
+    protected void login(String email, String password) {
         phone.tap("Login").tap("Login with Email").type("email", email).type("password", password)
                 .tap("signinbutton").waitMs(1500);
     }
