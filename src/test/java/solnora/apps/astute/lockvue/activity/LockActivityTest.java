@@ -1,0 +1,60 @@
+package solnora.apps.astute.lockvue.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+
+import solnora.apps.astute.lockvue.AppTest;
+import solnora.apps.astute.lockvue.common.AppSession;
+
+public class LockActivityTest extends AppTest {
+
+    @Test
+    public void myAccessShowsOwnedLocksAndUpcomingPermissionsWithTheirDates() {
+        signIn("alice@lockvue.test", "alice123");
+        String screen = phone.tap("My Access").screen();
+        for (String lock : new String[] {"Front Gate", "Bike Lock", "Tool Shed", "Office Door", "Storage Unit"}) {
+            assertTrue(lock, screen.contains("\"" + lock + "\""));
+        }
+        // Bob's shared KeyLokr is no permission of Alice's.
+        assertFalse(screen.contains("Garage Box"));
+
+        assertTrue(phone.tapIn("Front Gate", "calendar_image").screen()
+                .contains("Permission Type: Owner\nActive From: Indefinite\nActive To: Indefinite"));
+        phone.back();
+        assertTrue(phone.tapIn("Storage Unit", "calendar_image").screen()
+                .matches("(?s).*Permission Type: Guest\nActive From: \\d\\d-\\w+-99 [\\d:]+, .*\nActive To: \\d\\d-\\w+-99 .*"));
+    }
+
+    @Test
+    public void theScanHintShowsOnlyWithTooltipsOn() {
+        signIn("alice@lockvue.test", "alice123");
+        assertTrue(phone.screen().contains("Pull down to scan again"));
+
+        phone.tap("Pull down to scan again").tap("Open navigation drawer").tap("Settings").tap("Show tooltips").back();
+        assertFalse(phone.tap("SCAN").screen().contains("Pull down to scan again"));
+    }
+
+    @Test
+    public void theDrawerOpensTheScreensAndLogoutClosesThem() {
+        signIn("alice@lockvue.test", "alice123");
+        Activity locks = phone.current();
+        assertSame(locks, phone.tap("Open navigation drawer").tap("Locks").current());
+
+        Activity activity = phone.tap("Open navigation drawer").tap("Activity").current();
+        assertTrue(activity instanceof TelemetryActivity);
+        assertSame(activity, phone.tap("Open navigation drawer").tap("Activity").current());
+        assertTrue(phone.tap("Open navigation drawer").tap("Settings").current() instanceof PreferencesActivity);
+
+        assertTrue(phone.back().tap("Open navigation drawer").tap("Logout").screen().contains("Confirm Logout"));
+        phone.tap("OK");
+        assertTrue(phone.current() instanceof Landing_Page);
+        assertTrue(locks.isDestroyed() && activity.isDestroyed());
+        assertNull(AppSession.getInstance().getToken());
+    }
+}
