@@ -666,7 +666,7 @@ public class LockActivity extends AppCompatActivity
     /**
      * Sets the toolbar and builds the navigation drawer with a header for the signed-in account. A
      * CODELOGIN login gets a drawer without the activity entry. Item identifiers map to actions in
-     * the click handler: 1 opens this screen, 2 the telemetry screen, 3 asks to log out and 4
+     * the click handler: 1 is this screen, 2 opens the telemetry screen, 3 asks to log out and 4
      * opens settings, so the identifiers and the handler must change together.
      */
     private void initializeDrawer(Bundle savedInstanceState){
@@ -716,7 +716,7 @@ public class LockActivity extends AppCompatActivity
                             if (drawerItem != null) {
                                 Intent intent = null;
                                 if (drawerItem.d() == 1) {
-                                    intent = new Intent(LockActivity.this, LockActivity.class);
+                                    // Locks is this screen: the drawer just closes.
                                 }  else if (drawerItem.d() == 2) {
                                     Log.d("Drawer activity","Intent Telemetry");
                                     intent = new Intent(LockActivity.this, TelemetryActivity.class);
@@ -762,7 +762,7 @@ public class LockActivity extends AppCompatActivity
                             if (drawerItem != null) {
                                 Intent intent = null;
                                 if (drawerItem.d() == 1) {
-                                    intent = new Intent(LockActivity.this, LockActivity.class);
+                                    // Locks is this screen: the drawer just closes.
                                 } else if (drawerItem.d() == 3) {
                                     logout();
                                 }else if (drawerItem.d() == 4) {
@@ -2148,9 +2148,9 @@ public class LockActivity extends AppCompatActivity
 
         SharedPreferences sharedPref = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        // A new tooltip is built only while the enable_tooltip preference is true, which is its
-        // default; otherwise the existing one is kept.
-        if (sharedPref.getBoolean("enable_tooltip", true))
+        // A new tooltip is built and shown only while the enable_tooltip preference is true, which
+        // is its default, and none is showing; otherwise the existing one is kept.
+        if (sharedPref.getBoolean("enable_tooltip", true) && !scantooltip.c())
         {
             scantooltip = new io.a.a.a.d.a_2(this)
                     .a(refreshcontrol)
@@ -2159,6 +2159,7 @@ public class LockActivity extends AppCompatActivity
                     .d(true)
                     .c(true)
                     .a();
+            scantooltip.a();
         }
     }
 

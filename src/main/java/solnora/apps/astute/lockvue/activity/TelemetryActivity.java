@@ -123,8 +123,7 @@ public class TelemetryActivity extends AppCompatActivity {
                     if(iDrawerItem.d() == 1)
                         intent = new Intent(TelemetryActivity.this, LockActivity.class);
                     else if(iDrawerItem.d() == 2) {
-                        Log.d("Drawer activity", "Intent Telemetry");
-                        intent = new Intent(TelemetryActivity.this, TelemetryActivity.class);
+                        // Activity is this screen: the drawer just closes.
                     }
                     else if(iDrawerItem.d() == 3){
 
@@ -184,7 +183,7 @@ public class TelemetryActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("onReceive","Logout in progress");
-            // The receiver removes itself before finishing, so the unregister in onStop then
+            // The receiver removes itself before finishing, so the unregister in onDestroy then
             // throws; that exception is caught and only logged there.
             unregisterReceiver(this);
             finish();
@@ -192,8 +191,8 @@ public class TelemetryActivity extends AppCompatActivity {
     };
 
     @Override
-    protected void onStop() {
-        Log.d(TAG, "onStop telemetry");
+    protected void onDestroy() {
+        Log.d(TAG, "onDestroy telemetry");
         try {
             // After a logout broadcast the receiver is already unregistered and a second
             // unregisterReceiver throws IllegalArgumentException, which is why this call is
@@ -203,7 +202,7 @@ public class TelemetryActivity extends AppCompatActivity {
         catch(Exception e){
             Log.e(TAG, e.toString() );
         }
-        super.onStop();
+        super.onDestroy();
     }
     protected void getTelemetry(){
         try {
@@ -287,7 +286,7 @@ public class TelemetryActivity extends AppCompatActivity {
     }
     /**
      * Renders one telemetry entry per row. Lock entries are matched to the session's lock list by
-     * MAC id, and every other category gets a generic icon.
+     * lock id, and every other category gets a generic icon.
      */
     private class TelemetryAdapter extends ArrayAdapter<TelemetryData> {
         private final Context context;
@@ -299,13 +298,13 @@ public class TelemetryActivity extends AppCompatActivity {
             this.items = items;
         }
         /**
-         * This is a linear scan in which the first lock with an equal MAC wins. A null list or no
+         * This is a linear scan in which the first lock with an equal id wins. A null list or no
          * match returns null. mac_id must be non-null, and the caller checks for that.
          */
         private LockEntry findLock(String mac_id, ArrayList<LockEntry> lockItems){
             if(lockItems != null){
                 for(int i = 0; i < lockItems.size(); i++){
-                    String mac = lockItems.get(i).getLockInfo().getMacAddress();
+                    String mac = lockItems.get(i).getLockInfo().getId();
                     Log.d("Test", "Finding lock: "+mac_id+" with "+mac);
                     if(mac_id.equals(mac)) {
                         Log.d("Test", "found lock");
