@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import solnora.apps.astute.lockvue.activity.Landing_Page;
 import solnora.apps.astute.lockvue.host.LockServer;
 import solnora.apps.astute.lockvue.host.Phone;
 
@@ -55,6 +56,10 @@ public abstract class AppTest {
     protected void openOfflineMode(String email, String password) {
         phone.waitMs(1000);
         signIn(email, password);
-        phone.back().network(false).tap("Login").tap("OK");
+        // back past the lock screen (and the scan hint over it)
+        while (!(phone.current() instanceof Landing_Page)) {
+            phone.back();
+        }
+        phone.network(false).tap("Login").tap("OK");
     }
 }
