@@ -2148,10 +2148,11 @@ public class LockActivity extends AppCompatActivity
 
         SharedPreferences sharedPref = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        // A new tooltip is built and shown only while the enable_tooltip preference is true, which
-        // is its default, and none is showing; otherwise the existing one is kept.
-        if (sharedPref.getBoolean("enable_tooltip", true) && !scantooltip.c())
+        // A new tooltip replaces the shown one only while the enable_tooltip preference is true,
+        // which is its default; otherwise the existing one is kept.
+        if (sharedPref.getBoolean("enable_tooltip", true))
         {
+            scantooltip.b();
             scantooltip = new io.a.a.a.d.a_2(this)
                     .a(refreshcontrol)
                     .a(getText(R.string.refreshtooltip))

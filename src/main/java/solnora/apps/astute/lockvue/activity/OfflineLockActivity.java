@@ -1552,7 +1552,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 .getDefaultSharedPreferences(this);
         Boolean tooltipPrefs = sharedPrefs.getBoolean("enable_tooltip", true);
 
-        if (tooltipPrefs && !scantooltip.c()) {
+        if (tooltipPrefs) {
+            scantooltip.b();
             scantooltip = new io.a.a.a.d.a_2(this)
                     .a(refreshcontrol)
                     .a(getText(R.string.refreshtooltip))
