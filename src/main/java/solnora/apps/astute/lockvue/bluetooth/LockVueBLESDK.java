@@ -181,7 +181,7 @@ public class LockVueBLESDK extends Service {
                 String make = "";
                 for (int i = 0; locks != null && i < locks.size(); i++) {
                     if (locks.get(i).getLockInfo().getMacAddress().equalsIgnoreCase(device.getAddress())) {
-                        make = locks.get(i).getType();
+                        make = locks.get(i).getLockInfo().getManufacturer();
                     }
                 }
                 if (make.equals(NOKE)) {
