@@ -1666,7 +1666,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
 
     /**
      * Renders the rows of foundlocks: icon, manufacturer and product line, label and detail, plus
-     * a battery figure once the row is connected or unlocked. Each call inflates a new row.
+     * the stored battery figure (N/A when unknown), or a fresh one once the row is connected or
+     * unlocked. Each call inflates a new row.
      */
     private class SearchResultAdapter extends ArrayAdapter<LockEntry> {
         private final Context context;
@@ -1723,13 +1724,13 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 iconView.setImageResource(blackResource);
                 int batt = 100;
                 // NOKESTR locks of the two listed product lines read the battery from the live
-                // session. Other locks use the stored battery text, and when there is none the
-                // figure stays at 100.
+                // session. Other locks use the stored battery text, and when there is none (or it
+                // is "Unknown") the figure stays at 100.
                 if (manufacturer.equals("Noke") &&
                         (productline.equals("Padlock") || productline.equals("KeyLokr")) && mDevice != null) {
                     batt = getBattery(mDevice.getSession());
                 }
-                else if (l.getBattery() != null) {
+                else if (l.getBattery() != null && !"Unknown".equals(l.getBattery())) {
                     String b = l.getBattery();
                     // Text such as "85.5%" keeps the part before the dot, giving 85.
                     if (b.contains("%")) {
@@ -1755,10 +1756,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             else {
                 iconView.setImageResource(blackResource);
 
-                if ("Unknown".equals("Unknown")) {
+                if ("Unknown".equals(l.getBattery())) {
                     battery.setText("N/A");
                 } else {
-                    String[] batts = "Unknown".split("\\.");
+                    String[] batts = l.getBattery().split("\\.");
                     int b = Integer.valueOf(batts[0]);
                     newBattery = b;
                     if (b < 25) {
