@@ -288,6 +288,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
      * lock, and the next NOKESTR status broadcast clears it.
      */
     private boolean createlockedsent = false;
+    // One unlock record a connection from the battery broadcasts; a disconnect clears it.
+    private boolean createUnlockedsent = false;
     private String user;
     /**
      * AES key and IV from the decrypted packet of the current SCSTR or AASTR lock. They are kept
@@ -392,6 +394,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             else if (action.equals("solnora.apps.astute.lockvue.ACTION_GATT_DISCONNECTED")) {
                 mDevice = null;
                 connectingTo = "";
+                createUnlockedsent = false;
                 foundlocks.clear();
                 foundNokeDevices = null;
                 foundABDevices = null;
@@ -425,7 +428,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                             searchadapter.notifyDataSetChanged();
                         }
                     });
-                    postLockUnlocked(li.getId(), Integer.valueOf(batt));
+                    if (!createUnlockedsent) {
+                        createUnlockedsent = true;
+                        postLockUnlocked(li.getId(), Integer.valueOf(batt));
+                    }
                 }
                 else if (connectingTo == AIRBOLTSTR || connectingTo == SCSTR) {
                     final byte[] data = intent.getByteArrayExtra("nokeLockSDKService.EXTRA_DATA");
@@ -446,7 +452,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                                searchadapter.notifyDataSetChanged();
                             }
                         });
-                        postLockUnlocked(li.getId(), Integer.valueOf(battStr));
+                        if (!createUnlockedsent) {
+                            createUnlockedsent = true;
+                            postLockUnlocked(li.getId(), Integer.valueOf(battStr));
+                        }
                         // SCSTR only: after WAIT_PERIOD, the command from buildLockCommand for the
                         // device's current status is encrypted with scaes and sciv and written to
                         // the lock.
