@@ -53,4 +53,24 @@ public abstract class AppTest {
         signIn(email, password);
         phone.back().network(false).tap("Login").tap("OK");
     }
+
+    /**
+     * Taps the lock's row until it turns green: as a person does, again while the screen still
+     * ignores taps because the last lock is letting go.
+     */
+    protected boolean unlock(String name) {
+        for (int i = 0; i < 30; i++) {
+            if (!row(name).isEmpty()) phone.tap(name);
+            if (phone.waitFor(() -> row(name).contains("_green>"), 1000)) return true;
+        }
+        return false;
+    }
+
+    /** The Find & Unlock row of the lock, as the screen shows it. */
+    protected String row(String name) {
+        for (String line : phone.screen().split("\n")) {
+            if (line.contains("row ") && line.contains("\"" + name + "\"")) return line;
+        }
+        return "";
+    }
 }

@@ -41,24 +41,4 @@ public class FindAndUnlockTest extends AppTest {
         assertEquals("Error 403: You may not open Garage Box now", ShadowToast.getTextOfLatestToast());
         assertEquals("", server.events("L2"));
     }
-
-    /**
-     * Taps the lock's row until it turns green: as a person does, again while the screen still
-     * ignores taps because the last lock is letting go.
-     */
-    private boolean unlock(String name) {
-        for (int i = 0; i < 30; i++) {
-            if (!row(name).isEmpty()) phone.tap(name);
-            if (phone.waitFor(() -> row(name).contains("_green>"), 1000)) return true;
-        }
-        return false;
-    }
-
-    /** The Find & Unlock row of the lock, as the screen shows it. */
-    private String row(String name) {
-        for (String line : phone.screen().split("\n")) {
-            if (line.contains("row ") && line.contains("\"" + name + "\"")) return line;
-        }
-        return "";
-    }
 }

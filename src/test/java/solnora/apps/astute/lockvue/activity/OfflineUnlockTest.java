@@ -1,0 +1,59 @@
+package solnora.apps.astute.lockvue.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import io.realm.af;
+import solnora.apps.astute.lockvue.AppTest;
+import solnora.apps.astute.lockvue.f.LockRecord;
+import solnora.apps.astute.lockvue.f.LockStore;
+import solnora.apps.astute.lockvue.host.Locks;
+
+/** Job 13: with the network off, unlock a lock of each make from the offline data kept. */
+public class OfflineUnlockTest extends AppTest {
+
+    @Test
+    public void unlocksEachMakeOfflineAndStoresOneUnlockAndOneLockForTheUser() {
+        String[][] locks = {{"L1", "Front Gate"}, {"L3", "Bike Lock"}, {"L4", "Tool Shed"}, {"L5", "Office Door"}};
+        openOfflineMode("alice@lockvue.test", "alice123");
+        for (String[] lock : locks) {
+            Locks.bringInRange(lock[0]);
+        }
+        for (String[] lock : locks) {
+            // When a lock lets go the list empties and a person scans again.
+            scan();
+            assertTrue(lock[1], unlock(lock[1]));
+            assertTrue(phone.waitFor(() -> events(lock[0]).contains(" LOCK"), 15000));
+            assertEquals(" UNLOCK:alice@lockvue.test:76 LOCK:alice@lockvue.test:0", events(lock[0]));
+        }
+        // Found again, each shows the battery it reported (the Noke lock sleeps once shut).
+        scan();
+        for (int i = 1; i < locks.length; i++) {
+            String name = locks[i][1];
+            assertTrue(row(name), phone.waitFor(() -> row(name).endsWith("\"76%\""), 10000));
+        }
+        for (String[] lock : locks) {
+            for (LockRecord r : records(lock[0])) LockStore.getInstance().deleteLock(r.getId());
+        }
+    }
+
+    private void scan() {
+        assertTrue(phone.waitFor(() -> phone.screen().contains("\"SCAN\""), 15000));
+        phone.tap("SCAN");
+    }
+
+    private af<LockRecord> records(String lockId) {
+        return LockStore.getInstance().getLocks().d().a("name", lockId).a();
+    }
+
+    /** The lock's stored events as " serial:user:battery" each. */
+    private String events(String lockId) {
+        StringBuilder s = new StringBuilder();
+        for (LockRecord r : records(lockId)) {
+            s.append(' ').append(r.getSerial()).append(':').append(r.getToken()).append(':').append(r.getBatteryLevel());
+        }
+        return s.toString();
+    }
+}
