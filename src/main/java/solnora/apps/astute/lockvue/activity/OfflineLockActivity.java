@@ -288,6 +288,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
      * lock, and the next NOKESTR status broadcast clears it.
      */
     private boolean createlockedsent = false;
+    // One unlock record a connection from the battery broadcasts; a disconnect clears it.
+    private boolean createUnlockedsent = false;
     private String user;
     /**
      * AES key and IV from the decrypted packet of the current SCSTR or AASTR lock. They are kept
@@ -392,6 +394,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             else if (action.equals("solnora.apps.astute.lockvue.ACTION_GATT_DISCONNECTED")) {
                 mDevice = null;
                 connectingTo = "";
+                createUnlockedsent = false;
                 foundlocks.clear();
                 foundNokeDevices = null;
                 foundABDevices = null;
@@ -425,7 +428,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                             searchadapter.notifyDataSetChanged();
                         }
                     });
-                    postLockUnlocked(li.getId(), Integer.valueOf(batt));
+                    if (!createUnlockedsent) {
+                        createUnlockedsent = true;
+                        postLockUnlocked(li.getId(), Integer.valueOf(batt));
+                    }
                 }
                 else if (connectingTo == AIRBOLTSTR || connectingTo == SCSTR) {
                     final byte[] data = intent.getByteArrayExtra("nokeLockSDKService.EXTRA_DATA");
@@ -446,7 +452,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                                searchadapter.notifyDataSetChanged();
                             }
                         });
-                        postLockUnlocked(li.getId(), Integer.valueOf(battStr));
+                        if (!createUnlockedsent) {
+                            createUnlockedsent = true;
+                            postLockUnlocked(li.getId(), Integer.valueOf(battStr));
+                        }
                         // SCSTR only: after WAIT_PERIOD, the command from buildLockCommand for the
                         // device's current status is encrypted with scaes and sciv and written to
                         // the lock.
@@ -1668,7 +1677,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
 
     /**
      * Renders the rows of foundlocks: icon, manufacturer and product line, label and detail, plus
-     * a battery figure once the row is connected or unlocked. Each call inflates a new row.
+     * the stored battery figure (N/A when unknown), or a fresh one once the row is connected or
+     * unlocked. Each call inflates a new row.
      */
     private class SearchResultAdapter extends ArrayAdapter<LockEntry> {
         private final Context context;
@@ -1725,13 +1735,13 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 iconView.setImageResource(blackResource);
                 int batt = 100;
                 // NOKESTR locks of the two listed product lines read the battery from the live
-                // session. Other locks use the stored battery text, and when there is none the
-                // figure stays at 100.
+                // session. Other locks use the stored battery text, and when there is none (or it
+                // is "Unknown") the figure stays at 100.
                 if (manufacturer.equals("Noke") &&
                         (productline.equals("Padlock") || productline.equals("KeyLokr")) && mDevice != null) {
                     batt = getBattery(mDevice.getSession());
                 }
-                else if (l.getBattery() != null) {
+                else if (l.getBattery() != null && !"Unknown".equals(l.getBattery())) {
                     String b = l.getBattery();
                     // Text such as "85.5%" keeps the part before the dot, giving 85.
                     if (b.contains("%")) {
@@ -1757,10 +1767,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             else {
                 iconView.setImageResource(blackResource);
 
-                if ("Unknown".equals("Unknown")) {
+                if ("Unknown".equals(l.getBattery())) {
                     battery.setText("N/A");
                 } else {
-                    String[] batts = "Unknown".split("\\.");
+                    String[] batts = l.getBattery().split("\\.");
                     int b = Integer.valueOf(batts[0]);
                     newBattery = b;
                     if (b < 25) {
