@@ -3,6 +3,8 @@ package com.jalvibex.library;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jalvibex.library.data.CrashInfo;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -29,5 +31,9 @@ public class CrashFilter {
         Set<String> ignored = new HashSet<String>(preferences.getStringSet(IGNORED_SIGNATURES, new HashSet<String>()));
         ignored.addAll(signatures);
         preferences.edit().putStringSet(IGNORED_SIGNATURES, ignored).apply();
+    }
+
+    public boolean isIgnored(CrashInfo crashInfo) {
+        return crashInfo != null && preferences.getStringSet(IGNORED_SIGNATURES, new HashSet<String>()).contains(crashInfo.signature);
     }
 }

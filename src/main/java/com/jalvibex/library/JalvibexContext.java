@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.StatFs;
+import android.view.ViewTreeObserver;
 
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.JalvibexState;
@@ -35,6 +36,19 @@ public class JalvibexContext {
     private volatile SessionState sessionState = new SessionState(false);
     private volatile Context context;
     private volatile boolean restricted;
+    // The resumed activity's window lost the focus to a window over it, a dialog.
+    private volatile boolean dialogShown;
+
+    // A dialog closing gives the focus back to the resumed activity's window.
+    private final ViewTreeObserver.OnWindowFocusChangeListener windowFocusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
+        @Override
+        public void onWindowFocusChanged(boolean hasFocus) {
+            if (hasFocus && dialogShown) {
+                appState.onWindowClosed(true);
+            }
+            dialogShown = !hasFocus;
+        }
+    };
 
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -52,10 +66,13 @@ public class JalvibexContext {
         @Override
         public void onActivityResumed(Activity activity) {
             sessionState.currentActivity = activity;
+            activity.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(windowFocusListener);
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
+            activity.getWindow().getDecorView().getViewTreeObserver().removeOnWindowFocusChangeListener(windowFocusListener);
+            dialogShown = false;
         }
 
         @Override
@@ -84,7 +101,9 @@ public class JalvibexContext {
 
     public void setContext(Context context) {
         this.context = context.getApplicationContext();
-        sessionState = new SessionState(true);
+        // A killed SDK records nothing: no session, no writes to disk.
+        restricted = SdkContext.isKilled(this.context);
+        sessionState = new SessionState(!restricted);
         sessionInfo = new SessionInfo();
         if (this.context instanceof Application) {
             ((Application) this.context).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
@@ -123,10 +142,6 @@ public class JalvibexContext {
     // Restricted, the library writes nothing to disk.
     public boolean isRestricted() {
         return restricted;
-    }
-
-    public void setRestricted(boolean restricted) {
-        this.restricted = restricted;
     }
 
     // Measured now from the free space of the app's files folder; null before the start.

@@ -72,4 +72,9 @@ public class SdkContext {
     public void kill() {
         context.getSharedPreferences(CrashFilter.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean("killed", true).apply();
     }
+
+    /** Whether the server asked to stop the SDK, in this run or an earlier one. */
+    public static boolean isKilled(Context context) {
+        return context.getSharedPreferences(CrashFilter.PREFERENCES, Context.MODE_PRIVATE).getBoolean("killed", false);
+    }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Records the XHR/fetch calls a web page reports through the bridge as network events, e.g.
  * {"method":"GET","url":"https://host/a","status":200,"start":1700000000000,"end":1700000000120}.
- * The events are kept in memory for the report's network events stream.
+ * The events are kept in memory until a report's bundle takes them for its network events stream.
  */
 public class AjaxEventReporter {
     private static final String LOG_TAG = "AjaxEventReporter";
@@ -30,9 +30,11 @@ public class AjaxEventReporter {
         }
     }
 
-    public static List<JSONObject> getNetworkEvents() {
+    public static List<JSONObject> takeNetworkEvents() {
         synchronized (networkEvents) {
-            return new ArrayList<>(networkEvents);
+            List<JSONObject> events = new ArrayList<>(networkEvents);
+            networkEvents.clear();
+            return events;
         }
     }
 }

@@ -17,6 +17,7 @@ import com.jalvibex.library.data.StorageType;
 import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.events.filter.EventsFilter;
 import com.jalvibex.library.json.JsonUtils;
+import com.jalvibex.library.network.ajax.AjaxEventReporter;
 import com.jalvibex.library.resourcestore.ResourceStore;
 import com.jalvibex.library.send.SendBundleListener;
 import com.jalvibex.library.send.SendManager;
@@ -49,7 +50,10 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +63,7 @@ import okhttp3.OkHttpClient;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import retrofit2.Response;
 
@@ -132,6 +137,11 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
             // SaveData generations are still being written, so they are not touched here.
             if (generationInfo.BundleState == GenerationInfo.State.SaveData) {
                 continue;
+            }
+
+            // A killed SDK sends nothing more: the run stops and returns false.
+            if (SdkContext.isKilled(SdkContext.getInstance().getContext())) {
+                return new com.jalvibex.library.task.AsyncTaskResult<Boolean>(false);
             }
 
             SendBundleInfo sendBundleInfo = null;
@@ -339,7 +349,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
     /**
      * Merges the recorded fragments into one movie of at most getMaxRecordingSeconds, for example
      * 60 s gives 60000 ms. If the trim-from-start merge throws, it falls back to mergeFragments.
-     * It returns null when a bug report is dropped for critical disk memory.
+     * It returns null when a bug report is dropped for critical disk memory, or a crash the
+     * server said not to send again.
      */
     private VideoEditor.MovieInfo prepareVideoMerge(SendBundleInfo sendBundleInfo, GenerationInfo generationInfo) {
 
@@ -358,6 +369,10 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
         if (!isCrashOrError && VideoEditor.isDiskMemoryCritical(fragmentFiles, sendBundleInfo.VideoInfo)) {
             Log.w(Jalvibex.LOG_TAG, "Drop report because the level of disk memory is critical.");
             DebugLog.warn(LOG_TAG, "Drop report because the level of disk memory is critical.");
+            return null;
+        }
+
+        if (SdkContext.getInstance().getCrashFilter().isIgnored(sendBundleInfo.CrashInfo)) {
             return null;
         }
 
@@ -702,6 +717,16 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
 
         String userLogsJsonFilePath = bundleSerializer.getUserLogsFilePath(generation, storageType);
         eventsFilter.writeUserLogs(movieInfo.segments, movieInfo.startTimestamp, userLogsJsonFilePath);
+
+        // The web bridge's calls join the network events, timed by their start.
+        for (JSONObject ajaxEvent : AjaxEventReporter.takeNetworkEvents()) {
+            Map<String, Object> data = new LinkedHashMap<String, Object>();
+            for (Iterator<String> keys = ajaxEvent.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.put(key, ajaxEvent.opt(key));
+            }
+            eventsFilter.addEvent(EventsFilter.Kind.NetworkEvents, ajaxEvent.optLong("start"), data);
+        }
 
         String netEventsJsonFilePath = bundleSerializer.getNetworkEventsFilePath(generation, storageType);
         eventsFilter.writeNetworkEvents(movieInfo.segments, movieInfo.startTimestamp, netEventsJsonFilePath);
