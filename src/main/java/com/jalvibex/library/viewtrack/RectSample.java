@@ -6,8 +6,9 @@ import android.graphics.Rect;
 import java.util.List;
 
 /**
- * A screen rect recorded at a time. The third constructor value (status bar height or window
- * state, as the callers pass it) is not needed to place the rect.
+ * A rect recorded at a time: a view's in the captured frame, a window root's on the screen (see
+ * ViewState.record). The third constructor value (status bar height or window state, as the
+ * callers pass it) is not needed to place the rect.
  */
 public class RectSample {
     public final long time;

@@ -17,10 +17,21 @@ public final class SampleHistory {
     public static class Throttler {
 
         /**
-         * Drops items replaced more than MAX_AGE_MS ago; the newest older one stays, as it was
-         * still in effect. Items cannot be merged, so windowMs does not thin them out.
+         * Merges the rects recorded within windowMs of a kept one into it (their union), then
+         * drops items replaced more than MAX_AGE_MS ago; the newest older one stays, as it was
+         * still in effect.
          */
-        public static <T> void throttle(List<TimedItem<T>> items, long windowMs) {
+        public static void throttle(List<TimedItem<Rect>> items, long windowMs) {
+            for (int i = 1; i < items.size(); ) {
+                TimedItem<Rect> previous = items.get(i - 1);
+                if (items.get(i).time - previous.time < windowMs) {
+                    Rect union = new Rect(previous.item);
+                    union.union(items.remove(i).item);
+                    items.set(i - 1, new TimedItem<Rect>(union, previous.time));
+                } else {
+                    i++;
+                }
+            }
             long cutoff = System.currentTimeMillis() - MAX_AGE_MS;
             while (items.size() > 1 && items.get(1).time < cutoff) {
                 items.remove(0);

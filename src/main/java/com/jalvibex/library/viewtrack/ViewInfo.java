@@ -43,6 +43,11 @@ public class ViewInfo extends ViewState {
         return hidden;
     }
 
+    @Override
+    boolean isWindowRoot() {
+        return hidden;
+    }
+
     public void updateLayout(int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         updateFullScreen(right - left, bottom - top);
     }

@@ -1812,7 +1812,7 @@ public class ViewTracker
 
         synchronized (keyboardRectHistory)
         {
-            // Old keyboard samples are trimmed with a 300 ms window before a new one is added.
+            // Keyboard samples within 300 ms are merged, and old ones trimmed, before a new one is added.
             SampleHistory.Throttler.throttle(keyboardRectHistory, 300);
 
             final Context context = getContextFor(view);

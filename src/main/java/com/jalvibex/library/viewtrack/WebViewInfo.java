@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
+import com.jalvibex.library.JalvibexContext;
 import com.jalvibex.library.util.DebugLog;
 
 import org.json.JSONArray;
@@ -65,7 +66,8 @@ public class WebViewInfo extends ViewInfo {
         List<RectSample> samples = new ArrayList<>();
         for (Rect pageRect : pageRects) {
             Rect rect = new Rect(pageRect);
-            rect.offset(location[0], location[1]);
+            // In the captured frame's coordinates, as ViewState.record places the view.
+            rect.offset(location[0], location[1] - JalvibexContext.getInstance().getDeviceInfoProvider().getStatusBarHeight(view.getContext()));
             samples.add(new RectSample(updateTime, rect, 0));
         }
         return samples;
