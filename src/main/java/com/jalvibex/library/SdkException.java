@@ -15,8 +15,4 @@ public class SdkException extends Exception {
         this.reason = reason;
         return this;
     }
-
-    public Reason getReason() {
-        return reason;
-    }
 }

@@ -16,11 +16,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -108,27 +104,6 @@ public class ResourceStore {
         }
     }
 
-    /** The saved generations, oldest first. */
-    public List<GenerationInfo> loadGenerationInfos() throws IOException {
-        List<GenerationInfo> generations = new ArrayList<GenerationInfo>();
-        for (StorageType storageType : StorageType.values()) {
-            File[] dirs = root(storageType).listFiles();
-            for (File dir : dirs == null ? new File[0] : dirs) {
-                File file = new File(dir, GENERATION_INFO);
-                if (file.isFile()) {
-                    generations.add(load(file, GenerationInfo.class));
-                }
-            }
-        }
-        Collections.sort(generations, new Comparator<GenerationInfo>() {
-            @Override
-            public int compare(GenerationInfo a, GenerationInfo b) {
-                return Integer.compare(a.Generation, b.Generation);
-            }
-        });
-        return generations;
-    }
-
     /** Deletes every file of the generation; true when none is left. */
     public boolean deleteGeneration(int generation) {
         boolean deleted = true;
@@ -163,11 +138,6 @@ public class ResourceStore {
         }
         Arrays.sort(paths);
         return paths;
-    }
-
-    /** Where the recorder writes a fragment that began at startMs (ms since the epoch). */
-    public String getVideoFragmentFilePath(int generation, String sessionToken, long startMs) {
-        return new File(new File(generationDir(generation, StorageType.Internal), FRAGMENTS), sessionToken + "_" + startMs + ".mp4").getPath();
     }
 
     public String getBundleFilePath(int generation, StorageType storageType) {
