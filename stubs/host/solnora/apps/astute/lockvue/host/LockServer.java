@@ -89,7 +89,7 @@ public class LockServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/api/", this::handle);
         server.createContext("/push", this::handle);
-        ReportRoutes.register(server);
+        ReportRoutes.register(server, seed.appTokens);
         server.start();
     }
 
@@ -584,6 +584,8 @@ public class LockServer {
     private static class Seed {
         List<User> users;
         List<Lock> locks;
+        /** The apps the SDK report routes know. */
+        List<String> appTokens;
     }
 
     private static class User {

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,10 +21,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stands in for the Jalvibex SDK's report server and the store its bundles are uploaded to, on
  * a given JDK HttpServer under {@value #PATH}; the SDK's base URL (system property
- * jalvibex.server) is then http://127.0.0.1:PORT/jalvibex/. It creates sessions, creates issues
- * answering an upload endpoint on the same server (error 14002 for an access token it did not
- * hand out, or the code set in {@link #errorCode}), and keeps an uploaded bundle only when its
- * MD5 matches the Content-MD5 header and the one the issue announced.
+ * jalvibex.server) is then http://127.0.0.1:PORT/jalvibex/. It creates sessions for the app
+ * tokens it is given (an invalid one for any other), creates issues answering an upload endpoint
+ * on the same server (error 14002 for an access token it did not hand out), and keeps an uploaded
+ * bundle only when its MD5 matches the Content-MD5 header and the one the issue announced.
  */
 public final class ReportRoutes {
 
@@ -38,25 +39,28 @@ public final class ReportRoutes {
     /** Bundles (zip bytes) uploaded with a matching MD5, by issue id. */
     public static final Map<String, byte[]> bundles = new ConcurrentHashMap<>();
 
-    /** When not 0, every create-issue request is answered with this error (12003, 12004, 14002, 99099). */
-    public static volatile int errorCode;
-
     private static final Gson GSON = new Gson();
 
     private ReportRoutes() {
     }
 
-    public static void register(HttpServer server) {
+    /** appTokens: the apps it knows, from the seed. */
+    public static void register(HttpServer server, Collection<String> appTokens) {
         server.createContext(PATH + "sessions", exchange -> {
+            JsonObject request = GSON.fromJson(new String(read(exchange), StandardCharsets.UTF_8), JsonObject.class);
+            if (!appTokens.contains(string(request, "app_token"))) {
+                reply(exchange, 200, "{\"result\":{\"isInvalid\":true}}");
+                return;
+            }
             String accessToken = UUID.randomUUID().toString();
-            sessions.put(accessToken, GSON.fromJson(new String(read(exchange), StandardCharsets.UTF_8), JsonObject.class));
+            sessions.put(accessToken, request);
             reply(exchange, 200, "{\"result\":{\"access_token\":\"" + accessToken + "\",\"isInvalid\":false}}");
         });
         server.createContext(PATH + "issues", exchange -> {
             JsonObject request = GSON.fromJson(new String(read(exchange), StandardCharsets.UTF_8), JsonObject.class);
-            int code = errorCode != 0 ? errorCode : sessions.containsKey(string(request, "access_token")) ? 0 : 14002;
-            if (code != 0) {
-                reply(exchange, 200, "{\"ok\":false,\"error\":{\"code\":" + code + "}}");
+            String accessToken = string(request, "access_token");
+            if (accessToken == null || !sessions.containsKey(accessToken)) {
+                reply(exchange, 200, "{\"ok\":false,\"error\":{\"code\":14002}}");
                 return;
             }
             String id = UUID.randomUUID().toString();
