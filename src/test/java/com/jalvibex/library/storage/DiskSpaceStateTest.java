@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvibex.library.JalvibexContext;
+import com.jalvibex.library.SdkContext;
 import com.jalvibex.library.data.DiskMemoryLevel;
 
 import org.junit.Test;
@@ -38,9 +39,10 @@ public class DiskSpaceStateTest {
         assertFalse(low.isDiskWritable());
         assertEquals(DiskMemoryLevel.Critical, measure(10 * blocksPerMb).diskMemoryLevel);
 
-        context.setRestricted(true);
+        // Killed by its server, the SDK writes nothing from its next start on.
+        SdkContext.init(RuntimeEnvironment.getApplication(), null).kill();
+        context.setContext(RuntimeEnvironment.getApplication());
         assertFalse(measure(500 * blocksPerMb).isDiskWritable());
-        context.setRestricted(false);
     }
 
     @Test

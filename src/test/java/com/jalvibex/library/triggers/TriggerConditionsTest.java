@@ -69,6 +69,20 @@ public class TriggerConditionsTest {
     }
 
     @Test
+    public void aDialogClosingOverTheActivityCounts() throws Exception {
+        activity.findViewById(R.id.example_card).requestFocus();
+        controller.windowFocusChanged(true);
+        Thread.sleep(2);
+        long shown = System.currentTimeMillis();
+        // The dialog takes the window focus and gives it back as it closes.
+        controller.windowFocusChanged(false);
+        assertTrue(context.appState.getLastCloseDialogTimestamp() < shown);
+        controller.windowFocusChanged(true);
+        assertTrue(context.appState.getLastCloseDialogTimestamp() >= shown);
+        assertTrue(satisfied(new DialogCloseCondition(), false, false));
+    }
+
+    @Test
     public void activityThresholdNeedsASecondActivityWithATrackedView() {
         ActivityThresholdCondition condition = new ActivityThresholdCondition();
         assertTrue(condition.isDeferred());

@@ -62,10 +62,12 @@ public class ViewTrackerTest {
         return rects;
     }
 
+    // The view's screen rect in the captured frame, which begins below the status bar.
     private Rect screenRect(int id) {
         View view = activity.findViewById(id);
         int[] at = new int[2];
         view.getLocationOnScreen(at);
+        at[1] -= JalvibexContext.getInstance().getDeviceInfoProvider().getStatusBarHeight(activity);
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
@@ -108,6 +110,13 @@ public class ViewTrackerTest {
         // Visible frame ends at 300 of 470 px: the keyboard, raised by 85 dp, is masked.
         Rect keyboard = new Rect(0, 215, 320, 470);
         assertTrue(rects(masks(500)).contains(keyboard));
+
+        // Keyboard frames within 300 ms are merged: the one of a 350 px frame joins the first.
+        display.setHeight(350);
+        masks(500);
+        display.setHeight(380);
+        assertTrue(rects(masks(500)).contains(keyboard));
+        assertFalse(rects(masks(500)).contains(new Rect(0, 265, 320, 470)));
 
         display.setHeight(470);
         masks(500);
@@ -160,7 +169,7 @@ public class ViewTrackerTest {
         tracker.reportAjaxEvent("{\"method\":\"GET\",\"url\":\"https://example.test/a\",\"status\":200}");
         tracker.reportAjaxEvent("not json");
         List<String> urls = new ArrayList<>();
-        for (org.json.JSONObject event : AjaxEventReporter.getNetworkEvents()) {
+        for (org.json.JSONObject event : AjaxEventReporter.takeNetworkEvents()) {
             urls.add(event.optString("url"));
         }
         assertEquals(List.of("https://example.test/a"), urls);

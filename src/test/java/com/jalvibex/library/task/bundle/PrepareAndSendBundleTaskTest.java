@@ -8,10 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 
+import com.jalvibex.library.JalvibexContext;
 import com.jalvibex.library.SdkContext;
-import com.jalvibex.library.SdkException;
 import com.jalvibex.library.SessionConfig;
 import com.jalvibex.library.attachment.Report;
+import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.GenerationInfo;
 import com.jalvibex.library.data.GenerationInfo.State;
 import com.jalvibex.library.data.SendBundleInfo;
@@ -24,6 +25,7 @@ import com.jalvibex.library.send.SendBundleListener;
 import com.jalvibex.library.send.SendManager;
 import com.jalvibex.library.serverapi.data.Stream;
 import com.jalvibex.library.task.AsyncTaskResult;
+import com.jalvibex.library.viewtrack.ViewTracker;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
@@ -62,6 +64,7 @@ public class PrepareAndSendBundleTaskTest {
     private static final long T0 = 1_700_000_000_000L;
 
     private static HttpServer server;
+    private static String url;
 
     private ResourceStore store;
     private final List<State> states = new ArrayList<>();
@@ -71,9 +74,16 @@ public class PrepareAndSendBundleTaskTest {
     @BeforeClass
     public static void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        ReportRoutes.register(server);
+        ReportRoutes.register(server, List.of(APP_TOKEN));
+        // Answers a create-issue request with the error code of its path, /error/CODE/issues.
+        server.createContext("/error/", exchange -> {
+            byte[] body = ("{\"ok\":false,\"error\":{\"code\":" + exchange.getRequestURI().getPath().split("/")[2] + "}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
-        System.setProperty(SendManager.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + ReportRoutes.PATH);
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @AfterClass
@@ -84,7 +94,7 @@ public class PrepareAndSendBundleTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        ReportRoutes.errorCode = 0;
+        System.setProperty(SendManager.SERVER_PROPERTY, url + ReportRoutes.PATH);
         ReportRoutes.sessions.clear();
         ReportRoutes.issues.clear();
         ReportRoutes.bundles.clear();
@@ -95,7 +105,8 @@ public class PrepareAndSendBundleTaskTest {
 
     @Test
     public void formsAndSendsTheBundleOfTwoFragmentsAndTheirEvents() throws Exception {
-        assertTrue(send(Collections.singletonList(recordGeneration())).getResult());
+        new ViewTracker(JalvibexContext.getInstance().appState).reportAjaxEvent("{\"url\":\"https://example.test/a\",\"start\":" + (T0 + 1500) + "}");
+        assertTrue(send(Collections.singletonList(recordGeneration(null))).getResult());
 
         assertEquals(Arrays.asList(State.CreateIssue, State.UploadBundle, State.Cleanup, State.Complete), states);
         assertFalse(new File(store.getBundleFilePath(1, StorageType.Internal)).getParentFile().exists());
@@ -116,6 +127,8 @@ public class PrepareAndSendBundleTaskTest {
         // The first second was cut: the event in it is left out, the others are timed from 1 s.
         assertEquals("[{\"type\":\"touch\",\"timestamp\":500},{\"type\":\"touch\",\"timestamp\":2000}]",
             new String(zip.get("events.json"), StandardCharsets.UTF_8));
+        assertEquals("[{\"url\":\"https://example.test/a\",\"start\":1700000001500,\"timestamp\":500}]",
+            new String(zip.get("networkEvents.json"), StandardCharsets.UTF_8));
         File movie = File.createTempFile("movie", ".mp4");
         FileUtils.writeByteArrayToFile(movie, zip.get("session1.mp4"));
         Track track = MovieCreator.build(movie.getPath()).getTracks().get(0);
@@ -125,38 +138,37 @@ public class PrepareAndSendBundleTaskTest {
     @Test
     public void withoutNetworkTheGenerationStaysInCreateIssue() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        GenerationInfo generation = recordGeneration();
+        GenerationInfo generation = recordGeneration(null);
 
         assertTrue(send(Collections.singletonList(generation)).getResult());
 
         assertEquals(State.CreateIssue, generation.BundleState);
-        assertEquals(SdkException.Reason.NetworkUnavailable, ((SdkException) errors.get(0)).getReason());
+        assertEquals("Network is unavailable", errors.get(0).getMessage());
         assertTrue(ReportRoutes.issues.isEmpty());
     }
 
     @Test
     public void sessionNotFoundKeepsTheGenerationForANewSession() throws Exception {
         ReportRoutes.sessions.clear();
-        GenerationInfo generation = recordGeneration();
+        GenerationInfo generation = recordGeneration(null);
 
         send(Collections.singletonList(generation));
 
         assertEquals(State.CreateIssue, generation.BundleState);
-        assertEquals(SdkException.Reason.SessionNotInitialized, ((SdkException) errors.get(0)).getReason());
+        assertEquals("Session not found.", errors.get(0).getMessage());
         assertNull(SdkContext.getInstance().getSessionManager().getCreateSessionResponse());
 
-        // The next start: a new session, and the generations as saved.
+        // With a new session the generation goes on from its state.
         SendManager.getInstance().createSession(APP_TOKEN).get();
-        List<GenerationInfo> saved = store.loadGenerationInfos();
-        assertTrue(send(saved).getResult());
-        assertEquals(State.Complete, saved.get(0).BundleState);
+        assertTrue(send(Collections.singletonList(generation)).getResult());
+        assertEquals(State.Complete, generation.BundleState);
         assertEquals(1, ReportRoutes.bundles.size());
     }
 
     @Test
     public void aRejectedUploadStaysInUploadBundle() throws Exception {
         changeBundleBeforeUpload = true;
-        GenerationInfo generation = recordGeneration();
+        GenerationInfo generation = recordGeneration(null);
 
         send(Collections.singletonList(generation));
 
@@ -165,16 +177,49 @@ public class PrepareAndSendBundleTaskTest {
         assertTrue(ReportRoutes.bundles.isEmpty());
     }
 
-    /** Generation 1: a bug report with two fragments, from T0 and T0 + 2 s, and three touches. */
-    private GenerationInfo recordGeneration() throws Exception {
+    @Test
+    public void aKilledSdkRecordsAndSendsNothingMore() throws Exception {
+        System.setProperty(SendManager.SERVER_PROPERTY, url + "/error/99099/");
+        send(Collections.singletonList(recordGeneration(null)));
+        System.setProperty(SendManager.SERVER_PROPERTY, url + ReportRoutes.PATH);
+
+        GenerationInfo generation = recordGeneration(null);
+        assertFalse(send(Collections.singletonList(generation)).getResult());
+        assertEquals(State.FormBundle, generation.BundleState);
+        assertTrue(ReportRoutes.issues.isEmpty());
+        JalvibexContext.getInstance().setContext(RuntimeEnvironment.getApplication());
+        assertFalse(JalvibexContext.getInstance().getSessionState().isEnabled());
+    }
+
+    @Test
+    public void aCrashTheServerDroppedIsNotReportedAgain() throws Exception {
+        System.setProperty(SendManager.SERVER_PROPERTY, url + "/error/12004/");
+        send(Collections.singletonList(recordGeneration("crash-1")));
+        System.setProperty(SendManager.SERVER_PROPERTY, url + ReportRoutes.PATH);
+
+        GenerationInfo generation = recordGeneration("crash-1");
+        assertTrue(send(Collections.singletonList(generation)).getResult());
+        assertEquals(State.Complete, generation.BundleState);
+        assertTrue(ReportRoutes.issues.isEmpty());
+    }
+
+    /**
+     * Generation 1: a bug report, or a crash report with the signature, with two fragments, from
+     * T0 and T0 + 2 s, and three touches.
+     */
+    private GenerationInfo recordGeneration(String crashSignature) throws Exception {
         VideoInfo videoInfo = new VideoInfo("bundle-1");
         for (long start : new long[] {T0, T0 + 2000}) {
-            String path = store.getVideoFragmentFilePath(1, "session1", start);
+            String path = new File(store.getBundleFilePath(1, StorageType.Internal)).getParent() + "/fragments/session1_" + start + ".mp4";
             FileUtils.copyURLToFile(getClass().getResource("/jalvibex/fragment.mp4"), new File(path));
             videoInfo.put(path, new VideoInfoItem(start, 2000L));
         }
         SendBundleInfo info = new SendBundleInfo();
-        info.Type = Report.Type.Bug;
+        info.Type = crashSignature == null ? Report.Type.Bug : Report.Type.Crash;
+        if (crashSignature != null) {
+            info.CrashInfo = new CrashInfo();
+            info.CrashInfo.signature = crashSignature;
+        }
         info.Severity = Report.Severity.High;
         info.VideoInfo = videoInfo;
         store.saveSendBundleInfo(1, StorageType.Internal, info);
