@@ -164,9 +164,6 @@ public class LockServer {
             case "POST /api/Apps/Register":
                 return registerApp(json(body));
             case "POST /api/Apps/Verify":
-                if (users.stream().noneMatch(u -> u.tenant.equals(query.get("clientId")))) {
-                    throw new Refusal(400, "Unknown clientId");
-                }
                 return verifyApp(json(body));
         }
         String authorization = headers.getFirst("Authorization");

@@ -305,7 +305,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
         request.setVerificationToken(verificationToken);
         request.setDeviceInfo(deviceInfo);
 
-        Call<String> call = getInterfaceService().verifyApp(headers, AppSession.getInstance().getTenantId(), request);
+        Call<String> call = getInterfaceService().verifyApp(headers, AppSession.getInstance().getApiUrl(), request);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(final Call<String> call, final Response<String> response) {
