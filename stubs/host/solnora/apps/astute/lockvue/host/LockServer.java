@@ -116,7 +116,7 @@ public class LockServer {
     public synchronized String events(String lockId) {
         StringBuilder found = new StringBuilder();
         for (Event event : events) {
-            if (event.lockId.equals(lockId)) found.append(event.activity).append(':').append(event.value).append(' ');
+            if (event.lock.id.equals(lockId)) found.append(event.activity).append(':').append(event.value).append(' ');
         }
         return found.toString();
     }
@@ -409,7 +409,8 @@ public class LockServer {
         event.category = "Locks";
         event.activity = activity;
         event.date = date.truncatedTo(ChronoUnit.SECONDS).toString();
-        event.lockId = lock.id;
+        event.lock = lock;
+        event.lockId = lock.macAddress;
         event.value = value == null ? "" : value;
         event.user = user;
         events.add(event);
@@ -420,7 +421,7 @@ public class LockServer {
         List<Event> found = new ArrayList<>();
         for (Event event : events) {
             Instant date = Instant.parse(event.date);
-            boolean mine = event.user.equals(user) || lock(event.lockId).owner.equals(user);
+            boolean mine = event.user.equals(user) || event.lock.owner.equals(user);
             if (mine && !date.isBefore(start) && !date.isAfter(end)) found.add(event);
         }
         return found;
@@ -629,7 +630,9 @@ public class LockServer {
         String category;
         String activity;
         String date;
+        /** The lock's MAC address. */
         String lockId;
+        transient Lock lock;
         String value;
         String user;
     }

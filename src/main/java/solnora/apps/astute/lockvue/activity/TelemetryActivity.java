@@ -286,7 +286,7 @@ public class TelemetryActivity extends AppCompatActivity {
     }
     /**
      * Renders one telemetry entry per row. Lock entries are matched to the session's lock list by
-     * lock id, and every other category gets a generic icon.
+     * MAC id, and every other category gets a generic icon.
      */
     private class TelemetryAdapter extends ArrayAdapter<TelemetryData> {
         private final Context context;
@@ -298,13 +298,13 @@ public class TelemetryActivity extends AppCompatActivity {
             this.items = items;
         }
         /**
-         * This is a linear scan in which the first lock with an equal id wins. A null list or no
+         * This is a linear scan in which the first lock with an equal MAC wins. A null list or no
          * match returns null. mac_id must be non-null, and the caller checks for that.
          */
         private LockEntry findLock(String mac_id, ArrayList<LockEntry> lockItems){
             if(lockItems != null){
                 for(int i = 0; i < lockItems.size(); i++){
-                    String mac = lockItems.get(i).getLockInfo().getId();
+                    String mac = lockItems.get(i).getLockInfo().getMacAddress();
                     Log.d("Test", "Finding lock: "+mac_id+" with "+mac);
                     if(mac_id.equals(mac)) {
                         Log.d("Test", "found lock");
