@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -49,8 +50,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import solnora.apps.astute.lockvue.crypto.LockCrypto;
 
 public class LockServer {
 
@@ -360,18 +359,22 @@ public class LockServer {
     // Unlocking and events
 
     /**
-     * The unlock command for the session the lock sent: session || command || 4-byte tag, as
-     * NokeServerSdk.buildUnlockCommand makes it offline. Nothing reports a Noke unlock afterwards,
+     * The unlock command for the session the lock sent: session || command || 4-byte tag, as the
+     * lock's stand-in makes it (NokeLock.unlockCommand). Nothing reports a Noke unlock afterwards,
      * so handing it out records the Unlocked event.
      */
     private String unlockNoke(String user, JsonObject request, String place) {
         Lock lock = openable(user, str(request, "lockId"), "Noke");
         String session = str(request, "session");
         if (session == null || !session.matches("[0-9A-Fa-f]{16}")) throw new Refusal(400, "Bad session");
-        byte[] command = LockCrypto.decrypt(LockCrypto.fromHex(lock.material.get("key")),
-                LockCrypto.fromHex(session + lock.material.get("command")));
+        byte[] command;
+        try {
+            command = NokeLock.unlockCommand(lock.material.get("key"), session, lock.material.get("command"));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
         record(user, lock, "Unlocked", place, Instant.now());
-        return LockCrypto.toHex(command);
+        return HexFormat.of().withUpperCase().formatHex(command);
     }
 
     /** Hands out an AirBolt, Smart Armor or Astute Access key; its Unlocked call follows. */
