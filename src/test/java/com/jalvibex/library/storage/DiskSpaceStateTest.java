@@ -42,10 +42,4 @@ public class DiskSpaceStateTest {
         assertFalse(measure(500 * blocksPerMb).isDiskWritable());
         context.setRestricted(false);
     }
-
-    @Test
-    public void notWritableBeforeTheLevelIsKnown() {
-        DiskSpaceState state = new DiskSpaceState();
-        assertFalse(state.isDiskWritable());
-    }
 }

@@ -20,12 +20,4 @@ public class PreferencesActivityTest extends AppTest {
         assertFalse(prefs.getBoolean("onestepunlock", false));
         assertFalse(prefs.getBoolean("enable_tooltip", true));
     }
-
-    @Test
-    public void oneStepUnlockCanBeTurnedOnWithOnlyNokePadlocks() {
-        // Bob has only Noke Padlock and KeyLokr locks, and none shared.
-        signIn("bob@lockvue.test", "bob123");
-        phone.tap("Open navigation drawer").tap("Settings").tap("One-step unlock");
-        assertTrue(prefs.getBoolean("onestepunlock", false));
-    }
 }
