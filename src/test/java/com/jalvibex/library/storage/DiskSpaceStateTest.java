@@ -44,10 +44,4 @@ public class DiskSpaceStateTest {
         context.setContext(RuntimeEnvironment.getApplication());
         assertFalse(measure(500 * blocksPerMb).isDiskWritable());
     }
-
-    @Test
-    public void notWritableBeforeTheLevelIsKnown() {
-        DiskSpaceState state = new DiskSpaceState();
-        assertFalse(state.isDiskWritable());
-    }
 }

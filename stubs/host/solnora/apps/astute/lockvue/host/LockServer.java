@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -49,8 +50,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import solnora.apps.astute.lockvue.crypto.LockCrypto;
 
 public class LockServer {
 
@@ -116,7 +115,7 @@ public class LockServer {
     public synchronized String events(String lockId) {
         StringBuilder found = new StringBuilder();
         for (Event event : events) {
-            if (event.lockId.equals(lockId)) found.append(event.activity).append(':').append(event.value).append(' ');
+            if (event.lock.id.equals(lockId)) found.append(event.activity).append(':').append(event.value).append(' ');
         }
         return found.toString();
     }
@@ -164,9 +163,6 @@ public class LockServer {
             case "POST /api/Apps/Register":
                 return registerApp(json(body));
             case "POST /api/Apps/Verify":
-                if (users.stream().noneMatch(u -> u.tenant.equals(query.get("clientId")))) {
-                    throw new Refusal(400, "Unknown clientId");
-                }
                 return verifyApp(json(body));
         }
         String authorization = headers.getFirst("Authorization");
@@ -363,18 +359,22 @@ public class LockServer {
     // Unlocking and events
 
     /**
-     * The unlock command for the session the lock sent: session || command || 4-byte tag, as
-     * NokeServerSdk.buildUnlockCommand makes it offline. Nothing reports a Noke unlock afterwards,
+     * The unlock command for the session the lock sent: session || command || 4-byte tag, as the
+     * lock's stand-in makes it (NokeLock.unlockCommand). Nothing reports a Noke unlock afterwards,
      * so handing it out records the Unlocked event.
      */
     private String unlockNoke(String user, JsonObject request, String place) {
         Lock lock = openable(user, str(request, "lockId"), "Noke");
         String session = str(request, "session");
         if (session == null || !session.matches("[0-9A-Fa-f]{16}")) throw new Refusal(400, "Bad session");
-        byte[] command = LockCrypto.decrypt(LockCrypto.fromHex(lock.material.get("key")),
-                LockCrypto.fromHex(session + lock.material.get("command")));
+        byte[] command;
+        try {
+            command = NokeLock.unlockCommand(lock.material.get("key"), session, lock.material.get("command"));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
         record(user, lock, "Unlocked", place, Instant.now());
-        return LockCrypto.toHex(command);
+        return HexFormat.of().withUpperCase().formatHex(command);
     }
 
     /** Hands out an AirBolt, Smart Armor or Astute Access key; its Unlocked call follows. */
@@ -412,7 +412,8 @@ public class LockServer {
         event.category = "Locks";
         event.activity = activity;
         event.date = date.truncatedTo(ChronoUnit.SECONDS).toString();
-        event.lockId = lock.id;
+        event.lock = lock;
+        event.lockId = lock.macAddress;
         event.value = value == null ? "" : value;
         event.user = user;
         events.add(event);
@@ -423,7 +424,7 @@ public class LockServer {
         List<Event> found = new ArrayList<>();
         for (Event event : events) {
             Instant date = Instant.parse(event.date);
-            boolean mine = event.user.equals(user) || lock(event.lockId).owner.equals(user);
+            boolean mine = event.user.equals(user) || event.lock.owner.equals(user);
             if (mine && !date.isBefore(start) && !date.isAfter(end)) found.add(event);
         }
         return found;
@@ -634,7 +635,9 @@ public class LockServer {
         String category;
         String activity;
         String date;
+        /** The lock's MAC address. */
         String lockId;
+        transient Lock lock;
         String value;
         String user;
     }
