@@ -666,7 +666,7 @@ public class LockActivity extends AppCompatActivity
     /**
      * Sets the toolbar and builds the navigation drawer with a header for the signed-in account. A
      * CODELOGIN login gets a drawer without the activity entry. Item identifiers map to actions in
-     * the click handler: 1 is this screen, 2 opens the telemetry screen, 3 asks to log out and 4
+     * the click handler: 1 opens this screen, 2 the telemetry screen, 3 asks to log out and 4
      * opens settings, so the identifiers and the handler must change together.
      */
     private void initializeDrawer(Bundle savedInstanceState){
@@ -716,7 +716,7 @@ public class LockActivity extends AppCompatActivity
                             if (drawerItem != null) {
                                 Intent intent = null;
                                 if (drawerItem.d() == 1) {
-                                    // Locks is this screen: the drawer just closes.
+                                    intent = new Intent(LockActivity.this, LockActivity.class);
                                 }  else if (drawerItem.d() == 2) {
                                     Log.d("Drawer activity","Intent Telemetry");
                                     intent = new Intent(LockActivity.this, TelemetryActivity.class);
@@ -762,7 +762,7 @@ public class LockActivity extends AppCompatActivity
                             if (drawerItem != null) {
                                 Intent intent = null;
                                 if (drawerItem.d() == 1) {
-                                    // Locks is this screen: the drawer just closes.
+                                    intent = new Intent(LockActivity.this, LockActivity.class);
                                 } else if (drawerItem.d() == 3) {
                                     logout();
                                 }else if (drawerItem.d() == 4) {

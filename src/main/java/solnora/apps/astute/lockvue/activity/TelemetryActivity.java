@@ -123,7 +123,8 @@ public class TelemetryActivity extends AppCompatActivity {
                     if(iDrawerItem.d() == 1)
                         intent = new Intent(TelemetryActivity.this, LockActivity.class);
                     else if(iDrawerItem.d() == 2) {
-                        // Activity is this screen: the drawer just closes.
+                        Log.d("Drawer activity", "Intent Telemetry");
+                        intent = new Intent(TelemetryActivity.this, TelemetryActivity.class);
                     }
                     else if(iDrawerItem.d() == 3){
 

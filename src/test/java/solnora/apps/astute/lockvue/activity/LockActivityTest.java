@@ -2,7 +2,6 @@ package solnora.apps.astute.lockvue.activity;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,17 +43,20 @@ public class LockActivityTest extends AppTest {
     public void theDrawerOpensTheScreensAndLogoutClosesThem() {
         signIn("alice@lockvue.test", "alice123");
         Activity locks = phone.current();
-        assertSame(locks, phone.tap("Open navigation drawer").tap("Locks").current());
+        // Locks and Activity open their screen again, over the one shown.
+        Activity again = phone.tap("Open navigation drawer").tap("Locks").current();
+        assertTrue(again instanceof LockActivity && again != locks);
 
         Activity activity = phone.tap("Open navigation drawer").tap("Activity").current();
         assertTrue(activity instanceof TelemetryActivity);
-        assertSame(activity, phone.tap("Open navigation drawer").tap("Activity").current());
+        Activity log = phone.tap("Open navigation drawer").tap("Activity").current();
+        assertTrue(log instanceof TelemetryActivity && log != activity);
         assertTrue(phone.tap("Open navigation drawer").tap("Settings").current() instanceof PreferencesActivity);
 
         assertTrue(phone.back().tap("Open navigation drawer").tap("Logout").screen().contains("Confirm Logout"));
         phone.tap("OK");
         assertTrue(phone.current() instanceof Landing_Page);
-        assertTrue(locks.isDestroyed() && activity.isDestroyed());
+        assertTrue(locks.isDestroyed() && again.isDestroyed() && activity.isDestroyed() && log.isDestroyed());
         assertNull(AppSession.getInstance().getToken());
     }
 }
