@@ -336,7 +336,7 @@ public class Phone {
         }
     }
 
-    /** What a person reads on a view: its text, a check mark, a picture's name or its description. */
+    /** What a person reads on a view: its text, a check mark, its description or a picture's name. */
     private String text(View view) {
         if (view instanceof AbsSpinner) {
             Object item = ((AbsSpinner) view).getSelectedItem();
@@ -346,12 +346,13 @@ public class Phone {
             String check = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
             return check + "\"" + ((TextView) view).getText() + "\"";
         }
+        CharSequence description = view.getContentDescription();
+        if (description != null) return "(" + description + ")";
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             int res = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
             if (res > 0) return "<" + app.getResources().getResourceEntryName(res) + ">";
         }
-        CharSequence description = view.getContentDescription();
-        return description == null ? "" : "(" + description + ")";
+        return "";
     }
 
     private static List<TabHost.TabSpec> tabs(TabHost host) {
