@@ -1949,8 +1949,8 @@ public class ViewTracker
                         AppBarLayout appBarLayout = (AppBarLayout) childView;
                         // The listener is removed before it is added, so a bar is never subscribed
                         // twice.
-                        appBarLayout.b(mOffsetListener.getListener());
-                        appBarLayout.a(mOffsetListener.getListener());
+                        appBarLayout.removeOnOffsetChangedListener(mOffsetListener.getListener());
+                        appBarLayout.addOnOffsetChangedListener(mOffsetListener.getListener());
                         return appBarLayout;
                     }
                 }

@@ -297,7 +297,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
         headers.put("X-Astute-ClientPlatform", "Android");
         headers.put("X-Astute-App-Version", "2.2.3(18)");
 
-        String deviceInfo = Build.MANUFACTURER + " " + com.d.a.a.a_2.a() + ", Android v" + Build.VERSION.RELEASE + ", KeyHub App v2.2.3(18)";
+        String deviceInfo = Build.MANUFACTURER + " " + com.jaredrummler.android.device.DeviceName.getDeviceName() + ", Android v" + Build.VERSION.RELEASE + ", KeyHub App v2.2.3(18)";
 
         OfflineKeyRequest request = new OfflineKeyRequest();
         request.setAppGuid(appGuid);

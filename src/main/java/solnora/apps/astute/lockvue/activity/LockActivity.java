@@ -318,7 +318,7 @@ public class LockActivity extends AppCompatActivity
         setContentView(R.layout.activity_list_view);
 
         // Device and app information sent with the server requests
-        version = Build.MANUFACTURER + " " + com.d.a.a.a_2.a() + ", Android v"+ Build.VERSION.RELEASE +", LockVue App v2.2.3(18)";
+        version = Build.MANUFACTURER + " " + com.jaredrummler.android.device.DeviceName.getDeviceName() + ", Android v"+ Build.VERSION.RELEASE +", LockVue App v2.2.3(18)";
 
         TextView tv = new TextView(this);
         tv.setText("Find Locks");
@@ -672,20 +672,20 @@ public class LockActivity extends AppCompatActivity
     private void initializeDrawer(Bundle savedInstanceState){
         Toolbar _toolbar = (Toolbar) findViewById(R.id.toolbarlocks);
         setSupportActionBar(_toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_action_battery);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_battery);
         AppSession.getInstance().loadAccount();
 
         // get the account and build the header with it
         AccountInfo subaccount = AppSession.getInstance().getAccount();
-        com.mikepenz.materialdrawer.model.interfaces.IProfile profile = new com.mikepenz.materialdrawer.model.ProfileDrawerItem().b(subaccount.getName()).a(Color.BLACK).c(subaccount.getEmail()).a("https://avatar.example/profile.png").withIdentifier(100L);
+        com.mikepenz.materialdrawer.model.interfaces.IProfile profile = new com.mikepenz.materialdrawer.model.ProfileDrawerItem().withName(subaccount.getName()).withTextColor(Color.BLACK).withEmail(subaccount.getEmail()).withIcon("https://avatar.example/profile.png").withIdentifier(100L);
         headerResult = new AccountHeaderBuilder()
                 .withActivity(this)
-                .a(false)
-                .a(-16777216)
+                .withTranslucentStatusBar(false)
+                .withTextColor(-16777216)
                 .addProfiles(profile)
                 .withSavedInstance(savedInstanceState)
-                .a();
+                .build();
 
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(getBaseContext());
@@ -698,12 +698,12 @@ public class LockActivity extends AppCompatActivity
             result = new DrawerBuilder()
                     .withActivity(this)
                     .withToolbar(_toolbar)
-                    .a(true)
+                    .withHasStableIds(true)
                     .withAccountHeader(headerResult)
-                    .addDrawerItems(new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b(R.string.title_activity_locks).a("").a(R.drawable.unlocked).withIdentifier(1L).d(false),
-                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b(R.string.title_activity_activity).a("").a(R.drawable.clock).withIdentifier(2L).d(false),
-                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b("Settings").a("").a(R.drawable.setting).withIdentifier(4L).d(false),
-                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b("Logout").a("").a(R.drawable.logout).withIdentifier(3L).d(false)
+                    .addDrawerItems(new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().withName(R.string.title_activity_locks).withDescription("").withIcon(R.drawable.unlocked).withIdentifier(1L).withSelectable(false),
+                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().withName(R.string.title_activity_activity).withDescription("").withIcon(R.drawable.clock).withIdentifier(2L).withSelectable(false),
+                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().withName("Settings").withDescription("").withIcon(R.drawable.setting).withIdentifier(4L).withSelectable(false),
+                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().withName("Logout").withDescription("").withIcon(R.drawable.logout).withIdentifier(3L).withSelectable(false)
                     ) // add the items we want to use with our Drawer
                     .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                         @Override
@@ -715,16 +715,16 @@ public class LockActivity extends AppCompatActivity
                             //those items don't contain a drawerItem
                             if (drawerItem != null) {
                                 Intent intent = null;
-                                if (drawerItem.d() == 1) {
+                                if (drawerItem.getIdentifier() == 1) {
                                     intent = new Intent(LockActivity.this, LockActivity.class);
-                                }  else if (drawerItem.d() == 2) {
+                                }  else if (drawerItem.getIdentifier() == 2) {
                                     Log.d("Drawer activity","Intent Telemetry");
                                     intent = new Intent(LockActivity.this, TelemetryActivity.class);
-                                }  else if (drawerItem.d() == 3) {
+                                }  else if (drawerItem.getIdentifier() == 3) {
                                     // Logout only opens the confirmation dialog; intent stays
                                     // null, so nothing else is started from this click.
                                     logout();
-                                }else if (drawerItem.d() == 4) {
+                                }else if (drawerItem.getIdentifier() == 4) {
                                     intent = new Intent(LockActivity.this, PreferencesActivity.class);
                                 }
                                 if (intent != null) {
@@ -736,8 +736,8 @@ public class LockActivity extends AppCompatActivity
                         }
                     })
                     .withSavedInstance(savedInstanceState)
-                    .b(true)
-                    .e();
+                    .withShowDrawerOnFirstLaunch(true)
+                    .build();
 
         }
         else{
@@ -745,11 +745,11 @@ public class LockActivity extends AppCompatActivity
             result = new DrawerBuilder()
                     .withActivity(this)
                     .withToolbar(_toolbar)
-                    .a(true)
+                    .withHasStableIds(true)
                     .withAccountHeader(headerResult)
-                    .addDrawerItems(new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b(R.string.title_activity_locks).a("").a(R.drawable.unlocked).withIdentifier(1L).d(false),
-                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b("Settings").a("").a(R.drawable.setting).withIdentifier(4L).d(false),
-                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().b("Logout").a("").a(R.drawable.logout).withIdentifier(3L).d(false)
+                    .addDrawerItems(new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().withName(R.string.title_activity_locks).withDescription("").withIcon(R.drawable.unlocked).withIdentifier(1L).withSelectable(false),
+                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().withName("Settings").withDescription("").withIcon(R.drawable.setting).withIdentifier(4L).withSelectable(false),
+                            new com.mikepenz.materialdrawer.model.PrimaryDrawerItem().withName("Logout").withDescription("").withIcon(R.drawable.logout).withIdentifier(3L).withSelectable(false)
                     ) // add the items we want to use with our Drawer
                     .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                         @Override
@@ -761,11 +761,11 @@ public class LockActivity extends AppCompatActivity
                             //those items don't contain a drawerItem
                             if (drawerItem != null) {
                                 Intent intent = null;
-                                if (drawerItem.d() == 1) {
+                                if (drawerItem.getIdentifier() == 1) {
                                     intent = new Intent(LockActivity.this, LockActivity.class);
-                                } else if (drawerItem.d() == 3) {
+                                } else if (drawerItem.getIdentifier() == 3) {
                                     logout();
-                                }else if (drawerItem.d() == 4) {
+                                }else if (drawerItem.getIdentifier() == 4) {
                                     intent = new Intent(LockActivity.this, PreferencesActivity.class);
                                 }
                                 if (intent != null) {
@@ -777,8 +777,8 @@ public class LockActivity extends AppCompatActivity
                         }
                     })
                     .withSavedInstance(savedInstanceState)
-                    .b(true)
-                    .e();
+                    .withShowDrawerOnFirstLaunch(true)
+                    .build();
 
         }
 
@@ -1086,8 +1086,8 @@ public class LockActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // close the drawer first and if the drawer is closed close the activity
-        if (result != null && result.c()) {
-            result.b();
+        if (result != null && result.isDrawerOpen()) {
+            result.closeDrawer();
         } else {
             super.onBackPressed();
 

@@ -758,7 +758,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 .d(true).c(true)
                 .a();
 
-        version = Build.MANUFACTURER + " " + com.d.a.a.a_2.a() + ", Android v" + Build.VERSION.RELEASE
+        version = Build.MANUFACTURER + " " + com.jaredrummler.android.device.DeviceName.getDeviceName() + ", Android v" + Build.VERSION.RELEASE
                 + ", LockVue App v2.2.3(18)";
 
         realm = LockStore.getInstance(this).getRealm();
@@ -862,34 +862,34 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarlocks);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_action_battery);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_battery);
         AppSession.getInstance().loadAccount();
 
         AccountInfo acc = AppSession.getInstance().getAccount();
         // Create the AccountHeader
-        final IProfile<ProfileDrawerItem> profileDrawerItem = new ProfileDrawerItem().b(
+        final IProfile<ProfileDrawerItem> profileDrawerItem = new ProfileDrawerItem().withName(
                 acc.getName())
-                .a(Color.BLACK)
-                .c(acc.getEmail())
-                .a("https://avatars.example/u/1?v=3&s=460")
+                .withTextColor(Color.BLACK)
+                .withEmail(acc.getEmail())
+                .withIcon("https://avatars.example/u/1?v=3&s=460")
                 .withIdentifier(100L);
 
         headerResult = new AccountHeaderBuilder()
                 .withActivity(this)
-                .a(false)
-                .a(Color.BLACK)
+                .withTranslucentStatusBar(false)
+                .withTextColor(Color.BLACK)
                 .addProfiles(profileDrawerItem)
                 .withSavedInstance(savedInstanceState)
-                .a();
+                .build();
 
         result = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
-                .a(true)
+                .withHasStableIds(true)
                 .withAccountHeader(headerResult)
-                .addDrawerItems((IDrawerItem) new PrimaryDrawerItem().b(R.string.title_activity_locks).a("").a(R.drawable.unlocked).withIdentifier(1L).d(false),
-                        new PrimaryDrawerItem().b("Logout").a("").a(R.drawable.logout).withIdentifier(3L).d(false)
+                .addDrawerItems((IDrawerItem) new PrimaryDrawerItem().withName(R.string.title_activity_locks).withDescription("").withIcon(R.drawable.unlocked).withIdentifier(1L).withSelectable(false),
+                        new PrimaryDrawerItem().withName("Logout").withDescription("").withIcon(R.drawable.logout).withIdentifier(3L).withSelectable(false)
                 )
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
@@ -897,11 +897,11 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                         if (iDrawerItem != null) {
                             Intent intent = null;
                             // Identifier 1 opens LockActivity and identifier 3 asks to log out.
-                            if (iDrawerItem.d() == 1) {
+                            if (iDrawerItem.getIdentifier() == 1) {
                                 intent = new Intent(OfflineLockActivity.this, LockActivity.class);
-                            } else if (iDrawerItem.d() == 3) {
+                            } else if (iDrawerItem.getIdentifier() == 3) {
                                 logout();
-                            } else if (iDrawerItem.d() == 4) {
+                            } else if (iDrawerItem.getIdentifier() == 4) {
                                 intent = new Intent(OfflineLockActivity.this, PreferencesActivity.class);
                             }
                             if (intent != null) {
@@ -912,8 +912,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                     }
                 })
                 .withSavedInstance(savedInstanceState)
-                .b(true)
-                .e();
+                .withShowDrawerOnFirstLaunch(true)
+                .build();
 
         //only set the active selection or active profile if we do not recreate the activity
         if (savedInstanceState == null) {
@@ -1177,8 +1177,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
     public void onBackPressed() {
 
         // Back closes an open drawer first.
-        if (result != null && result.c()) {
-            result.b();
+        if (result != null && result.isDrawerOpen()) {
+            result.closeDrawer();
         } else {
             super.onBackPressed();
         }

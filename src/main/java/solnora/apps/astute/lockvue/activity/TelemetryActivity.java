@@ -81,8 +81,8 @@ public class TelemetryActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbartelemetry);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_action_battery);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_battery);
         Log.d("Test", AppSession.getInstance().getToken());
 
         IntentFilter filter = new IntentFilter();
@@ -92,47 +92,47 @@ public class TelemetryActivity extends AppCompatActivity {
         registerReceiver(logoutReceiver, filter);
 
         AccountInfo accountInfo = AppSession.getInstance().getAccount();
-        com.mikepenz.materialdrawer.model.interfaces.IProfile profileItem = new ProfileDrawerItem().b(accountInfo.getName()).a(-16777216)
-                .c(accountInfo.getEmail()).a("https://avatars.example/profile.png").withIdentifier(100L);
+        com.mikepenz.materialdrawer.model.interfaces.IProfile profileItem = new ProfileDrawerItem().withName(accountInfo.getName()).withTextColor(-16777216)
+                .withEmail(accountInfo.getEmail()).withIcon("https://avatars.example/profile.png").withIdentifier(100L);
 
         headerResult = new AccountHeaderBuilder()
                 .withActivity(this)
-                .a(false)
-                .a(-16777216)
+                .withTranslucentStatusBar(false)
+                .withTextColor(-16777216)
                 .addProfiles(
                         profileItem
                 ).withSavedInstance(savedInstanceState)
-                .a();
+                .build();
 
         result = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
-                .a(true)
+                .withHasStableIds(true)
                 .withAccountHeader(headerResult)
                 .addDrawerItems(
-                new PrimaryDrawerItem().b(R.string.title_activity_locks).a("").a(R.drawable.unlocked).withIdentifier(1L).d(false),
-                new PrimaryDrawerItem().b(R.string.title_activity_activity).a("").a(R.drawable.clock).withIdentifier(2L).d(false),
-                new PrimaryDrawerItem().b("Settings").a("").a(R.drawable.setting).withIdentifier(4L).d(false),
-                new PrimaryDrawerItem().b("Logout").a("").a(R.drawable.logout).withIdentifier(3L).d(false)
+                new PrimaryDrawerItem().withName(R.string.title_activity_locks).withDescription("").withIcon(R.drawable.unlocked).withIdentifier(1L).withSelectable(false),
+                new PrimaryDrawerItem().withName(R.string.title_activity_activity).withDescription("").withIcon(R.drawable.clock).withIdentifier(2L).withSelectable(false),
+                new PrimaryDrawerItem().withName("Settings").withDescription("").withIcon(R.drawable.setting).withIdentifier(4L).withSelectable(false),
+                new PrimaryDrawerItem().withName("Logout").withDescription("").withIcon(R.drawable.logout).withIdentifier(3L).withSelectable(false)
         ).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener () {
             @Override
             public boolean onItemClick(View view, int i, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem iDrawerItem) {
                 Intent intent = null;
                 // Drawer item identifiers: 1 locks, 2 activity, 3 logout, 4 settings
                 if (iDrawerItem != null) {
-                    if(iDrawerItem.d() == 1)
+                    if(iDrawerItem.getIdentifier() == 1)
                         intent = new Intent(TelemetryActivity.this, LockActivity.class);
-                    else if(iDrawerItem.d() == 2) {
+                    else if(iDrawerItem.getIdentifier() == 2) {
                         Log.d("Drawer activity", "Intent Telemetry");
                         intent = new Intent(TelemetryActivity.this, TelemetryActivity.class);
                     }
-                    else if(iDrawerItem.d() == 3){
+                    else if(iDrawerItem.getIdentifier() == 3){
 
                         // Logout starts no intent here, since logout() opens its own confirmation
                         // dialog.
                         logout();
                     }
-                    else if(iDrawerItem.d() == 4){
+                    else if(iDrawerItem.getIdentifier() == 4){
                         intent = new Intent(TelemetryActivity.this, PreferencesActivity.class);
                     }
                 }
@@ -140,7 +140,7 @@ public class TelemetryActivity extends AppCompatActivity {
                     startActivity(intent);
                 return false;
             }
-        }).withSavedInstance(savedInstanceState).b(true).e();
+        }).withSavedInstance(savedInstanceState).withShowDrawerOnFirstLaunch(true).build();
 
 
         // The Activity entry (identifier 2) is selected only on a fresh start. When state is
