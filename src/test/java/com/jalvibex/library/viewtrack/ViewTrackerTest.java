@@ -9,11 +9,11 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.NestedScrollView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.jalvibex.library.JalvibexContext;
 import com.jalvibex.library.data.InternalVideoMode;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.lang.reflect.Field;
@@ -43,7 +44,10 @@ public class ViewTrackerTest {
     public void setUp() {
         JalvibexContext.getInstance().setContext(RuntimeEnvironment.getApplication());
         JalvibexContext.getInstance().getVideoRecorder().setConfig(InternalVideoMode.V2);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A screen with the framework's action bar, below the status bar as on a phone.
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
+        screen.get().setTheme(android.R.style.Theme_Material_Light_DarkActionBar);
+        activity = screen.setup().get();
         activity.setContentView(R.layout.jalvibex_example);
         shadowOf(Looper.getMainLooper()).idle();
         tracker = new ViewTracker(JalvibexContext.getInstance().appState);
@@ -125,12 +129,17 @@ public class ViewTrackerTest {
 
     @Test
     public void resamplesViewsWhenTheirAppBarMoves() throws Exception {
-        LinearLayout root = new LinearLayout(activity);
+        CoordinatorLayout root = new CoordinatorLayout(activity);
         AppBarLayout appBar = new AppBarLayout(activity);
+        AppBarLayout.LayoutParams scrolls = new AppBarLayout.LayoutParams(320, 50);
+        scrolls.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
+        appBar.addView(new View(activity), scrolls);
         NestedScrollView scroll = new NestedScrollView(activity);
         scroll.addView(new EditText(activity));
-        root.addView(appBar, new LinearLayout.LayoutParams(320, 50));
-        root.addView(scroll, new LinearLayout.LayoutParams(320, 200));
+        CoordinatorLayout.LayoutParams below = new CoordinatorLayout.LayoutParams(320, 200);
+        below.setBehavior(new AppBarLayout.ScrollingViewBehavior());
+        root.addView(appBar, new CoordinatorLayout.LayoutParams(320, 50));
+        root.addView(scroll, below);
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
         tracker.registerView(scroll.getChildAt(0), true);
@@ -139,7 +148,7 @@ public class ViewTrackerTest {
         long moved = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(tracker.hasTimedViewState(moved));
-        appBar.offsetTopAndBottom(-20);
+        appBar.setExpanded(false, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tracker.hasTimedViewState(moved));
     }

@@ -34,6 +34,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        phone.close();
         server.stop();
         System.clearProperty("lockvue.server");
     }

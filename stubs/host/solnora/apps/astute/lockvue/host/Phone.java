@@ -28,6 +28,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -66,6 +68,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 public class Phone {
@@ -85,6 +89,8 @@ public class Phone {
     private final List<Screen> stack = new ArrayList<>();
     private final String pushUrl;
     private String shownToast;
+    /** The screens' drawers, and whether each is sliding. */
+    private final Map<DrawerLayout, Boolean> drawers = new WeakHashMap<>();
 
     /** @param serverUrl the lock server's API URL; its /push route brings the queued pushes */
     public Phone(String serverUrl) {
@@ -94,6 +100,8 @@ public class Phone {
         pushUrl = serverUrl.replaceFirst("/api/?$", "") + "/push?token=";
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The screen is drawn at each frame, as on a phone: views move and animate as they are drawn.
+        ShadowView.setUseRealDrawTraversals(true);
         AndroidKeyStoreProvider.install();
         Locks.install(app);
     }
@@ -437,9 +445,59 @@ public class Phone {
     public void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = runServices() | deliverPushes() | startActivities() | finishActivities();
+            boolean changed = runServices() | deliverPushes() | startActivities() | finishActivities() | runFrames();
             if (!changed) return;
         }
+    }
+
+    /** Lets frames pass, 16 ms each, while a drawer of the top screen slides or a view of it animates. */
+    private boolean runFrames() {
+        boolean drawn = false;
+        for (int frame = 0; frame < 100 && !stack.isEmpty() && moving(); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawn = true;
+        }
+        return drawn;
+    }
+
+    private boolean moving() {
+        for (View root : windows()) {
+            if (moving(root)) return true;
+        }
+        return false;
+    }
+
+    private boolean moving(View view) {
+        boolean moving = view.getAnimation() != null && !view.getAnimation().hasEnded();
+        if (view instanceof DrawerLayout) {
+            DrawerLayout drawer = (DrawerLayout) view;
+            if (drawers.putIfAbsent(drawer, false) == null) {
+                drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+                    @Override
+                    public void onDrawerStateChanged(int state) {
+                        drawers.put(drawer, state == DrawerLayout.STATE_SETTLING);
+                    }
+                });
+            }
+            moving |= drawers.get(drawer);
+        }
+        for (int i = 0; !moving && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            moving = moving(((ViewGroup) view).getChildAt(i));
+        }
+        return moving;
+    }
+
+    /**
+     * Closes the app as the phone does when its process ends: the screens still open end, top
+     * first, each through its own pause, stop and destroy.
+     */
+    public void close() {
+        for (boolean top = true; !stack.isEmpty(); top = false) {
+            ActivityController<? extends Activity> screen = stack.remove(stack.size() - 1).controller;
+            if (top) screen.pause().stop();
+            screen.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean runServices() {

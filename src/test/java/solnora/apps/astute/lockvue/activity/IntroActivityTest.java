@@ -15,13 +15,13 @@ public class IntroActivityTest extends AppTest {
         login("alice@lockvue.test", "alice123");
         assertTrue(phone.current() instanceof IntroActivity);
 
-        phone.tap("Next").tap("Next").tap("Done");
+        phone.tap("next").tap("next").tap("done");
         assertFalse(prefs.getBoolean("first_start", true));
         // Back on the lock screen, the scan begins with its hint.
         assertTrue(phone.current() instanceof LockActivity);
         assertTrue(phone.screen().contains("Pull down to scan again"));
 
-        phone.tap("Open navigation drawer").tap("Logout").tap("OK");
+        phone.tap("Open").tap("Logout").tap("OK");
         login("alice@lockvue.test", "alice123");
         assertTrue(phone.current() instanceof LockActivity);
         assertTrue(phone.screen().contains("Pull down to scan again"));

@@ -35,7 +35,7 @@ public class LockActivityTest extends AppTest {
         signIn("alice@lockvue.test", "alice123");
         assertTrue(phone.screen().contains("Pull down to scan again"));
 
-        phone.tap("Pull down to scan again").tap("Open navigation drawer").tap("Settings").tap("Show tooltips").back();
+        phone.tap("Pull down to scan again").tap("Open").tap("Settings").tap("Show tooltips").back();
         assertFalse(phone.tap("SCAN").screen().contains("Pull down to scan again"));
     }
 
@@ -44,16 +44,16 @@ public class LockActivityTest extends AppTest {
         signIn("alice@lockvue.test", "alice123");
         Activity locks = phone.current();
         // Locks and Activity open their screen again, over the one shown.
-        Activity again = phone.tap("Open navigation drawer").tap("Locks").current();
+        Activity again = phone.tap("Open").tap("Locks").current();
         assertTrue(again instanceof LockActivity && again != locks);
 
-        Activity activity = phone.tap("Open navigation drawer").tap("Activity").current();
+        Activity activity = phone.tap("Open").tap("Activity").current();
         assertTrue(activity instanceof TelemetryActivity);
-        Activity log = phone.tap("Open navigation drawer").tap("Activity").current();
+        Activity log = phone.tap("Open").tap("Activity").current();
         assertTrue(log instanceof TelemetryActivity && log != activity);
-        assertTrue(phone.tap("Open navigation drawer").tap("Settings").current() instanceof PreferencesActivity);
+        assertTrue(phone.tap("Open").tap("Settings").current() instanceof PreferencesActivity);
 
-        assertTrue(phone.back().tap("Open navigation drawer").tap("Logout").screen().contains("Confirm Logout"));
+        assertTrue(phone.back().tap("Open").tap("Logout").screen().contains("Confirm Logout"));
         phone.tap("OK");
         assertTrue(phone.current() instanceof Landing_Page);
         assertTrue(locks.isDestroyed() && again.isDestroyed() && activity.isDestroyed() && log.isDestroyed());

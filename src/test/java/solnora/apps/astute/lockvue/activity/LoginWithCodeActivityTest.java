@@ -21,7 +21,7 @@ public class LoginWithCodeActivityTest extends AppTest {
         assertEquals("partner@lockvue.test", prefs.getString("username_key", null));
         // The shared and permitted locks are merged without an owned-lock list.
         assertEquals(2, AppSession.getInstance().getLocks().size());
-        String drawer = phone.tap("Open navigation drawer").screen();
+        String drawer = phone.tap("Open").screen();
         assertTrue(drawer.contains("\"Settings\""));
         assertFalse(drawer.contains("\"Activity\""));
     }

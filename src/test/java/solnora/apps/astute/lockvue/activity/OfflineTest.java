@@ -60,7 +60,7 @@ public class OfflineTest extends AppTest {
         LockRecord kept = (LockRecord) store.getLocks().d().a("token", "alice@lockvue.test").b();
         assertEquals(1, store.getLocks().d().a("token", "alice@lockvue.test").a().size());
         assertEquals("L9", kept.getName());
-        String log = phone.tap("Open navigation drawer").tap("Activity").waitMs(1000).screen();
+        String log = phone.tap("Open").tap("Activity").waitMs(1000).screen();
         assertTrue(log.contains("Unlocked by You"));
         store.deleteLock(kept.getId());
     }

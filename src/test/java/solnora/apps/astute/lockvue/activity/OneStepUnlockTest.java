@@ -20,7 +20,7 @@ public class OneStepUnlockTest extends AppTest {
         phone.waitMs(3000);
         assertEquals("", server.events("L6"));
 
-        phone.tap("Open navigation drawer").tap("Settings").tap("One-step unlock").back();
+        phone.tap("Open").tap("Settings").tap("One-step unlock").back();
         phone.pull("scanrefresh");
         assertTrue(phone.waitFor(() -> phone.screen().contains("<noke_padlock_green> \"Storage Unit\""), 15000));
         assertTrue(server.events("L6").startsWith("Unlocked:"));

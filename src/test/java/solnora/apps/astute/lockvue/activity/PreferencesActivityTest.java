@@ -13,7 +13,7 @@ public class PreferencesActivityTest extends AppTest {
     public void settingsOfferOneStepUnlockOnlyWhenTheLocksAllowIt() {
         // Alice has locks of every make, so one-step unlock is not offered.
         signIn("alice@lockvue.test", "alice123");
-        phone.tap("Open navigation drawer").tap("Settings");
+        phone.tap("Open").tap("Settings");
         assertTrue(phone.current() instanceof PreferencesActivity);
 
         phone.tap("One-step unlock").tap("Show tooltips");

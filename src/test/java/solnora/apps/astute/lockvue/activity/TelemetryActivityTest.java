@@ -24,7 +24,7 @@ public class TelemetryActivityTest extends AppTest {
         post("Locks/Locked?id=L1", token, null, "");
 
         signIn("alice@lockvue.test", "alice123");
-        String screen = phone.tap("Open navigation drawer").tap("Activity").waitMs(1000).screen();
+        String screen = phone.tap("Open").tap("Activity").waitMs(1000).screen();
         assertTrue(screen.contains("\"Front Gate Unlocked by You\""));
         assertTrue(screen.contains("\"Front Gate Locked by You\""));
 
