@@ -1304,14 +1304,17 @@ public class ViewTracker
             {
                 try
                 {
-                    for (View child : childViews)
+                    synchronized (stateLock)
                     {
-                        updateViewState(child, viewInfoMap.get(child));
-                    }
+                        for (View child : childViews)
+                        {
+                            updateViewState(child, viewInfoMap.get(child));
+                        }
 
-                    for (View scrollView : scrollViews)
-                    {
-                        updateViewState(scrollView, scrollViewInfoMap.get(scrollView));
+                        for (View scrollView : scrollViews)
+                        {
+                            updateViewState(scrollView, scrollViewInfoMap.get(scrollView));
+                        }
                     }
 
                     restoreSemaphore.release();
@@ -1446,7 +1449,7 @@ public class ViewTracker
         // before the time it hid.
         boolean keyboardEverHidden = keyboardHiddenTime != null && keyboardHiddenTime >= time;
 
-        InputMethodManager imm = (InputMethodManager) JalvibexContext.getInstance().getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) JalvibexContext.getInstance().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm == null)
         {
             return;
@@ -1503,7 +1506,7 @@ public class ViewTracker
             return CollectStatus.WholeScreen;
         }
 
-        InputMethodManager imm = (InputMethodManager) JalvibexContext.getInstance().getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) JalvibexContext.getInstance().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         boolean activeKeyboard;
 
         activeKeyboard = imm != null && imm.isActive(viewEntry.getKey());
@@ -1884,41 +1887,39 @@ public class ViewTracker
 
         if (!state.isEnabled())
         {
-            return true;
+            return false;
         }
 
         Collection<ViewState> copy;
         synchronized (stateLock)
         {
-            // values() is a live view of the map, not a copy, so it is read after the lock has
-            // been released.
-            copy = scrollViewStateMap.values();
+            copy = new ArrayList<ViewState>(scrollViewStateMap.values());
         }
 
         if (copy.size() == 0)
         {
-            return true;
+            return false;
         }
 
         // Only the first state in map order is checked, and the WeakHashMap has no set order.
         ViewState state1 = copy.iterator().next();
         if (state1 == null)
         {
-            return true;
+            return false;
         }
 
         if (state1.getHistory().size() == 0)
         {
-            return true;
+            return false;
         }
 
         RectSample sample = state1.getHistory().get(state1.getHistory().size()-1);
         if (sample == null || sample.rect == null)
         {
-            return true;
+            return false;
         }
 
-        return MultiWindowState.get(sample.rect) != MultiWindowState.Top;
+        return MultiWindowState.get(sample.rect) == MultiWindowState.Top;
     }
 
     /**

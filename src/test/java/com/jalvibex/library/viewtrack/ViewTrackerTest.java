@@ -37,6 +37,7 @@ import solnora.apps.astute.lockvue.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewTrackerTest {
+    private ActivityController<Activity> screen;
     private Activity activity;
     private ViewTracker tracker;
 
@@ -45,7 +46,7 @@ public class ViewTrackerTest {
         JalvibexContext.getInstance().setContext(RuntimeEnvironment.getApplication());
         JalvibexContext.getInstance().getVideoRecorder().setConfig(InternalVideoMode.V2);
         // A screen with the framework's action bar, below the status bar as on a phone.
-        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
+        screen = Robolectric.buildActivity(Activity.class);
         screen.get().setTheme(android.R.style.Theme_Material_Light_DarkActionBar);
         activity = screen.setup().get();
         activity.setContentView(R.layout.jalvibex_example);
@@ -111,8 +112,8 @@ public class ViewTrackerTest {
         display.setHeight(300);
         activity.findViewById(R.id.example_password).requestFocus();
 
-        // Visible frame ends at 300 of 470 px: the keyboard, raised by 85 dp, is masked.
-        Rect keyboard = new Rect(0, 215, 320, 470);
+        // Visible frame ends at 300 of 470 px in a full-screen window: the keyboard below is masked.
+        Rect keyboard = new Rect(0, 300, 320, 470);
         assertTrue(rects(masks(500)).contains(keyboard));
 
         // Keyboard frames within 300 ms are merged: the one of a 350 px frame joins the first.
@@ -120,11 +121,32 @@ public class ViewTrackerTest {
         masks(500);
         display.setHeight(380);
         assertTrue(rects(masks(500)).contains(keyboard));
-        assertFalse(rects(masks(500)).contains(new Rect(0, 265, 320, 470)));
+        assertFalse(rects(masks(500)).contains(new Rect(0, 350, 320, 470)));
 
         display.setHeight(470);
         masks(500);
         assertTrue(rects(masks(500)).contains(keyboard));
+
+        // With no current activity, as when it has been destroyed, the keyboard is still masked.
+        screen.pause().stop().destroy();
+        assertTrue(rects(masks(500)).contains(keyboard));
+    }
+
+    @Test
+    public void looksBackToTheRequestedTimeUnlessTheLastCaptureIsRecent() throws Exception {
+        View name = activity.findViewById(R.id.example_name);
+        tracker.registerView(name, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect before = screenRect(R.id.example_name);
+        // Samples less than 300 ms apart are merged: the move comes later.
+        Thread.sleep(400);
+        name.getLayoutParams().width = 200;
+        name.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1100);
+
+        assertTrue(rects(masks(2000)).contains(before));
+        assertFalse(rects(masks(2000)).contains(before));
     }
 
     @Test
