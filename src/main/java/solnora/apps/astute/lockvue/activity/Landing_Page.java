@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -64,7 +65,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
 
             Log.e(TAG, "OfflineKey received");
 
-            sendPublicKey();
+            appVerificationTokenReceived();
         }
     };
 
@@ -185,6 +186,13 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(appVerificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fcmtTokenReceiver);
+        super.onDestroy();
+    }
+
     private  void showNoInternetAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
@@ -263,7 +271,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
                 if (code == 200 || code == 204) {
                     Log.d(TAG, "FCM token sent successfully");
                     appGUID = response.body();
-                    if(appVerifyToken != "")
+                    if(!TextUtils.isEmpty(appVerifyToken))
                         appVerificationTokenReceived();
                 } else {
                     Log.e(TAG, "FCM token sending unsuccessful: " + code);
@@ -278,7 +286,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void appVerificationTokenReceived() {
-        if(appGUID != "")
+        if(!TextUtils.isEmpty(appGUID))
             sendPublicKey();
 
     }
@@ -313,7 +321,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
                 int code = response.code();
                 if (code == 200 || code == 204) {
                     //Save to SharePrefs that we successfully sent offline key to API and set the appGUID
-                    if("true".equals(response.body().toLowerCase())) {
+                    if("true".equalsIgnoreCase(response.body())) {
                         Log.d(TAG, "Offline Key  sent successfully");
                         registrationPrefs.setOfflineRegistered(true);
                         registrationPrefs.setAppGuid(appGuid);

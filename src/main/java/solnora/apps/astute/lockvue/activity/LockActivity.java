@@ -131,11 +131,12 @@ public class LockActivity extends AppCompatActivity
     public static final String TAG = "lockactivity";
     private static final int PROFILE_SETTING = 100000;
     /**
-     * Request code sent with the Bluetooth enable prompt. onActivityResult handles only
-     * FINISH_INTRO, so coming back from this prompt does not start a scan; a scan tap or a refresh
-     * does.
+     * Request code sent with the Bluetooth enable prompt. onActivityResult only notes a refusal of
+     * it, so coming back from this prompt does not start a scan; a scan tap or a refresh does.
      */
     private static final int REQUEST_ENABLE_BT = 2;
+    /** Set when the user refuses the enable-Bluetooth prompt, so onResume does not ask again. */
+    private boolean btEnableDeclined = false;
     /**
      * State strings stored on LockEntry. LockSearchAdapter shows the green icon and a fresh
      * battery value for any row whose state contains either of them.
@@ -840,12 +841,12 @@ public class LockActivity extends AppCompatActivity
 
     /**
      * When the location request was denied (grantResults[0] of -1 is PERMISSION_DENIED) and the
-     * platform says a rationale should be shown, location permission is requested again right
-     * away.
+     * platform says a rationale should be shown, a dialog explains why and asks again on OK. A
+     * cancelled request has no results.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_LOC && grantResults[0] != 0 && grantResults[0] == -1
+        if (requestCode == REQUEST_LOC && grantResults.length > 0 && grantResults[0] != 0 && grantResults[0] == -1
                 && ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_COARSE_LOCATION)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("This permission is important to Connect to the locks via Bluetooth.").setTitle("Important permission required");
@@ -857,20 +858,22 @@ public class LockActivity extends AppCompatActivity
                 }
             });
 
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                    REQUEST_LOC);
+            builder.show();
         }
     }
 
     /**
-     * Only the intro walkthrough's return starts a scan; the Bluetooth enable result falls through
-     * the switch.
+     * Only the intro walkthrough's return starts a scan; the Bluetooth enable result only notes
+     * whether the user refused.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case FINISH_INTRO:
                 connectBluetooth();
+                break;
+            case REQUEST_ENABLE_BT:
+                btEnableDeclined = resultCode != RESULT_OK;
                 break;
         }
 
@@ -967,12 +970,13 @@ public class LockActivity extends AppCompatActivity
         }
 
         // The service is unbound and also told to stop, so leaving this screen ends its BLE work;
-        // mService is then cleared.
+        // mService is then cleared, and the delayed lock commands are dropped.
+        unbindService(mServiceConnection);
         if (mService != null) {
-            unbindService(mServiceConnection);
             mService.stopSelf();
         }
         mService= null;
+        mHandler.removeCallbacksAndMessages(null);
 
     }
 
@@ -1074,9 +1078,9 @@ public class LockActivity extends AppCompatActivity
             }
         }
 
-        // If Bluetooth was turned off while away, the user is asked again; a scan only resumes on
-        // a tap or refresh.
-        if (!mBtAdapter.isEnabled()) {
+        // If Bluetooth was turned off while away, the user is asked again unless they refused the
+        // prompt; a scan only resumes on a tap or refresh.
+        if (!mBtAdapter.isEnabled() && !btEnableDeclined) {
             Log.i(TAG, "onResume - BT not enabled yet");
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
@@ -1239,6 +1243,10 @@ public class LockActivity extends AppCompatActivity
                                 lock.setPermissionType("Owner");
                                 upcomingPerModelArrayList.add(lock);
                             }
+                            // The permissions reply may have shown the list already.
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
                             taskCounter--;
                             if(taskCounter ==0){
                                 finishedGetLocks();
@@ -1375,9 +1383,8 @@ public class LockActivity extends AppCompatActivity
 
     /**
      * Reads first_start on a background thread. On first run it starts IntroActivity for a result,
-     * whose FINISH_INTRO return starts the scan; otherwise it calls connectBluetooth straight from
-     * this thread, where the view updates inside updateSearchTableDisplay and scanVisible are
-     * posted to the UI thread.
+     * whose FINISH_INTRO return starts the scan; otherwise it posts connectBluetooth to the UI
+     * thread, as the scan clears and redraws the rows.
      */
     private void showWalkthrough(){
         // run the walkthrough if first time, else start scanning for locks.
@@ -1402,7 +1409,12 @@ public class LockActivity extends AppCompatActivity
 
 
                  }else{
-                     connectBluetooth();
+                     runOnUiThread(new Runnable() {
+                         @Override
+                         public void run() {
+                             connectBluetooth();
+                         }
+                     });
                  }
 
              }
@@ -1441,7 +1453,7 @@ public class LockActivity extends AppCompatActivity
     private void createUnlock(NokeUnlockRequest unlockRequest) {
         // Asks the server for a NOKESTR unlock command for the session in unlockRequest and sends
         // it to mDevice through the service. On success the allNokeLocks entry at currPos and the
-        // search row at clickedLockPos are marked unlocked; on an error reply the server message
+        // search row at clickedLockPos, if there is one, are marked unlocked; on an error reply the server message
         // is toasted and sendingCommand is cleared so the next status packet can try again.
         Log.d(TAG, "Getting unlock from server");
         // Closes any dialog still showing from an earlier request so only one is on screen and the
@@ -1488,9 +1500,11 @@ public class LockActivity extends AppCompatActivity
                             loc.setState(unlocked);
                             allNokeLocks.set(currPos, loc);
 
-                            LockEntry foundlock = foundlocks.get(clickedLockPos);
-                            foundlock.setState(unlocked);
-                            foundlocks.set(clickedLockPos, foundlock);
+                            if (clickedLockPos != -1) {
+                                LockEntry foundlock = foundlocks.get(clickedLockPos);
+                                foundlock.setState(unlocked);
+                                foundlocks.set(clickedLockPos, foundlock);
+                            }
                             searchadapter.notifyDataSetChanged();
                         }
                     }else{

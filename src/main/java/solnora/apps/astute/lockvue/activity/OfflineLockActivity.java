@@ -123,10 +123,12 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
      */
     static final int FINISH_INTRO = 1;
     /**
-     * Used for the system enable-Bluetooth prompt; onActivityResult ignores this code, so turning
+     * Used for the system enable-Bluetooth prompt; onActivityResult only notes a refusal, so turning
      * Bluetooth on starts no scan by itself and the user must refresh.
      */
     private static final int REQUEST_ENABLE_BT = 2;
+    /** Set when the user refuses the enable-Bluetooth prompt, so onResume does not ask again. */
+    private boolean btEnableDeclined = false;
     /**
      * Code for the location permission request made in onCreate and repeated from
      * onRequestPermissionsResult.
@@ -564,7 +566,9 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 if (onestepunlock && !sendingCommand) {
                     String mac = intent.getStringExtra("nokeLockSDKService.MAC_ADDRESS");
                     int lock = findMAC(mac, allNokeLocks);
-                    if (lock != -1) {
+                    // A disconnect clears the scanned devices; with none there is no device to
+                    // unlock.
+                    if (lock != -1 && foundNokeDevices != null) {
                         // Picks the scanned device whose name equals the MAC; if several match,
                         // the last one wins, and if none matches, mDevice keeps its previous
                         // value.
@@ -577,9 +581,9 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                         mDevice.setPayload(intent.getByteArrayExtra("nokeLockSDKService.EXTRA_DATA"));
                         Log.w(TAG, "Noke Session string: " + mDevice.getSession());
                         sendingCommand = true;
-                        // The one-step path has no tap, so row 0 of foundlocks receives the status
-                        // change in createNokeUnlock.
-                        clickedLockPos = 0;
+                        // The one-step path has no tap, so the search row of this MAC receives the
+                        // status change in createNokeUnlock.
+                        clickedLockPos = findMAC(mac, foundlocks);
                         oneClickUnlock(lock);
                     }
                 }
@@ -969,8 +973,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // Asks for location again when it was denied and the system says a rationale should be
-        // shown.
+        // Explains and asks for location again on OK when it was denied and the system says a
+        // rationale should be shown.
         switch (requestCode) {
             case REQUEST_LOC: {
                 // If request is cancelled, the result arrays are empty.
@@ -988,9 +992,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                                     REQUEST_LOC);
                         }
                     });
-                    ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},
-                            REQUEST_LOC);
+                    alertDialog.show();
                 }
             }
             break;
@@ -1001,6 +1003,9 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FINISH_INTRO) {
             connectBluetooth();
+        }
+        if (requestCode == REQUEST_ENABLE_BT) {
+            btEnableDeclined = resultCode != RESULT_OK;
         }
     }
 
@@ -1075,9 +1080,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
     @Override
     public void onDestroy() {
         // Both receivers are unregistered inside one try, so a failure on the first skips the
-        // second. The service is unbound and stopped only when it was connected.
+        // second. The service is unbound, and stopped when it is connected.
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
+        mHandler.removeCallbacksAndMessages(null);
 
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(lockBroadcastReceiver);
@@ -1085,8 +1091,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         } catch (Exception ignore) {
             Log.e(TAG, ignore.toString());
         }
+        unbindService(mServiceConnection);
         if (mService != null) {
-            unbindService(mServiceConnection);
             mService.stopSelf();
         }
         mService = null;
@@ -1160,13 +1166,13 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
     @Override
     public void onResume() {
         // Restarts location updates when the client is already connected, and asks to turn
-        // Bluetooth on when it is off.
+        // Bluetooth on when it is off, unless the user refused that prompt.
         super.onResume();
         Log.d(TAG, "onResume");
         if (mGoogleApiClient.isConnected() && !mRequestingLocationUpdates ) {
             startLocationUpdates();
         }
-        if (!mBtAdapter.isEnabled()) {
+        if (!mBtAdapter.isEnabled() && !btEnableDeclined) {
             Log.i(TAG, "onResume - BT not enabled yet");
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
@@ -1311,12 +1317,16 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
     /**
      * Decrypts the row's packet and connects the family named by type. SCSTR and AASTR packets are
      * JSON holding an AES key and IV, which are kept in scaes and sciv. An AIRBOLTSTR packet
-     * serves as the auth code itself. An empty packet string sends nothing and leaves
-     * sendingCommand unchanged, and NOKESTR has no case here.
+     * serves as the auth code itself. An empty packet string, or one that does not decrypt, sends
+     * nothing and leaves sendingCommand unchanged, and NOKESTR has no case here.
      */
     private void createUnlock(String type, String lockId, String packets, UnlockRequest unlockReq) {
         if (!packets.isEmpty()) {
             final String pMessage = decryptMessage(packets);
+            if (pMessage.isEmpty()) {
+                Log.e(TAG, "Could not decrypt RSA properly.");
+                return;
+            }
             Gson gson = new Gson();
             sendingCommand = true;
             switch (type) {
@@ -1354,9 +1364,11 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 String command = serverSdk.buildUnlockCommand(mac, session, 0, rp.getKey(), rp.getCommand());
                 mService.sendNokeCommand(mDevice, command);
                 postLockUnlocked(lockId, batt);
-                LockEntry f = foundlocks.get(clickedLockPos);
-                f.getLockInfo();
-                f.setState(unlocked);
+                if (clickedLockPos != -1) {
+                    LockEntry f = foundlocks.get(clickedLockPos);
+                    f.getLockInfo();
+                    f.setState(unlocked);
+                }
                 // LocalBroadcastManager delivers on the main thread, so the adapter is notified
                 // directly here.
                 searchadapter.notifyDataSetChanged();
@@ -1407,8 +1419,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
     /**
      * Unwraps the stored AES key and IV with the keystore RSA key, then AES-decrypts the Base64
      * packet and returns its text in the platform charset. Any failure, including a missing
-     * offlineKey, yields an empty string, which createNokeUnlock checks for and logs instead of
-     * sending.
+     * offlineKey, yields an empty string, which createUnlock and createNokeUnlock check for and log
+     * instead of sending.
      */
     private String decryptMessage(String cypher) {
         if (!cypher.isEmpty()) {
@@ -1711,7 +1723,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             LockInfo l = f.getLockInfo();
             String connectivityState = f.getState();
             String manufacturer = l.getManufacturer();
-            String productline = l.getModel();
+            String productline = l.getModel() == null ? "" : l.getModel();
 
             Context appContext = iconView.getContext();
             // The drawable name is built from the lower-cased manufacturer and product line, with
@@ -1743,10 +1755,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 }
                 else if (l.getBattery() != null && !"Unknown".equals(l.getBattery())) {
                     String b = l.getBattery();
-                    // Text such as "85.5%" keeps the part before the dot, giving 85.
+                    // Text such as "85.5%" keeps the part before the dot, giving 85; "85%" gives 85.
                     if (b.contains("%")) {
                         String[] bs = b.split("\\.");
-                        batt = Integer.valueOf(bs[0]);
+                        batt = Integer.valueOf(bs[0].replace("%", ""));
                     }
                     else {
                         batt = Integer.valueOf(l.getBattery());
@@ -1771,7 +1783,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                     battery.setText("N/A");
                 } else {
                     String[] batts = l.getBattery().split("\\.");
-                    int b = Integer.valueOf(batts[0]);
+                    int b = Integer.valueOf(batts[0].replace("%", ""));
                     newBattery = b;
                     if (b < 25) {
                         battery_image.setColorFilter(Color.RED);
@@ -1841,7 +1853,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
             cal_image.setClickable(true);
             final LockInfo l = lockList.get(position);
             String manufacturer = l.getManufacturer();
-            String productline = l.getModel();
+            String productline = l.getModel() == null ? "" : l.getModel();
             org.joda.time.format.DateTimeFormat.forPattern("dd-MM-yy HH:mm z").withZoneUTC();
             String fromdisplaytime = "Indefinite";
             // The from time is skipped when it contains "indefinite" in any case, the to time only
@@ -1910,7 +1922,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 battery.setText("N/A");
             } else {
                 String[] batts = l.getBattery().split("\\.");
-                int b = Integer.valueOf(batts[0]);
+                int b = Integer.valueOf(batts[0].replace("%", ""));
                 newBattery = b;
                 if (b < 25) {
                     battery_image.setColorFilter(Color.RED);

@@ -243,13 +243,13 @@ public class TelemetryActivity extends AppCompatActivity {
                         try {
                             Gson gson = new GsonBuilder().create();
                             // A missing body, a body that isn't JSON or a null parse result all
-                            // land in the catch, which only prints the message, so no toast
-                            // appears.
+                            // land in the catch, which toasts the code alone.
                             ErrorResponse mError = gson.fromJson(response.errorBody().string(), ErrorResponse.class);
                             Toast toasty = Toast.makeText(context, "Error " + response.code() + ": " + mError.getMessage(), Toast.LENGTH_LONG);
                             toasty.show();
                         } catch (Exception e) {
                             System.out.println(e.getLocalizedMessage());
+                            Toast.makeText(context, "Error " + response.code(), Toast.LENGTH_LONG).show();
                         }
                     }
 

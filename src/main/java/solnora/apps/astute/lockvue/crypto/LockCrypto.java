@@ -24,7 +24,7 @@ public class LockCrypto {
 
 
       String offlineEncLast4 = toHex(Arrays.copyOfRange(OfflineEncrypt, OfflineEncrypt.length-4, OfflineEncrypt.length));
-      String offlineEncZeroedString = toHex(zeroedOfflineEncrypt);
+      String offlineEncZeroedString = toHex(Arrays.copyOfRange(zeroedOfflineEncrypt, zeroedOfflineEncrypt.length-4, zeroedOfflineEncrypt.length));
       // the tag must match either the keyed result or the all-zero-key result
       if (offlineEncLast4.equals(OfflineIDEncTag) || offlineEncZeroedString.equals(OfflineIDEncTag)) {
         // keep only the first 6 bytes of the encrypted block
