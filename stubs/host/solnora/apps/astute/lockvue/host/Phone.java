@@ -91,6 +91,8 @@ public class Phone {
     private String shownToast;
     /** The screens' drawers, and whether each is sliding. */
     private final Map<DrawerLayout, Boolean> drawers = new WeakHashMap<>();
+    /** The actions of the system screens the app asked for (the Bluetooth prompt), which are not shown. */
+    public final List<String> asked = new ArrayList<>();
 
     /** @param serverUrl the lock server's API URL; its /push route brings the queued pushes */
     public Phone(String serverUrl) {
@@ -558,6 +560,8 @@ public class Phone {
             if (component != null && component.getPackageName().equals(app.getPackageName())) {
                 open(next.intent, next.requestCode);
                 started = true;
+            } else {
+                asked.add(next.intent.getAction());
             }
         }
         shadowOf(app).clearNextStartedActivities();

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import solnora.apps.astute.lockvue.AppTest;
+import solnora.apps.astute.lockvue.b.AccessDevice;
 import solnora.apps.astute.lockvue.host.Locks;
 
 /** Job 6: scan and unlock a lock of each make from the Find & Unlock tab. */
@@ -40,5 +41,27 @@ public class FindAndUnlockTest extends AppTest {
 
         assertEquals("Error 403: You may not open Garage Box now", ShadowToast.getTextOfLatestToast());
         assertEquals("", server.events("L2"));
+    }
+
+    @Test
+    public void leavingRightAfterASmartArmorLockOpensDropsItsDelayedCommand() {
+        Locks.bringInRange("L4");
+        signIn("alice@lockvue.test", "alice123");
+        assertTrue(unlock("Tool Shed"));
+        while (!(phone.current() instanceof Landing_Page)) {
+            phone.back();
+        }
+        phone.waitMs(6000);
+    }
+
+    @Test
+    public void astuteAccessChecksumsKeepEightDigitsAndNoncesCarry() {
+        // CRC32 of "2796" is 0x9B7C0400, sent byte-swapped: 00047C9B.
+        assertEquals("00047c9b", AccessDevice.crc32Hex("2796".getBytes()));
+        byte[] iv = new byte[16];
+        iv[12] = (byte) 0xFF;
+        byte[] nonce = AccessDevice.buildNonce(iv, 1);
+        assertEquals((byte) 0xFF, nonce[12]);
+        assertEquals(1, nonce[13]);
     }
 }

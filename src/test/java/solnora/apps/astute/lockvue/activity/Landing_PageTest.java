@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import solnora.apps.astute.lockvue.AppTest;
@@ -28,5 +33,15 @@ public class Landing_PageTest extends AppTest {
 
         for (int i = 0; i < 11; i++) phone.tap("logo_img");
         assertFalse(phone.screen().contains("#spinner"));
+    }
+
+    @Test
+    public void aClosedLandingPageTakesNoMoreRegistrationBroadcasts() {
+        Activity landing = phone.current();
+        phone.back();
+        assertTrue(landing.isDestroyed());
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        assertFalse(broadcasts.sendBroadcast(new Intent("AppVerificationToken")));
+        assertFalse(broadcasts.sendBroadcast(new Intent("FCMToken")));
     }
 }

@@ -1,10 +1,16 @@
 package solnora.apps.astute.lockvue.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import org.junit.Test;
 
@@ -58,5 +64,32 @@ public class LockActivityTest extends AppTest {
         assertTrue(phone.current() instanceof Landing_Page);
         assertTrue(locks.isDestroyed() && again.isDestroyed() && activity.isDestroyed() && log.isDestroyed());
         assertNull(AppSession.getInstance().getToken());
+    }
+
+    @Test
+    public void aRefusedLocationRequestIsExplainedBeforeItIsAskedAgain() {
+        signIn("alice@lockvue.test", "alice123");
+        LockActivity screen = (LockActivity) phone.current();
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(location[0], true);
+        // A cancelled request has no results.
+        screen.onRequestPermissionsResult(200, location, new int[0]);
+        screen.onRequestPermissionsResult(200, location, new int[] {-1, -1});
+        phone.settle();
+        assertTrue(phone.screen().contains("Important permission required"));
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        phone.tap("OK");
+        assertNotNull(shadowOf(screen).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aRefusedBluetoothPromptIsNotShownAgain() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        signIn("alice@lockvue.test", "alice123");
+        assertTrue(phone.asked.contains(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+        shadowOf(phone.current()).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_CANCELED, null);
+        int asked = phone.asked.size();
+        phone.tap("Open").tap("Settings").back();
+        assertEquals(asked, phone.asked.size());
     }
 }

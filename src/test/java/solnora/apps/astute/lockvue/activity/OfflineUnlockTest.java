@@ -3,6 +3,10 @@ package solnora.apps.astute.lockvue.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 
 import io.realm.af;
@@ -37,6 +41,24 @@ public class OfflineUnlockTest extends AppTest {
         for (String[] lock : locks) {
             for (LockRecord r : records(lock[0])) LockStore.getInstance().deleteLock(r.getId());
         }
+    }
+
+    @Test
+    public void aKeyThatNoLongerDecryptsOpensNothing() {
+        openOfflineMode("alice@lockvue.test", "alice123");
+        // The kept packet of the Tool Shed is cut short, as by a broken store.
+        JsonObject data = new Gson().fromJson(prefs.getString("offlineLocksData", null), JsonObject.class);
+        for (JsonElement lock : data.getAsJsonArray("locks")) {
+            if (lock.getAsJsonObject().get("id").getAsString().equals("L4")) lock.getAsJsonObject().addProperty("packets", "AAAA");
+        }
+        prefs.edit().putString("offlineLocksData", data.toString()).commit();
+        phone.back().tap("Login").tap("OK");
+        Locks.bringInRange("L4");
+        scan();
+        assertTrue(phone.waitFor(() -> row("Tool Shed").contains("Tool Shed"), 15000));
+        phone.tap("Tool Shed").waitMs(3000);
+        assertTrue(row("Tool Shed"), row("Tool Shed").contains("_black>"));
+        assertEquals("", events("L4"));
     }
 
     private void scan() {
