@@ -2,7 +2,11 @@ package solnora.apps.astute.lockvue.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.client.api.model.OfflineData;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -63,5 +67,17 @@ public class OfflineTest extends AppTest {
         String log = phone.tap("Open").tap("Activity").waitMs(1000).screen();
         assertTrue(log.contains("Unlocked by You"));
         store.deleteLock(kept.getId());
+    }
+
+    @Test
+    public void offlineModeExplainsARefusedLocationRequest() {
+        openOfflineMode("alice@lockvue.test", "alice123");
+        OfflineLockActivity screen = (OfflineLockActivity) phone.current();
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(location[0], true);
+        screen.onRequestPermissionsResult(200, location, new int[] {-1, -1});
+        phone.settle();
+        assertTrue(phone.screen().contains("Important permission required"));
+        assertNull(shadowOf(screen).getLastRequestedPermission());
     }
 }
