@@ -1,5 +1,9 @@
 package solnora.apps.astute.lockvue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -82,5 +86,15 @@ public abstract class AppTest {
             if (line.contains("row ") && line.contains("\"" + name + "\"")) return line;
         }
         return "";
+    }
+
+    /** Refuses the screen's location request (code 200) as a person does, where the system would have it explain why. */
+    protected void refuseLocation(Activity screen) {
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(location[0], true);
+        // A cancelled request has no results.
+        screen.onRequestPermissionsResult(200, location, new int[0]);
+        screen.onRequestPermissionsResult(200, location, new int[] {-1, -1});
+        phone.settle();
     }
 }

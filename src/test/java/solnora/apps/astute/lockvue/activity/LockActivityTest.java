@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -69,13 +68,8 @@ public class LockActivityTest extends AppTest {
     @Test
     public void aRefusedLocationRequestIsExplainedBeforeItIsAskedAgain() {
         signIn("alice@lockvue.test", "alice123");
-        LockActivity screen = (LockActivity) phone.current();
-        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(location[0], true);
-        // A cancelled request has no results.
-        screen.onRequestPermissionsResult(200, location, new int[0]);
-        screen.onRequestPermissionsResult(200, location, new int[] {-1, -1});
-        phone.settle();
+        Activity screen = phone.current();
+        refuseLocation(screen);
         assertTrue(phone.screen().contains("Important permission required"));
         assertNull(shadowOf(screen).getLastRequestedPermission());
         phone.tap("OK");

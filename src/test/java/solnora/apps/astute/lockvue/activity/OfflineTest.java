@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 
 import com.client.api.model.OfflineData;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -72,11 +72,9 @@ public class OfflineTest extends AppTest {
     @Test
     public void offlineModeExplainsARefusedLocationRequest() {
         openOfflineMode("alice@lockvue.test", "alice123");
-        OfflineLockActivity screen = (OfflineLockActivity) phone.current();
-        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(location[0], true);
-        screen.onRequestPermissionsResult(200, location, new int[] {-1, -1});
-        phone.settle();
+        Activity screen = phone.current();
+        assertTrue(screen instanceof OfflineLockActivity);
+        refuseLocation(screen);
         assertTrue(phone.screen().contains("Important permission required"));
         assertNull(shadowOf(screen).getLastRequestedPermission());
     }
