@@ -230,6 +230,8 @@ public class LockActivity extends AppCompatActivity
      * run on the UI thread and may touch views and mService.
      */
     private Handler mHandler = new Handler();
+    /** Whether new_service_init bound the service, which onDestroy then unbinds. */
+    private boolean serviceBound = false;
     private t realm;
     /**
      * One progress dialog shared by the lock fetch and every unlock request. A new unlock request
@@ -885,7 +887,7 @@ public class LockActivity extends AppCompatActivity
         Intent bindIntent = new Intent(this, LockVueBLESDK.class);
         // BIND_AUTO_CREATE creates the service when needed; mService is only set later, in
         // onServiceConnected.
-        bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         if(mServiceConnection==null){
             Log.d(TAG," mSERVICE is still null");
         }
@@ -971,7 +973,9 @@ public class LockActivity extends AppCompatActivity
 
         // The service is unbound and also told to stop, so leaving this screen ends its BLE work;
         // mService is then cleared, and the delayed lock commands are dropped.
-        unbindService(mServiceConnection);
+        if (serviceBound) {
+            unbindService(mServiceConnection);
+        }
         if (mService != null) {
             mService.stopSelf();
         }

@@ -221,6 +221,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
      */
     private long WAIT_PERIOD = 5000;
     private Handler mHandler = new Handler();
+    /** Whether new_service_init bound the service, which onDestroy then unbinds. */
+    private boolean serviceBound = false;
 
     private ArrayList<UpcomingLock> upcomingPerModelArrayList = new ArrayList<UpcomingLock>();
     private SwipeRefreshLayout refreshcontrol;
@@ -1014,7 +1016,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         // is registered on the local broadcast manager, so only in-process broadcasts reach it.
         Log.d(TAG, "INITIALIZING SERVICE");
         Intent bindIntent = new Intent(this, LockVueBLESDK.class);
-        bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         if (mServiceConnection == null)
             Log.d(TAG, " mSERVICE is still null");
         final IntentFilter intentFilter = locksUpdateIntentFilter();
@@ -1091,7 +1093,9 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         } catch (Exception ignore) {
             Log.e(TAG, ignore.toString());
         }
-        unbindService(mServiceConnection);
+        if (serviceBound) {
+            unbindService(mServiceConnection);
+        }
         if (mService != null) {
             mService.stopSelf();
         }
