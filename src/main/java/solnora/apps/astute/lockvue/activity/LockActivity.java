@@ -1457,8 +1457,9 @@ public class LockActivity extends AppCompatActivity
     private void createUnlock(NokeUnlockRequest unlockRequest) {
         // Asks the server for a NOKESTR unlock command for the session in unlockRequest and sends
         // it to mDevice through the service. On success the allNokeLocks entry at currPos and the
-        // search row at clickedLockPos, if there is one, are marked unlocked; on an error reply the server message
-        // is toasted and sendingCommand is cleared so the next status packet can try again.
+        // search row at clickedLockPos, if there is one, are marked unlocked; on an error reply the
+        // server message is toasted and sendingCommand is cleared so the next status packet can
+        // try again.
         Log.d(TAG, "Getting unlock from server");
         // Closes any dialog still showing from an earlier request so only one is on screen and the
         // field points to the new one.
