@@ -14,8 +14,7 @@ public class RealmConfiguration {
     public static class Builder {
         private String name = "default.realm";
 
-        /** name */
-        public Builder a(String name) {
+        public Builder name(String name) {
             this.name = name;
             return this;
         }
@@ -25,8 +24,8 @@ public class RealmConfiguration {
             return this;
         }
 
-        /** deleteRealmIfMigrationNeeded: a store that starts empty never needs a migration. */
-        public Builder a() {
+        /** A store that starts empty never needs a migration. */
+        public Builder deleteRealmIfMigrationNeeded() {
             return this;
         }
 

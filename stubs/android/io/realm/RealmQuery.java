@@ -9,35 +9,31 @@ import java.util.Objects;
  * Stand-in for Realm's RealmQuery: filters the objects it was made from, reading their fields by
  * name.
  */
-public class RealmQuery<E extends ab> {
+public class RealmQuery<E extends RealmObject> {
     private final List<E> objects;
 
     RealmQuery(List<E> objects) {
         this.objects = objects;
     }
 
-    /** equalTo */
-    public RealmQuery<E> a(String fieldName, String value) {
-        return equalTo(fieldName, value);
+    public RealmQuery<E> equalTo(String fieldName, String value) {
+        return filter(fieldName, value);
     }
 
-    /** equalTo */
-    public RealmQuery<E> a(String fieldName, Integer value) {
-        return equalTo(fieldName, value);
+    public RealmQuery<E> equalTo(String fieldName, Integer value) {
+        return filter(fieldName, value);
     }
 
-    /** findAll */
-    public af<E> a() {
-        return new af<>(objects);
+    public RealmResults<E> findAll() {
+        return new RealmResults<>(objects);
     }
 
-    /** findFirst */
-    public E b() {
+    public E findFirst() {
         return objects.isEmpty() ? null : objects.get(0);
     }
 
-    /** max: null when there is nothing to compare */
-    public Number a(String fieldName) {
+    /** Null when there is nothing to compare */
+    public Number max(String fieldName) {
         Number max = null;
         for (E object : objects) {
             Number value = (Number) read(object, fieldName);
@@ -48,7 +44,7 @@ public class RealmQuery<E extends ab> {
         return max;
     }
 
-    private RealmQuery<E> equalTo(String fieldName, Object value) {
+    private RealmQuery<E> filter(String fieldName, Object value) {
         List<E> found = new ArrayList<>();
         for (E object : objects) {
             if (Objects.equals(read(object, fieldName), value)) {

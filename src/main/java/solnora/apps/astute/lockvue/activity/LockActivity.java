@@ -90,8 +90,8 @@ import com.mikepenz.materialdrawer.AccountHeaderBuilder;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 
-import io.realm.af;
-import io.realm.t;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -232,7 +232,7 @@ public class LockActivity extends AppCompatActivity
     private Handler mHandler = new Handler();
     /** Whether new_service_init bound the service, which onDestroy then unbinds. */
     private boolean serviceBound = false;
-    private t realm;
+    private Realm realm;
     /**
      * One progress dialog shared by the lock fetch and every unlock request. A new unlock request
      * dismisses a showing dialog before opening its own, and each callback dismisses whatever this
@@ -496,19 +496,19 @@ public class LockActivity extends AppCompatActivity
             // Username saved in default preferences, empty if none was saved; the stored records
             // are filtered by this value.
             String username = settings.getString(getString(R.string.username_key), "");
-            af results = LockStore.getInstance().getLocks();
+            RealmResults<LockRecord> results = LockStore.getInstance().getLocks();
             for(int i = 0; i < results.size(); i++){
-                        LockRecord record = (LockRecord) results.get(i);
+                        LockRecord record = results.get(i);
                         Log.e(TAG, "Record user: " + record.getToken());
 
             }
 
-            af result = results.d().a("token", username).a();
+            RealmResults<LockRecord> result = results.where().equalTo("token", username).findAll();
             Log.e(TAG, "Offline telemetry: " + results.size() + ", filtered: " + result.size());
             for(int i = 0; i < result.size(); i++){
                 // The record is final so its callback can delete exactly this record by id once
                 // its own request succeeds.
-                final LockRecord record = (LockRecord)    result.get(i);
+                final LockRecord record = result.get(i);
 
                 String guid = record.getGuid();
 

@@ -95,7 +95,7 @@ import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
-import io.realm.t;
+import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -789,7 +789,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         }
     }
 
-    private t realm;
+    private Realm realm;
 
     /**
      * Resolves the tapped row to the scanned device of its family by comparing MACs, ignoring

@@ -4,20 +4,20 @@ import android.app.Application;
 
 import solnora.apps.astute.lockvue.common.AppSession;
 
-import io.realm.t;
+import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        t.init(getApplicationContext());
+        Realm.init(getApplicationContext());
         RealmConfiguration config = new RealmConfiguration.Builder()
-                .a("default.realm")
+                .name("default.realm")
                 .schemaVersion(0L)
-                .a()
+                .deleteRealmIfMigrationNeeded()
                 .build();
-        t.b(config);
+        Realm.setDefaultConfiguration(config);
         AppSession.getInstance().init(this);
     }
 

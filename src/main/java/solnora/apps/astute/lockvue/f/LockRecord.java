@@ -1,14 +1,14 @@
 package solnora.apps.astute.lockvue.f;
 
-import io.realm.ab;
-import io.realm.al;
-import io.realm.internal.n;
+import io.realm.LockRecordRealmProxyInterface;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm model for a stored lock; public getters and setters route through the interface accessors
  * so a managed proxy can override them and read or write the database instead of these fields.
  */
-public class LockRecord extends ab implements al {
+public class LockRecord extends RealmObject implements LockRecordRealmProxyInterface {
     private int id;
     private String name;
     private String serial;
@@ -23,8 +23,8 @@ public class LockRecord extends ab implements al {
     public LockRecord() {
         super();
         // Managed proxies need their Realm object context injected on construction
-        if (this instanceof n) {
-            ((n) this).g_();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -33,42 +33,42 @@ public class LockRecord extends ab implements al {
      * same code works on unmanaged and managed instances.
      */
     public String getName() {
-        return j();
+        return realmGet$name();
     }
 
     public void setName(String name) {
-        e(name);
+        realmSet$name(name);
     }
 
     public String getSerial() {
-        return k();
+        return realmGet$serial();
     }
 
     public double getLatitude() {
-        return l();
+        return realmGet$latitude();
     }
 
     public void setLatitude(double latitude) {
-        c(latitude);
+        realmSet$latitude(latitude);
     }
 
     public double getLongitude() {
-        return m();
+        return realmGet$longitude();
     }
 
     public void setLongitude(double longitude) {
-        d(longitude);
+        realmSet$longitude(longitude);
     }
 
     /**
      * Takes the plain serial; saveLock stores its serial argument here unchanged.
      */
     public void setSerial(String serial) {
-        f(serial);
+        realmSet$serial(serial);
     }
 
     public String getAppGuid() {
-        return n();
+        return realmGet$appGuid();
     }
 
     /**
@@ -76,151 +76,152 @@ public class LockRecord extends ab implements al {
      * not treat it as a GUID.
      */
     public void setAppGuid(String appGuid) {
-        g(appGuid);
+        realmSet$appGuid(appGuid);
     }
 
     public int getBatteryLevel() {
-        return o();
+        return realmGet$batteryLevel();
     }
 
     public void setBatteryLevel(int batteryLevel) {
-        d(batteryLevel);
+        realmSet$batteryLevel(batteryLevel);
     }
 
     public int getId() {
-        return i();
+        return realmGet$id();
     }
 
     public void setId(int id) {
-        c(id);
+        realmSet$id(id);
     }
     /**
-     * No public getter pairs with this; the stored flag is read back only through p().
+     * No public getter pairs with this; the stored flag is read back only through
+     * realmGet$active().
      */
-    public void setActive(boolean b) {
-        b(b);
+    public void setActive(boolean active) {
+        realmSet$active(active);
     }
     public String getToken() {
-        return q();
+        return realmGet$token();
     }
     /**
      * saveLock stores its appGuid argument here, so token and appGuid hold swapped meanings
      * relative to their names.
      */
     public void setToken(String token) {
-        h(token);
+        realmSet$token(token);
     }
 
     public String getGuid() {
-        return s();
+        return realmGet$guid();
     }
 
     /**
      * saveLock gives every record its own id, so the server can tell a re-sent event apart.
      */
     public void setGuid(String guid) {
-        i(guid);
+        realmSet$guid(guid);
     }
 
     @Override
-    public void b(boolean active) {
+    public void realmSet$active(boolean active) {
         this.active = active;
     }
 
     @Override
-    public void c(double latitude) {
+    public void realmSet$latitude(double latitude) {
         this.latitude = latitude;
     }
 
     /**
      * Not marked as an override, unlike its neighbours; it still backs setId.
      */
-    public void c(int id) {
+    public void realmSet$id(int id) {
         this.id = id;
     }
 
     @Override
-    public void d(double longitude) {
+    public void realmSet$longitude(double longitude) {
         this.longitude = longitude;
     }
 
     @Override
-    public void d(int batteryLevel) {
+    public void realmSet$batteryLevel(int batteryLevel) {
         this.batteryLevel = batteryLevel;
     }
 
     @Override
-    public void e(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
     @Override
-    public void f(String serial) {
+    public void realmSet$serial(String serial) {
         this.serial = serial;
     }
 
     @Override
-    public void g(String appGuid) {
+    public void realmSet$appGuid(String appGuid) {
         this.appGuid = appGuid;
     }
 
     @Override
-    public void h(String token) {
+    public void realmSet$token(String token) {
         this.token = token;
     }
 
     @Override
-    public void i(String guid) {
+    public void realmSet$guid(String guid) {
         this.guid = guid;
     }
 
     @Override
-    public int i() {
+    public int realmGet$id() {
         return id;
     }
 
     @Override
-    public String j() {
+    public String realmGet$name() {
         return name;
     }
 
     @Override
-    public String k() {
+    public String realmGet$serial() {
         return serial;
     }
 
     @Override
-    public double l() {
+    public double realmGet$latitude() {
         return latitude;
     }
 
     @Override
-    public double m() {
+    public double realmGet$longitude() {
         return longitude;
     }
 
     @Override
-    public String n() {
+    public String realmGet$appGuid() {
         return appGuid;
     }
 
     @Override
-    public int o() {
+    public int realmGet$batteryLevel() {
         return batteryLevel;
     }
 
     @Override
-    public boolean p() {
+    public boolean realmGet$active() {
         return active;
     }
 
     @Override
-    public String q() {
+    public String realmGet$token() {
         return token;
     }
 
     @Override
-    public String s() {
+    public String realmGet$guid() {
         return guid;
     }
 }

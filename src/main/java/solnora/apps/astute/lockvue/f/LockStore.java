@@ -7,21 +7,21 @@ import android.app.Application;
 
 import java.util.UUID;
 
-import io.realm.af;
-import io.realm.t;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 /**
  * Process-wide holder of one Realm instance used for lock records.
  */
 public class LockStore {
 
-    private final t realm;
+    private final Realm realm;
 
     private static LockStore instance;
 
     public LockStore(Application application) {
         // The Application argument is not used; the Realm instance comes from the library default.
-        realm = t.l();
+        realm = Realm.getDefaultInstance();
     }
 
     /**
@@ -43,12 +43,12 @@ public class LockStore {
         return instance;
     }
 
-    public t getRealm() {
+    public Realm getRealm() {
         return realm;
     }
 
-    public af<LockRecord> getLocks() {
-        return realm.a(LockRecord.class).a();
+    public RealmResults<LockRecord> getLocks() {
+        return realm.where(LockRecord.class).findAll();
     }
 
     /**
@@ -58,12 +58,12 @@ public class LockStore {
     public boolean saveLock(final String name, final int batteryLevel, final String serial, final double latitude,
                             final double longitude, final String appGuid, final boolean active) {
         try {
-            realm.a(new t.a() {
+            realm.executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void a(t realm) {
+                        public void execute(Realm realm) {
                             // Ids come from the current maximum, e.g. max 7 gives 8; an empty
                             // table yields null and starts at 1.
-                            Number currentMaxId = realm.a(LockRecord.class).a("id");
+                            Number currentMaxId = realm.where(LockRecord.class).max("id");
                             int nextId = 1;
                             if (currentMaxId != null) {
                                 nextId = currentMaxId.intValue() + 1;
@@ -81,7 +81,7 @@ public class LockStore {
                             lock.setId(nextId);
                             lock.setActive(active);
                             lock.setGuid(UUID.randomUUID().toString());
-                            realm.c(lock);
+                            realm.copyToRealm(lock);
                         }
                     });
         } catch (Exception ex) {
@@ -97,20 +97,20 @@ public class LockStore {
      */
     public boolean deleteLock(final int lockId) {
         try {
-            realm.a(new t.a() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(t realm) {
-                    Number currentMaxId = realm.a(LockRecord.class).a("id");
+                public void execute(Realm realm) {
+                    Number currentMaxId = realm.where(LockRecord.class).max("id");
                     int nextId = 1;
                     if (currentMaxId != null) {
                         nextId = currentMaxId.intValue();
                     }
                     // Looks the lock up through the singleton store, so getInstance(Activity) must
                     // have run first.
-                    LockRecord lock = LockStore.getInstance().getLocks().d().a("id", lockId).b();
+                    LockRecord lock = LockStore.getInstance().getLocks().where().equalTo("id", lockId).findFirst();
 
                     if (lock != null) {
-                        lock.r();
+                        lock.deleteFromRealm();
                     }
                 }
             });

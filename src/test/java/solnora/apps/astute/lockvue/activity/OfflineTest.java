@@ -61,8 +61,8 @@ public class OfflineTest extends AppTest {
         store.saveLock("L9", 50, "LOCK", 0, 0, "alice@lockvue.test", false);
 
         signIn("alice@lockvue.test", "alice123");
-        LockRecord kept = (LockRecord) store.getLocks().d().a("token", "alice@lockvue.test").b();
-        assertEquals(1, store.getLocks().d().a("token", "alice@lockvue.test").a().size());
+        LockRecord kept = store.getLocks().where().equalTo("token", "alice@lockvue.test").findFirst();
+        assertEquals(1, store.getLocks().where().equalTo("token", "alice@lockvue.test").findAll().size());
         assertEquals("L9", kept.getName());
         String log = phone.tap("Open").tap("Activity").waitMs(1000).screen();
         assertTrue(log.contains("Unlocked by You"));

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-import io.realm.af;
+import io.realm.RealmResults;
 import solnora.apps.astute.lockvue.AppTest;
 import solnora.apps.astute.lockvue.f.LockRecord;
 import solnora.apps.astute.lockvue.f.LockStore;
@@ -66,8 +66,8 @@ public class OfflineUnlockTest extends AppTest {
         phone.tap("SCAN");
     }
 
-    private af<LockRecord> records(String lockId) {
-        return LockStore.getInstance().getLocks().d().a("name", lockId).a();
+    private RealmResults<LockRecord> records(String lockId) {
+        return LockStore.getInstance().getLocks().where().equalTo("name", lockId).findAll();
     }
 
     /** The lock's stored events as " serial:user:battery" each. */

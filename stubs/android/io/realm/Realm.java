@@ -8,19 +8,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Realm (shrunk to t): objects kept in memory for the life of the process, one store
+ * Stand-in for Realm: objects kept in memory for the life of the process, one store
  * for each configuration name, queried through RealmQuery.
  */
-public class t {
-    private static final Map<String, t> realms = new HashMap<>();
+public class Realm {
+    private static final Map<String, Realm> realms = new HashMap<>();
     private static RealmConfiguration defaultConfiguration;
 
-    private Map<Class<?>, List<ab>> tables = new HashMap<>();
+    private Map<Class<?>, List<RealmObject>> tables = new HashMap<>();
 
-    /** Transaction */
-    public interface a {
-        /** execute */
-        void a(t realm);
+    public interface Transaction {
+        void execute(Realm realm);
     }
 
     /** Starts the process's stores empty, with the default configuration. */
@@ -29,46 +27,42 @@ public class t {
         defaultConfiguration = new RealmConfiguration.Builder().build();
     }
 
-    /** setDefaultConfiguration */
-    public static synchronized void b(RealmConfiguration configuration) {
+    public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
         defaultConfiguration = configuration;
     }
 
-    /** getDefaultInstance */
-    public static synchronized t l() {
+    public static synchronized Realm getDefaultInstance() {
         if (defaultConfiguration == null) {
             throw new IllegalStateException("Call init(Context) before using Realm");
         }
-        return realms.computeIfAbsent(defaultConfiguration.name, name -> new t());
+        return realms.computeIfAbsent(defaultConfiguration.name, name -> new Realm());
     }
 
-    /** where */
-    public <E extends ab> RealmQuery<E> a(Class<E> clazz) {
+    public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(new ArrayList<>(table(clazz)));
     }
 
-    /** executeTransaction: on an exception the store goes back to what it held before. */
-    public void a(a transaction) {
-        Map<Class<?>, List<ab>> before = new HashMap<>();
-        for (Map.Entry<Class<?>, List<ab>> e : tables.entrySet()) {
+    /** On an exception the store goes back to what it held before. */
+    public void executeTransaction(Transaction transaction) {
+        Map<Class<?>, List<RealmObject>> before = new HashMap<>();
+        for (Map.Entry<Class<?>, List<RealmObject>> e : tables.entrySet()) {
             before.put(e.getKey(), new ArrayList<>(e.getValue()));
         }
         try {
-            transaction.a(this);
+            transaction.execute(this);
         } catch (RuntimeException e) {
             tables = before;
             throw e;
         }
     }
 
-    /** copyToRealm */
-    public <E extends ab> E c(E object) {
+    public <E extends RealmObject> E copyToRealm(E object) {
         table(object.getClass()).add(object);
         object.realm = this;
         return object;
     }
 
-    void remove(ab object) {
+    void remove(RealmObject object) {
         table(object.getClass()).remove(object);
     }
 

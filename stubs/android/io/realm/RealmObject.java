@@ -1,14 +1,13 @@
 package io.realm;
 
 /**
- * Stand-in for Realm's RealmObject (shrunk to ab): a model object, held by the Realm it was
+ * Stand-in for Realm's RealmObject: a model object, held by the Realm it was
  * copied to.
  */
-public class ab {
-    t realm;
+public class RealmObject {
+    Realm realm;
 
-    /** deleteFromRealm */
-    public void r() {
+    public void deleteFromRealm() {
         if (realm == null) {
             throw new IllegalStateException("Object is not managed by a Realm");
         }

@@ -4,12 +4,12 @@ import java.util.AbstractList;
 import java.util.List;
 
 /**
- * Stand-in for Realm's RealmResults (shrunk to af): the objects a query found.
+ * Stand-in for Realm's RealmResults: the objects a query found.
  */
-public class af<E extends ab> extends AbstractList<E> {
+public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private final List<E> objects;
 
-    af(List<E> objects) {
+    RealmResults(List<E> objects) {
         this.objects = objects;
     }
 
@@ -23,8 +23,8 @@ public class af<E extends ab> extends AbstractList<E> {
         return objects.size();
     }
 
-    /** where: a query over these results */
-    public RealmQuery<E> d() {
+    /** A query over these results. */
+    public RealmQuery<E> where() {
         return new RealmQuery<>(objects);
     }
 }
