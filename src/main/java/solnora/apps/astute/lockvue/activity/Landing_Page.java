@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import com.client.api.model.FcmTokenRequest;
 import com.client.api.model.OfflineKeyRequest;
-import com.b.a.a_2;
+import com.baoyz.actionsheet.ActionSheet;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class Landing_Page extends AppCompatActivity implements AdapterView.OnItemSelectedListener, a_2.a_3 {
+public class Landing_Page extends AppCompatActivity implements AdapterView.OnItemSelectedListener, ActionSheet.ActionSheetListener {
 
     private SharedPreferences sharedPreferences;
     private int  counttap = 0;
@@ -132,7 +132,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
             public void onClick(View v) {
 
                 if (NetworkUtils.isNetworkAvailable(getBaseContext())) {
-                    a_2.a(Landing_Page.this, getSupportFragmentManager()).a("Cancel").a("Login with Email", "Login With Unique Code").a(true).a(Landing_Page.this).b();
+                    ActionSheet.createBuilder(Landing_Page.this, getSupportFragmentManager()).setCancelButtonTitle("Cancel").setOtherButtonTitles("Login with Email", "Login With Unique Code").setCancelableOnTouchOutside(true).setListener(Landing_Page.this).show();
                 } else {
                     //Check whether offline data exists
                     if (checkOffline()) showOfflineAlert();
@@ -359,7 +359,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onOtherButtonClick(a_2 dialog, int which) {
+    public void onOtherButtonClick(ActionSheet dialog, int which) {
         Intent intent = new Intent(this, LoginActivity.class);
 
         switch (which) {
@@ -379,7 +379,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onDismiss(a_2 dialog, boolean cancelled) {
+    public void onDismiss(ActionSheet dialog, boolean cancelled) {
 
     }
 

@@ -90,6 +90,7 @@ import com.mikepenz.materialdrawer.AccountHeaderBuilder;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
@@ -252,7 +253,7 @@ public class LockActivity extends AppCompatActivity
     private SwipeRefreshLayout refreshcontrol;
     private LinearLayout scanlayout;
     private TextView scantv;
-    private io.a.a.a.d scantooltip;
+    private SimpleTooltip scantooltip;
     /**
      * Latest fix from the fused location listener. It is null until the first update, and while
      * null every request goes out without the X-Astute-Location header.
@@ -450,13 +451,13 @@ public class LockActivity extends AppCompatActivity
         // on to the walkthrough or the first scan.
         initializeDrawer(savedInstanceState);
         getlocks();
-        scantooltip = new io.a.a.a.d.a_2(this)
-                .a(refreshcontrol)
-                .a(getText(R.string.refreshtooltip))
-                .a(17)
-                .d(true)
-                .c(true)
-                .a();
+        scantooltip = new SimpleTooltip.Builder(this)
+                .anchorView(refreshcontrol)
+                .text(getText(R.string.refreshtooltip))
+                .gravity(Gravity.CENTER)
+                .transparentOverlay(true)
+                .modal(true)
+                .build();
 
 
     }
@@ -2153,8 +2154,8 @@ public class LockActivity extends AppCompatActivity
                     showTooltip();
                 }else{
                     scanlayout.setVisibility(View.INVISIBLE);
-                    if(scantooltip.c()){
-                        scantooltip.b();
+                    if(scantooltip.isShowing()){
+                        scantooltip.dismiss();
 
                     }
 
@@ -2171,15 +2172,15 @@ public class LockActivity extends AppCompatActivity
         // which is its default; otherwise the existing one is kept.
         if (sharedPref.getBoolean("enable_tooltip", true))
         {
-            scantooltip.b();
-            scantooltip = new io.a.a.a.d.a_2(this)
-                    .a(refreshcontrol)
-                    .a(getText(R.string.refreshtooltip))
-                    .a(Gravity.START)
-                    .d(true)
-                    .c(true)
-                    .a();
-            scantooltip.a();
+            scantooltip.dismiss();
+            scantooltip = new SimpleTooltip.Builder(this)
+                    .anchorView(refreshcontrol)
+                    .text(getText(R.string.refreshtooltip))
+                    .gravity(Gravity.START)
+                    .transparentOverlay(true)
+                    .modal(true)
+                    .build();
+            scantooltip.show();
         }
     }
 
@@ -2768,16 +2769,16 @@ public class LockActivity extends AppCompatActivity
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_UP:
 
-                            new io.a.a.a.d.a_2(context)
-                                    .a(calendarimage)
-                                    .b(getResources().getColor(R.color.primary))
-                                    .a(details)
-                                    .a(true)
-                                    .b(true)
-                                    .a(Gravity.START)
-                                    .e(true)
-                                    .a()
-                                    .a();
+                            new SimpleTooltip.Builder(context)
+                                    .anchorView(calendarimage)
+                                    .backgroundColor(getResources().getColor(R.color.primary))
+                                    .text(details)
+                                    .dismissOnInsideTouch(true)
+                                    .dismissOnOutsideTouch(true)
+                                    .gravity(Gravity.START)
+                                    .animated(true)
+                                    .build()
+                                    .show();
                     }
                     return true;
                 }

@@ -95,6 +95,7 @@ import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
@@ -226,7 +227,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
 
     private ArrayList<UpcomingLock> upcomingPerModelArrayList = new ArrayList<UpcomingLock>();
     private SwipeRefreshLayout refreshcontrol;
-    private io.a.a.a.d scantooltip;
+    private SimpleTooltip scantooltip;
     protected OfflineLockActivity.SearchResultAdapter searchadapter;
     /**
      * Nearby stored locks shown in the search tab. They are cleared before each rebuild, filled by
@@ -757,12 +758,12 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         }
         initializeDrawer(savedInstanceState);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        scantooltip = new io.a.a.a.d.a_2(this)
-                .a(refreshcontrol)
-                .a(getText(R.string.refreshtooltip))
-                .a(Gravity.CENTER)
-                .d(true).c(true)
-                .a();
+        scantooltip = new SimpleTooltip.Builder(this)
+                .anchorView(refreshcontrol)
+                .text(getText(R.string.refreshtooltip))
+                .gravity(Gravity.CENTER)
+                .transparentOverlay(true).modal(true)
+                .build();
 
         version = Build.MANUFACTURER + " " + com.jaredrummler.android.device.DeviceName.getDeviceName() + ", Android v" + Build.VERSION.RELEASE
                 + ", LockVue App v2.2.3(18)";
@@ -1578,14 +1579,14 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
         Boolean tooltipPrefs = sharedPrefs.getBoolean("enable_tooltip", true);
 
         if (tooltipPrefs) {
-            scantooltip.b();
-            scantooltip = new io.a.a.a.d.a_2(this)
-                    .a(refreshcontrol)
-                    .a(getText(R.string.refreshtooltip))
-                    .a(Gravity.START)
-                    .d(true).c(true)
-                    .a();
-            scantooltip.a();
+            scantooltip.dismiss();
+            scantooltip = new SimpleTooltip.Builder(this)
+                    .anchorView(refreshcontrol)
+                    .text(getText(R.string.refreshtooltip))
+                    .gravity(Gravity.START)
+                    .transparentOverlay(true).modal(true)
+                    .build();
+            scantooltip.show();
 
         }
     }
@@ -1682,8 +1683,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 } else {
                     scanButton.setVisibility(View.INVISIBLE);
                     scanlayout.setVisibility(View.INVISIBLE);
-                    if (scantooltip.c()) {
-                        scantooltip.b();
+                    if (scantooltip.isShowing()) {
+                        scantooltip.dismiss();
                     }
                 }
 
@@ -1896,14 +1897,14 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                     int action = event.getAction();
 
                     if (action == MotionEvent.ACTION_UP) {
-                        new io.a.a.a.d.a_2(context)
-                                .a(cal_image)
-                                .b(getResources().getColor(R.color.primary))
-                                .a(details)
-                                .a(true).b(true)
-                                .a(Gravity.START).e(true)
-                                .a()
-                                .a();
+                        new SimpleTooltip.Builder(context)
+                                .anchorView(cal_image)
+                                .backgroundColor(getResources().getColor(R.color.primary))
+                                .text(details)
+                                .dismissOnInsideTouch(true).dismissOnOutsideTouch(true)
+                                .gravity(Gravity.START).animated(true)
+                                .build()
+                                .show();
                     }
 
                     return true;

@@ -1,4 +1,4 @@
-package com.b.a;
+package com.baoyz.actionsheet;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -10,23 +10,21 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for ActionSheet (com.baoyz.actionsheet, shrunk to a_2), its listener (a_3) and its
- * Builder: a dialog at the bottom of the screen with a button for each other title and the
+ * Stand-in for ActionSheet (com.baoyz.actionsheet), its listener and its Builder: a dialog at the bottom of the screen with a button for each other title and the
  * cancel button below them. An other button tells the listener its index; every way of closing
  * tells it whether the sheet was cancelled.
  */
-public class a_2 {
+public class ActionSheet {
     private final Dialog dialog;
     private boolean cancelled = true;
 
-    /** ActionSheetListener */
-    public interface a_3 {
-        void onOtherButtonClick(a_2 actionSheet, int index);
+    public interface ActionSheetListener {
+        void onOtherButtonClick(ActionSheet actionSheet, int index);
 
-        void onDismiss(a_2 actionSheet, boolean isCancel);
+        void onDismiss(ActionSheet actionSheet, boolean isCancel);
     }
 
-    private a_2(Builder builder) {
+    private ActionSheet(Builder builder) {
         Context context = builder.context;
         LinearLayout buttons = new LinearLayout(context);
         buttons.setOrientation(LinearLayout.VERTICAL);
@@ -63,8 +61,8 @@ public class a_2 {
         return button;
     }
 
-    /** createBuilder: the sheet is a dialog, so it needs no fragment manager. */
-    public static Builder a(Context context, FragmentManager fragmentManager) {
+    /** The sheet is a dialog, so it needs no fragment manager. */
+    public static Builder createBuilder(Context context, FragmentManager fragmentManager) {
         return new Builder(context);
     }
 
@@ -73,39 +71,34 @@ public class a_2 {
         private String cancelTitle;
         private String[] otherTitles = new String[0];
         private boolean cancelableOnTouchOutside;
-        private a_3 listener;
+        private ActionSheetListener listener;
 
         private Builder(Context context) {
             this.context = context;
         }
 
-        /** setCancelButtonTitle */
-        public Builder a(String title) {
+        public Builder setCancelButtonTitle(String title) {
             cancelTitle = title;
             return this;
         }
 
-        /** setOtherButtonTitles */
-        public Builder a(String... titles) {
+        public Builder setOtherButtonTitles(String... titles) {
             otherTitles = titles;
             return this;
         }
 
-        /** setCancelableOnTouchOutside */
-        public Builder a(boolean cancelable) {
+        public Builder setCancelableOnTouchOutside(boolean cancelable) {
             cancelableOnTouchOutside = cancelable;
             return this;
         }
 
-        /** setListener */
-        public Builder a(a_3 listener) {
+        public Builder setListener(ActionSheetListener listener) {
             this.listener = listener;
             return this;
         }
 
-        /** show */
-        public a_2 b() {
-            a_2 sheet = new a_2(this);
+        public ActionSheet show() {
+            ActionSheet sheet = new ActionSheet(this);
             sheet.dialog.show();
             return sheet;
         }

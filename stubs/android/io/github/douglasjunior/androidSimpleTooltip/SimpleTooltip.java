@@ -1,4 +1,4 @@
-package io.a.a.a;
+package io.github.douglasjunior.androidSimpleTooltip;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -10,15 +10,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 /**
- * Stand-in for SimpleTooltip (io.github.douglasjunior.androidSimpleTooltip, shrunk to d) and its
- * Builder (a_2): a PopupWindow with the text, placed by the gravity against the anchor view.
+ * Stand-in for SimpleTooltip (io.github.douglasjunior.androidSimpleTooltip) and its Builder: a PopupWindow with the text, placed by the gravity against the anchor view.
  */
-public class d {
+public class SimpleTooltip {
     private final View anchor;
     private final int gravity;
     private final PopupWindow popup;
 
-    private d(a_2 builder) {
+    private SimpleTooltip(Builder builder) {
         anchor = builder.anchor;
         gravity = builder.gravity;
         TextView text = new TextView(builder.context);
@@ -34,12 +33,11 @@ public class d {
         popup.setFocusable(builder.modal);
         popup.setOutsideTouchable(builder.dismissOnOutsideTouch);
         if (builder.dismissOnInsideTouch) {
-            text.setOnClickListener(v -> b());
+            text.setOnClickListener(v -> dismiss());
         }
     }
 
-    /** show */
-    public void a() {
+    public void show() {
         View content = popup.getContentView();
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int[] at = new int[2];
@@ -65,18 +63,15 @@ public class d {
         popup.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
     }
 
-    /** dismiss */
-    public void b() {
+    public void dismiss() {
         popup.dismiss();
     }
 
-    /** isShowing */
-    public boolean c() {
+    public boolean isShowing() {
         return popup.isShowing();
     }
 
-    /** SimpleTooltip.Builder */
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private View anchor;
         private CharSequence text;
@@ -86,65 +81,57 @@ public class d {
         private boolean dismissOnOutsideTouch = true;
         private boolean modal;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** anchorView */
-        public a_2 a(View anchor) {
+        public Builder anchorView(View anchor) {
             this.anchor = anchor;
             return this;
         }
 
-        /** text */
-        public a_2 a(CharSequence text) {
+        public Builder text(CharSequence text) {
             this.text = text;
             return this;
         }
 
-        /** gravity */
-        public a_2 a(int gravity) {
+        public Builder gravity(int gravity) {
             this.gravity = gravity;
             return this;
         }
 
-        /** backgroundColor */
-        public a_2 b(int backgroundColor) {
+        public Builder backgroundColor(int backgroundColor) {
             this.backgroundColor = backgroundColor;
             return this;
         }
 
-        /** dismissOnInsideTouch */
-        public a_2 a(boolean dismiss) {
+        public Builder dismissOnInsideTouch(boolean dismiss) {
             dismissOnInsideTouch = dismiss;
             return this;
         }
 
-        /** dismissOnOutsideTouch */
-        public a_2 b(boolean dismiss) {
+        public Builder dismissOnOutsideTouch(boolean dismiss) {
             dismissOnOutsideTouch = dismiss;
             return this;
         }
 
-        /** modal */
-        public a_2 c(boolean modal) {
+        public Builder modal(boolean modal) {
             this.modal = modal;
             return this;
         }
 
-        /** transparentOverlay: the stand-in darkens nothing behind the tooltip either way. */
-        public a_2 d(boolean transparentOverlay) {
+        /** The stand-in darkens nothing behind the tooltip either way. */
+        public Builder transparentOverlay(boolean transparentOverlay) {
             return this;
         }
 
-        /** animated: the stand-in shows the tooltip without animation. */
-        public a_2 e(boolean animated) {
+        /** The stand-in shows the tooltip without animation. */
+        public Builder animated(boolean animated) {
             return this;
         }
 
-        /** build */
-        public d a() {
-            return new d(this);
+        public SimpleTooltip build() {
+            return new SimpleTooltip(this);
         }
     }
 }
