@@ -33,8 +33,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    /** getToken */
-    public synchronized String c() {
+    public synchronized String getToken() {
         SharedPreferences prefs = app.getSharedPreferences("com.google.firebase.iid", 0);
         String token = prefs.getString("token", null);
         if (token == null) {

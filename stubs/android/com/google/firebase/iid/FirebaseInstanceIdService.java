@@ -6,16 +6,15 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Firebase's FirebaseInstanceIdService: started when the token is made, it calls
- * a() (onTokenRefresh) and stops.
+ * onTokenRefresh and stops.
  */
 public class FirebaseInstanceIdService extends Service {
-    /** onTokenRefresh */
-    public void a() {
+    public void onTokenRefresh() {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a();
+        onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -7,25 +7,23 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Firebase's FirebaseMessagingService: started with a push message's extras, it
- * hands them to a(d) (onMessageReceived), or calls a() (onDeletedMessages) when the message
+ * hands them to onMessageReceived, or calls onDeletedMessages when the message
  * type is "deleted_messages", and stops.
  */
 public class FirebaseMessagingService extends Service {
-    /** onMessageReceived */
-    public void a(d remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
-    /** onDeletedMessages */
-    public void a() {
+    public void onDeletedMessages() {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent != null && intent.getExtras() != null ? intent.getExtras() : new Bundle();
         if ("deleted_messages".equals(extras.getString("message_type"))) {
-            a();
+            onDeletedMessages();
         } else {
-            a(new d(extras));
+            onMessageReceived(new RemoteMessage(extras));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

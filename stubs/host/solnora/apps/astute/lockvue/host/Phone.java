@@ -535,7 +535,7 @@ public class Phone {
         if (cm.getActiveNetworkInfo() == null || stack.isEmpty()) return false;
         JsonArray pushes;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(pushUrl + FirebaseInstanceId.getInstance().c()).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(pushUrl + FirebaseInstanceId.getInstance().getToken()).openConnection();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 pushes = new Gson().fromJson(in, JsonArray.class);
             }

@@ -174,7 +174,7 @@ public class Landing_Page extends AppCompatActivity implements AdapterView.OnIte
                 intentFilter.addAction(getString(R.string.FCMToken));
                 LocalBroadcastManager.getInstance(this).registerReceiver(fcmtTokenReceiver, intentFilter);
 
-                final String token = FirebaseInstanceId.getInstance().c();
+                final String token = FirebaseInstanceId.getInstance().getToken();
                 if(token != null && !token.isEmpty()) {
                     sendFCMToken();
                 }

@@ -137,9 +137,9 @@ public class KeystoreRsa {
       java.security.cert.Certificate cert = keyStore.getCertificate(keyAlias);
       RSAPublicKey publicKey = (RSAPublicKey) cert.getPublicKey();
       BigInteger pe = publicKey.getPublicExponent();
-      String exponentString = com.google.android.gms.common.util.b.a(pe.toByteArray());
+      String exponentString = com.google.android.gms.common.util.Base64Utils.encode(pe.toByteArray());
       BigInteger modulus = publicKey.getModulus();
-      String modulusString = com.google.android.gms.common.util.b.a(modulus.toByteArray());
+      String modulusString = com.google.android.gms.common.util.Base64Utils.encode(modulus.toByteArray());
       String output = "<RSAKeyValue><Modulus>" + modulusString + "</Modulus><Exponent>" + exponentString + "</Exponent></RSAKeyValue>";
       Log.e(logTag, output);
       return output;

@@ -20,9 +20,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Reads the freshly issued token right when the refresh callback fires.
-        String refreshedToken = FirebaseInstanceId.getInstance().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         SharedPreferences.Editor edit = prefs.edit();
         Log.d(tag, "Refreshed token received");
@@ -35,9 +35,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         broadcastToken(getString(R.string.FCMToken), refreshedToken);
     }
 
-    private void broadcastToken(String e, String value) {
-        Intent i = new Intent(e);
-        i.putExtra(e, value);
+    private void broadcastToken(String action, String value) {
+        Intent i = new Intent(action);
+        i.putExtra(action, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 }

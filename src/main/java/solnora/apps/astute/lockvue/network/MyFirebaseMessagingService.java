@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private final String tag = "FirebaseMsgSvc";
@@ -16,20 +17,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private SharedPreferences.Editor editor;
 
     @Override
-    public void a(com.google.firebase.messaging.d remoteMessage) {
-        Log.d(tag, "From: " + remoteMessage.a());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(tag, "From: " + remoteMessage.getFrom());
         // Data payload is only logged; it is never stored or acted on.
-        if (remoteMessage.b().size() > 0) {
-            Log.d(tag, "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(tag, "Message data payload: " + remoteMessage.getData());
         }
 
         // Only messages with a notification part carry the verification token; others just get
         // logged.
-        if (remoteMessage.c() != null) {
+        if (remoteMessage.getNotification() != null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             editor = prefs.edit();
             // The notification body itself is taken as the app verification token.
-            String verificationToken = remoteMessage.c().a();
+            String verificationToken = remoteMessage.getNotification().getBody();
             Log.d(tag, "Message notification body received");
             editor.putString(getString(R.string.AppVerificationToken), verificationToken);
             editor.commit();
@@ -40,14 +41,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
 
     }
 
-    private void broadcastToken(String e, String value) {
-        Intent i = new Intent(e);
-        i.putExtra(e, value);
+    private void broadcastToken(String action, String value) {
+        Intent i = new Intent(action);
+        i.putExtra(action, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 }

@@ -26,7 +26,7 @@ public class OfflineTest extends AppTest {
     @Test
     public void registersAtStartAndKeepsTheOfflineDataOfTheNextFetch() {
         phone.waitMs(1000);
-        assertEquals(FirebaseInstanceId.getInstance().c(), prefs.getString("FCMToken", null));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs.getString("FCMToken", null));
         assertTrue(prefs.getBoolean("offlineRegistered", false));
         assertFalse(prefs.getString("APPGUID", "").isEmpty());
 

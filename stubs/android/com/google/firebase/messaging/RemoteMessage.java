@@ -6,24 +6,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase's RemoteMessage (shrunk to d), read from the push's extras as FCM
+ * Stand-in for Firebase's RemoteMessage, read from the push's extras as FCM
  * delivers them: "from", the notification part under "gcm.notification.*", and the data
  * payload as every other key not starting with "google." or "gcm.".
  */
-public class d {
+public class RemoteMessage {
     private final Bundle extras;
 
-    d(Bundle extras) {
+    RemoteMessage(Bundle extras) {
         this.extras = extras;
     }
 
-    /** getFrom */
-    public String a() {
+    public String getFrom() {
         return extras.getString("from");
     }
 
-    /** getData */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
         for (String key : extras.keySet()) {
             Object value = extras.get(key);
@@ -35,13 +33,12 @@ public class d {
         return data;
     }
 
-    /** getNotification: null when the push has no notification part */
-    public Notification c() {
+    /** Null when the push has no notification part */
+    public Notification getNotification() {
         return extras.containsKey("gcm.notification.body") || extras.containsKey("gcm.notification.title")
                 ? new Notification(extras) : null;
     }
 
-    /** RemoteMessage.Notification */
     public static class Notification {
         private final Bundle extras;
 
@@ -49,8 +46,7 @@ public class d {
             this.extras = extras;
         }
 
-        /** getBody */
-        public String a() {
+        public String getBody() {
             return extras.getString("gcm.notification.body");
         }
     }
