@@ -7,6 +7,8 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.widget.NestedScrollView;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -59,8 +61,8 @@ public class ViewTracker
 {
     private final static String LOG_TAG = "i";
 
-    private static boolean hasDesignWidget;
-    private static boolean hasDesignPage;
+    private static boolean hasTextInputLayout;
+    private static boolean hasCoordinatorLayout;
 
     private static boolean hasAppBarLayout;
     private static boolean hasNestedScrollView;
@@ -324,29 +326,29 @@ public class ViewTracker
 
     /**
      * Optional support classes are probed by reflection so this class still works when they are
-     * absent. The nested scroll flag is set only when the design page class and AppBarLayout are
-     * both present.
+     * absent. The nested scroll flag is set only when CoordinatorLayout and AppBarLayout are both
+     * present.
      */
     static
     {
         try
         {
-            Class.forName("android.support.design.widget.j");
-            hasDesignWidget = true;
+            Class.forName("android.support.design.widget.TextInputLayout");
+            hasTextInputLayout = true;
         }
         catch (Exception e)
         {
-            hasDesignWidget = false;
+            hasTextInputLayout = false;
         }
 
         try
         {
-            Class.forName("android.support.design.widget.p");
-            hasDesignPage = true;
+            Class.forName("android.support.design.widget.CoordinatorLayout");
+            hasCoordinatorLayout = true;
         }
         catch (Exception e)
         {
-            hasDesignPage = false;
+            hasCoordinatorLayout = false;
             hasNestedScrollView = false;
         }
 
@@ -360,7 +362,7 @@ public class ViewTracker
             hasAppBarLayout = false;
         }
 
-        if (hasDesignPage && hasAppBarLayout)
+        if (hasCoordinatorLayout && hasAppBarLayout)
         {
             try
             {
@@ -1666,23 +1668,23 @@ public class ViewTracker
 
     private boolean hasEditContainer(final View view)
     {
-        if (!hasDesignWidget)
+        if (!hasTextInputLayout)
         {
             return false;
         }
 
         // The probe searches the activity's whole decor view, not only the given view's subtree.
-        return containsViewOfType(view, android.support.design.widget.j.class);
+        return containsViewOfType(view, TextInputLayout.class);
     }
 
     private boolean hasDesignWidgetView(final View view)
     {
-        if (!hasDesignPage)
+        if (!hasCoordinatorLayout)
         {
             return false;
         }
 
-        return containsViewOfType(view, android.support.design.widget.p.class);
+        return containsViewOfType(view, CoordinatorLayout.class);
     }
 
     /**
