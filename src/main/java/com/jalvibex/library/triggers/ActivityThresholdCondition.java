@@ -1,7 +1,5 @@
 package com.jalvibex.library.triggers;
 
-import android.content.Context;
-
 import com.jalvibex.library.SessionState;
 import com.jalvibex.library.viewtrack.ViewTracker;
 
@@ -10,7 +8,7 @@ public class ActivityThresholdCondition implements TriggerCondition {
     public boolean isSatisfied(ViewTracker viewTracker, SessionState sessionState, boolean afterVideoSession, boolean fromUserInput) {
         // Requires at least two activities and a tracked view in the current activity; deferred
         // because it depends on that activity being set.
-        return sessionState.getActivityCount() >= 2 && viewTracker.hasViewInContext((Context) sessionState.getCurrentActivity());
+        return sessionState.getActivityCount() >= 2 && viewTracker.hasViewInContext(sessionState.getCurrentActivity());
     }
 
     @Override

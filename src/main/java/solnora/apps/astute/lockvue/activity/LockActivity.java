@@ -2363,9 +2363,9 @@ public class LockActivity extends AppCompatActivity
                         // Stored first, so a repeat of the same notification is not answered a
                         // second time.
                         mSmartArmorDevice.setLastData(string_txValue);
-                        final String part2 = mSmartArmorDevice.buildResponseCommand(string_txValue);
-                        byte[] packet = mSmartArmorDevice.encrypt(BleHexUtils.fromHexString(part2),scaes,sciv);
-                        Log.w(TAG,"SC Command: " +part2);
+                        final String responseCommand = mSmartArmorDevice.buildResponseCommand(string_txValue);
+                        byte[] packet = mSmartArmorDevice.encrypt(BleHexUtils.fromHexString(responseCommand),scaes,sciv);
+                        Log.w(TAG,"SC Command: " +responseCommand);
 
                         mService.writeData(packet);
                     }

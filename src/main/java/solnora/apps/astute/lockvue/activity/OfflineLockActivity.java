@@ -468,8 +468,8 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String r = mSmartArmorDevice.buildStatusCommand(mSmartArmorDevice.getLastData());
-                                    byte[] result = mSmartArmorDevice.encrypt(BleHexUtils.fromHexString(r), scaes, sciv);
+                                    String scbattery = mSmartArmorDevice.buildStatusCommand(mSmartArmorDevice.getLastData());
+                                    byte[] result = mSmartArmorDevice.encrypt(BleHexUtils.fromHexString(scbattery), scaes, sciv);
                                     mService.writeData(result);
                                 }
                             }, WAIT_PERIOD);
@@ -486,9 +486,9 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 Log.w(TAG, lockMsg);
                 if (!mSmartArmorDevice.getLastData().equals(lockMsg)) {
                     mSmartArmorDevice.setLastData(lockMsg);
-                    String s = mSmartArmorDevice.buildResponseCommand(lockMsg);
-                    byte[] result = mSmartArmorDevice.encrypt(BleHexUtils.fromHexString(s), scaes, sciv);
-                    Log.w(TAG, "SC Command: " + s);
+                    String responseCommand = mSmartArmorDevice.buildResponseCommand(lockMsg);
+                    byte[] result = mSmartArmorDevice.encrypt(BleHexUtils.fromHexString(responseCommand), scaes, sciv);
+                    Log.w(TAG, "SC Command: " + responseCommand);
                     mService.writeData(result);
                 }
             }
@@ -779,10 +779,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
     }
 
     @Override
-    public void onTabChanged(String s) {
+    public void onTabChanged(String tabId) {
         // Refreshes the adapter of the tab being shown; the tag names match those given in
         // onCreate.
-        if (s.equals("Devices")) {
+        if (tabId.equals("Devices")) {
             adapter.notifyDataSetChanged();
         }
         else if (searchadapter != null) {
@@ -895,7 +895,7 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 .withToolbar(toolbar)
                 .withHasStableIds(true)
                 .withAccountHeader(headerResult)
-                .addDrawerItems((IDrawerItem) new PrimaryDrawerItem().withName(R.string.title_activity_locks).withDescription("").withIcon(R.drawable.unlocked).withIdentifier(1L).withSelectable(false),
+                .addDrawerItems(new PrimaryDrawerItem().withName(R.string.title_activity_locks).withDescription("").withIcon(R.drawable.unlocked).withIdentifier(1L).withSelectable(false),
                         new PrimaryDrawerItem().withName("Logout").withDescription("").withIcon(R.drawable.logout).withIdentifier(3L).withSelectable(false)
                 )
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
@@ -1670,12 +1670,11 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
     /**
      * Posts the change to the UI thread, since callers may run elsewhere.
      */
-    private void scanVisible(boolean visible) {
-        final boolean v = visible;
+    private void scanVisible(final boolean visible) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (v) {
+                if (visible) {
                     scanButton.setVisibility(View.VISIBLE);
                     scanlayout.setVisibility(View.VISIBLE);
                     scanlayout.bringToFront();
@@ -1759,10 +1758,10 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                     batt = getBattery(mDevice.getSession());
                 }
                 else if (l.getBattery() != null && !"Unknown".equals(l.getBattery())) {
-                    String b = l.getBattery();
+                    String battStr = l.getBattery();
                     // Text such as "85.5%" keeps the part before the dot, giving 85; "85%" gives 85.
-                    if (b.contains("%")) {
-                        String[] bs = b.split("\\.");
+                    if (battStr.contains("%")) {
+                        String[] bs = battStr.split("\\.");
                         batt = Integer.valueOf(bs[0].replace("%", ""));
                     }
                     else {
@@ -1788,15 +1787,15 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                     battery.setText("N/A");
                 } else {
                     String[] batts = l.getBattery().split("\\.");
-                    int b = Integer.valueOf(batts[0].replace("%", ""));
-                    newBattery = b;
-                    if (b < 25) {
+                    int battval = Integer.valueOf(batts[0].replace("%", ""));
+                    newBattery = battval;
+                    if (battval < 25) {
                         battery_image.setColorFilter(Color.RED);
                     }
                     else {
                         battery_image.setColorFilter(Color.GREEN);
                     }
-                    battery.setText(b + "%");
+                    battery.setText(battval + "%");
                 }
             }
 
@@ -1927,15 +1926,15 @@ public class OfflineLockActivity extends AppCompatActivity implements TabHost.On
                 battery.setText("N/A");
             } else {
                 String[] batts = l.getBattery().split("\\.");
-                int b = Integer.valueOf(batts[0].replace("%", ""));
-                newBattery = b;
-                if (b < 25) {
+                int battval = Integer.valueOf(batts[0].replace("%", ""));
+                newBattery = battval;
+                if (battval < 25) {
                     battery_image.setColorFilter(Color.RED);
                 }
                 else {
                     battery_image.setColorFilter(Color.GREEN);
                 }
-                battery.setText(b + "%");
+                battery.setText(battval + "%");
             }
 
             labeltv.setText(l.getName());

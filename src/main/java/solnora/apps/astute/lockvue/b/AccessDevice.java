@@ -79,9 +79,9 @@ public class AccessDevice {
     public static String crc32Hex(byte[] data) {
         CRC32 csum = new CRC32();
         csum.update(data);
-        int v = (int) csum.getValue();
-        int v2 = v << 24 & 0xff000000 | v << 8 & 0xff0000 | v >> 8 & 0xff00 | v >> 24 & 0xff;
-        String crc32Value = Integer.toHexString(v2);
+        int crc = (int) csum.getValue();
+        int swapped = crc << 24 & 0xff000000 | crc << 8 & 0xff0000 | crc >> 8 & 0xff00 | crc >> 24 & 0xff;
+        String crc32Value = Integer.toHexString(swapped);
         while (crc32Value.length() != 8)
             crc32Value = "0" + crc32Value;
         return crc32Value;

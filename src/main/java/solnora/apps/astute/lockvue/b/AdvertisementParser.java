@@ -137,9 +137,9 @@ public class AdvertisementParser {
             data.put("freshbit", 0);
         }
 
-        int b = (result[11] & 0b01111111);
+        int battery = (result[11] & 0b01111111);
 
-        data.put("battery", b);
+        data.put("battery", battery);
         return data;
     }
 
