@@ -10,7 +10,7 @@ import solnora.apps.astute.lockvue.AppTest;
 import solnora.apps.astute.lockvue.b.AccessDevice;
 import solnora.apps.astute.lockvue.host.Locks;
 
-/** Job 6: scan and unlock a lock of each make from the Find & Unlock tab. */
+/** Scan and unlock a lock of each make from the Find & Unlock tab. */
 public class FindAndUnlockTest extends AppTest {
 
     @Test

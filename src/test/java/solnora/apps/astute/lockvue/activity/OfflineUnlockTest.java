@@ -15,7 +15,7 @@ import solnora.apps.astute.lockvue.f.LockRecord;
 import solnora.apps.astute.lockvue.f.LockStore;
 import solnora.apps.astute.lockvue.host.Locks;
 
-/** Job 13: with the network off, unlock a lock of each make from the offline data kept. */
+/** With the network off, unlock a lock of each make from the offline data kept. */
 public class OfflineUnlockTest extends AppTest {
 
     @Test

@@ -10,7 +10,7 @@ import solnora.apps.astute.lockvue.host.Locks;
 
 public class OneStepUnlockTest extends AppTest {
 
-    /** Jobs 7 and 10: with one-step unlock set, a Noke Padlock found by a scan unlocks without a tap. */
+    /** With one-step unlock set, a Noke Padlock found by a scan unlocks without a tap. */
     @Test
     public void aNokePadlockUnlocksWithoutATapOnceTheSettingIsOn() {
         // Bob's locks are a Noke Padlock and a KeyLokr, so one-step unlock is offered.
@@ -26,7 +26,7 @@ public class OneStepUnlockTest extends AppTest {
         assertTrue(server.events("L6").startsWith("Unlocked:"));
     }
 
-    /** Job 15: once the phone knows where it is, unlock requests carry the place. */
+    /** Once the phone knows where it is, unlock requests carry the place. */
     @Test
     public void unlockRequestsCarryTheLocation() {
         Locks.bringInRange("L1");
